@@ -1,0 +1,7 @@
+package com.welvavex.allsport.map;
+
+public final class Manifest {
+  public static final class permission {
+    public static final String C2D_MESSAGE="com.welvavex.outdoors.backpacker.android.permission.C2D_MESSAGE";
+  }
+}
