@@ -21,7 +21,9 @@ public class GeodeticCoordinate {
 	public static final int LOCATION_FORMAT_UTM_N_S = 5; /* UTM with North/South hemisphere */
 	public static final int LOCATION_FORMAT_MGRS = 6; /* Military Grid Reference (MGRS) 			MGRS_STRING 					5U DQ 48 04 or 5U DQ 4639 8104 or 5U DQ 46386 81047 	*/
 
-	public static int[][] LOCATION_FORMAT_MASKS;
+	/** Character types (TYPE_*) of the fixed layouts setLocationFromString reads, by format DD, DMM, DMS. */
+	public static int[][] LOCATION_FORMAT_MASKS = { mask("N 00.00000 E 000.00000"),
+			mask("N 00 00.000 E 000 00.000"), mask("N 00 00 00.00 E 000 00 00.00") };
 
 	public static final int TYPE_LOCKED = 0;
 	public static final int TYPE_INT = 1;
@@ -31,6 +33,15 @@ public class GeodeticCoordinate {
 	public static final int TYPE_GRID_NORTH = 6;
 	public static final int TYPE_GRID_EAST = 7;
 	 
+	private static int[] mask(String layout) {
+		int[] types = new int[layout.length()];
+		for (int i = 0; i < types.length; i++) {
+			char c = layout.charAt(i);
+			types[i] = c == 'N' ? TYPE_HEM_LAT : c == 'E' ? TYPE_HEM_LON : c == '0' ? TYPE_INT : TYPE_LOCKED;
+		}
+		return types;
+	}
+
 	/**
 	 * used internally to store the format id keyed to a descriptive string, which can be used in
 	 * the UI.
@@ -198,12 +209,14 @@ public class GeodeticCoordinate {
 		String toReturn = null;
 
 		/* Output UTM in current datum. */
-		if (locationFormat == LOCATION_FORMAT_UTM) {
-			// UTM is projected straight from the stored WGS84 values in the requested datum, so it
-			// skips the datum shift used by the other formats.
-			UTMCoordinate ezone = GeodeticUtil.geodeticToUTM(getLatitude(), getLongitude(),
+		if (locationFormat == LOCATION_FORMAT_UTM || locationFormat == LOCATION_FORMAT_UTM_N_S && currentDatum != Datum.WGS84) {
+			// UTM is projected from the position shifted into the requested datum, on that datum's
+			// ellipsoid; so is UTM N/S outside WGS84, as GeographicLib's UTM is WGS84 only.
+			GeodeticCoordinate shifted = Datum.geographicLib_ShiftDatums(Datum.WGS84, currentDatum, this);
+			UTMCoordinate ezone = GeodeticUtil.geodeticToUTM(shifted.getLatitude(), shifted.getLongitude(),
 					currentDatum);
-			toReturn = ezone.formatUTMCoordinate(separator);
+			toReturn = locationFormat == LOCATION_FORMAT_UTM ? ezone.formatUTMCoordinate(separator) : ezone.getColumn()
+					+ (shifted.getLatitude() >= 0 ? "N " : "S ") + ezone.getEasting() + "E  " + ezone.getNorthing() + "N";
 		}
 		else if (locationFormat == LOCATION_FORMAT_USNG) {
 			// USNG is formatted from the stored WGS84 values with no datum shift, unlike DD, DMM,
@@ -282,7 +295,7 @@ public class GeodeticCoordinate {
 			// null is accepted only for those.
 			toReturn += seperator;
 
-			toReturn += (longitude > 0) ? "E" : "W";
+			toReturn += (longitude >= 0) ? "E" : "W";
 			toReturn += " ";
 			toReturn += formatDouble(Math.abs(longitude), 3, 8);
 		}
@@ -298,7 +311,7 @@ public class GeodeticCoordinate {
 			toReturn += formatDouble((workingLat - (int) workingLat) * 60, 2, 6);
 			toReturn += seperator;
 
-			toReturn += (longitude > 0) ? "E" : "W";
+			toReturn += (longitude >= 0) ? "E" : "W";
 			toReturn += " ";
 
 			double workingLon = Math.abs(longitude);
@@ -323,7 +336,7 @@ public class GeodeticCoordinate {
 			toReturn += formatDouble(seconds, 2, 5);
 			toReturn += seperator;
 
-			toReturn += (longitude > 0) ? "E" : "W";
+			toReturn += (longitude >= 0) ? "E" : "W";
 			toReturn += " ";
 
 			double workingLon = Math.abs(longitude);
@@ -581,10 +594,9 @@ public class GeodeticCoordinate {
 		Datum currentDatum = Datum.fromName(ConfigurationManager.datum.get());
 
 		if(formatId == LOCATION_FORMAT_UTM){				
-			UTMCoordinate ez = GeodeticUtil.geodeticToUTM(this.getLatitude(), this.getLongitude(), currentDatum);
 			// A null separator falls back to a space for UTM and USNG/MGRS, and to ", " for DD,
 			// DMM and DMS.
-			toReturn = ez.formatUTMCoordinate(separator != null ? separator : " ");
+			toReturn = formatLocation(formatId, currentDatum, separator != null ? separator : " ");
 		}
 		else if(formatId == LOCATION_FORMAT_USNG || formatId == LOCATION_FORMAT_MGRS){
 			// MGRS is output through the USNG format

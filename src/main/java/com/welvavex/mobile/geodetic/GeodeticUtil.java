@@ -47,12 +47,12 @@ public class GeodeticUtil {
 	
 	public static final String regex_USNG_GZD                  = "(\\d{2}[[a-z][A-Z]])";
 	public static final String regex_USNG_1000kMETER_SQ_ID     = "([[a-z][A-Z]]{2})";
-	public static final String regex_USNG_GRID_COORDS          = "(\\d+([_ -,]\\d+)?)";
+	public static final String regex_USNG_GRID_COORDS          = "(\\d+([_ ,-]\\d+)?)";
 	/**
 	 * Capture groups: 1 is the grid zone designator, 2 is the two-letter square ID, and 3 is the
 	 * grid digits. extractCoordinates depends on this numbering.
 	 */
-	public static final String regex_USNG_STRING               = regex_USNG_GZD+"[_ -,]?"+regex_USNG_1000kMETER_SQ_ID+"[_ -,]?"+regex_USNG_GRID_COORDS;
+	public static final String regex_USNG_STRING               = regex_USNG_GZD+"[_ ,-]?"+regex_USNG_1000kMETER_SQ_ID+"[_ ,-]?"+regex_USNG_GRID_COORDS;
 	/**
 	 * Groups: 1 is the zone number, 2 is the band letter, 3 is the 6-7 digit easting, and 4 is the
 	 * northing. The lookahead requires whitespace, a comma or the end of input after the match.
@@ -113,6 +113,8 @@ public class GeodeticUtil {
 	private static GeodeticCoordinate cachedUTMBasis;
 	// holds the last UTM coordinate to be calculated
 	private static UTMCoordinate cachedUTM;
+	// the datum the cached UTM coordinate was calculated in
+	private static Datum cachedUTMDatum;
 	
 	private static final String UTM_ROW = "CDEFGHJKLMNPQRSTUVWX";
 	
@@ -751,8 +753,8 @@ public class GeodeticUtil {
 	 * @return UTMCoordinate containing the easting, northing and grid zone.
 	 */
 	public static UTMCoordinate geodeticToUTM(double dLatitude, double dLongitude, Datum datum) {
-		// reuse the cached UTM when the coordinates are unchanged
-		if (cachedUTM != null && cachedUTMBasis != null && cachedUTMBasis.getLatitude() == dLatitude && cachedUTMBasis.getLongitude() == dLongitude) {
+		// reuse the cached UTM when the coordinates and the datum are unchanged
+		if (cachedUTM != null && cachedUTMBasis != null && cachedUTMBasis.getLatitude() == dLatitude && cachedUTMBasis.getLongitude() == dLongitude && cachedUTMDatum == datum) {
 			return cachedUTM;
 		}
 		
@@ -818,6 +820,7 @@ public class GeodeticUtil {
 		// cache coordinates
 		cachedUTMBasis = new GeodeticCoordinate(dLatitude, dLongitude); 
 		cachedUTM = coords;
+		cachedUTMDatum = datum;
 		return coords;
 	}
 	
@@ -1184,7 +1187,7 @@ public class GeodeticUtil {
 										   	 + (Double.parseDouble(matcher.group(3)) / 3600.0);
 					if (degree < 0.0)
 						latitude = -latitude;
-					String direction = matcher.group(4);
+					String direction = hemisphere(source, matcher, 4, "NS");
 					if ("N".equalsIgnoreCase(direction)) {
 						latitude = Math.abs(latitude);
 					} else if ("S".equalsIgnoreCase(direction)) {
@@ -1196,7 +1199,7 @@ public class GeodeticUtil {
 										   	 + (Double.parseDouble(matcher.group(3)) / 3600.0);
 					if (degree < 0.0)
 						lon = -lon;
-					String direction = matcher.group(4);
+					String direction = hemisphere(source, matcher, 4, "EW");
 					// An E/W letter overrides the sign given by the degrees.
 					if("E".equalsIgnoreCase(direction))
 						lon = Math.abs(lon);
@@ -1236,7 +1239,7 @@ public class GeodeticUtil {
 					latitude = Math.abs(degree) + (Double.parseDouble(matcher.group(2)) / 60.0);
 					if (degree < 0.0)
 						latitude = -latitude;
-					String direction = matcher.group(3);
+					String direction = hemisphere(source, matcher, 3, "NS");
 					if ("N".equalsIgnoreCase(direction)) {
 						latitude = Math.abs(latitude);
 					} else if ("S".equalsIgnoreCase(direction)) {
@@ -1247,7 +1250,7 @@ public class GeodeticUtil {
 					double lon = Math.abs(degree) + (Double.parseDouble(matcher.group(2)) / 60.0);
 					if (degree < 0.0)
 						lon = -lon;
-					String direction = matcher.group(3);
+					String direction = hemisphere(source, matcher, 3, "EW");
 					if("E".equalsIgnoreCase(direction))
 						lon = Math.abs(lon);
 					else if("W".equalsIgnoreCase(direction))
@@ -1281,7 +1284,7 @@ public class GeodeticUtil {
 				Log.i("GU", "\n* "+matcher.group(0));
 				if (Double.isNaN(latitude)) {
 					latitude = Double.parseDouble(matcher.group(1));
-					String direction = matcher.group(2);
+					String direction = hemisphere(source, matcher, 2, "NS");
 					if ("N".equalsIgnoreCase(direction)) {
 						latitude = Math.abs(latitude);
 					} else if ("S".equalsIgnoreCase(direction)) {
@@ -1289,7 +1292,7 @@ public class GeodeticUtil {
 					}
 				} else {
 					double lon = Double.parseDouble(matcher.group(1));
-					String direction = matcher.group(2);
+					String direction = hemisphere(source, matcher, 2, "EW");
 					if("E".equalsIgnoreCase(direction))
 						lon = Math.abs(lon);
 					else if("W".equalsIgnoreCase(direction))
@@ -1313,6 +1316,17 @@ public class GeodeticUtil {
 			}
 		}
 		return coordinates;
+	}
+
+	/**
+	 * The hemisphere letter of a coordinate that matcher found in source: the letter written just
+	 * before the number when it is one of letters ("N 45.51"), else the one in group after it.
+	 */
+	private static String hemisphere(String source, Matcher matcher, int group, String letters) {
+		Matcher before = Pattern.compile("\\b([NSEW]) ?$", Pattern.CASE_INSENSITIVE).matcher(source.substring(0, matcher.start()));
+		if (before.find() && letters.contains(before.group(1).toUpperCase()))
+			return before.group(1);
+		return matcher.group(group);
 	}
 
 	// Stores the location format; the USNG format (4) forces the WGS84 datum, which is then returned.

@@ -32,10 +32,10 @@ public class GeographicUtils {
         public double gridNorthing;
 
         public String toString() {
-            // String.valueOf always yields a decimal point, so a whole value like 12345.0 becomes
-            // "12345"; the second replace drops the point from any remaining fraction.
-            String eastStr = String.valueOf(gridEasting).replace(".0", "").replace(".", "");
-            String northStr = String.valueOf(gridNorthing).replace(".0", "").replace(".", "");
+            // Whole metres within the 100 km square, five digits each with leading zeros, so an
+            // easting of 1546 reads "01546".
+            String eastStr = String.format(java.util.Locale.ROOT, "%05d", (long) gridEasting);
+            String northStr = String.format(java.util.Locale.ROOT, "%05d", (long) gridNorthing);
 
             StringBuilder sb = new StringBuilder();
             sb.append(zone);
@@ -44,9 +44,7 @@ public class GeographicUtils {
             sb.append(digraphNorthing);
             sb.append(eastStr);
 
-            // The two digit strings are brought to equal length with zeros. Easting "123" and
-            // northing "45" give "123 450", with northing right-padded after a space; when
-            // northing is longer, the zeros go straight after the easting digits, with no space.
+            // Both digit strings have five digits, so the padding below does not apply.
             int diff = eastStr.length() - northStr.length();
             if(diff > 0) {
                 sb.append(" ");
