@@ -33,7 +33,12 @@ public class ConfigurationManager {
 	public static final Text bpResourcePath = new Text("bpResourcePath", "/resources/");
 	public static final Text applicationName = new Text("applicationName", "Backpacker");
 	public static final Text objectPrefix = new Text("objectPrefix", "bp");
+	/** Display name of the logged-in user. */
 	public static final Text username = new Text("username", "");
+	/** Token the server gave at login; empty when logged out. */
+	public static final Text authToken = new Text("authToken", "");
+	/** Password typed on the login screen, held only until the login request has read it. */
+	public static final Text password = new Text("password", "");
 
 	public static final Switch facebookSetup = new Switch("facebookSetup", false);
 	public static final Switch twitterSetup = new Switch("twitterSetup", false);
@@ -70,7 +75,8 @@ public class ConfigurationManager {
 			useMagneticCompass, forceDebug, currentlyRecordingTripPaused, locationFormat,
 			arrivalRadius, currentlyRecordingTripId, lastFeaturedTripPacksDateTime, userId,
 			magneticDeclination_x10, lastSyncedDateTime, updateDistance, Maps.cachingEnabled,
-			Maps.mapCacheSize };
+			Maps.mapCacheSize,
+			authToken, password };
 
 	/** Loads the stored settings and writes every later change through. */
 	public static synchronized void init(Context context) {

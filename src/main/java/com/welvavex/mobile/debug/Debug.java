@@ -2,7 +2,9 @@ package com.welvavex.mobile.debug;
 
 import android.util.Log;
 
-/** The application's log. */
+import com.welvavex.mobile.Application;
+
+/** The application's log. Errors are also stored in the log table (LogsDBAdapter). */
 public class Debug {
 
 	private static final String TAG = "Welvavex";
@@ -13,6 +15,24 @@ public class Debug {
 
 	public static void e(String message) {
 		Log.e(TAG, message);
+		store(LogsDBAdapter.TYPE_EXCEPTION, message);
+	}
+
+	/** Writes a row to the log table once the application has started; never throws. */
+	private static void store(int type, String message) {
+		Application app = Application.getInstance();
+		if (app == null) {
+			return;
+		}
+		LogsDBAdapter logs = new LogsDBAdapter(Application.getPlatformProvider().getContext());
+		try {
+			logs.open();
+			logs.addLog(System.currentTimeMillis(), message, type, app.getVersion());
+		} catch (RuntimeException e) {
+			Log.w(TAG, "log not stored", e);
+		} finally {
+			logs.close();
+		}
 	}
 
 	/** Logs something that should not happen; with stackTrace the call site is logged too. */

@@ -1,0 +1,6 @@
+package com.facebook.model;
+
+/** Stands in for the Facebook SDK 3.x GraphUser (outside sign-in service). */
+public interface GraphUser {
+	String getId();
+}
