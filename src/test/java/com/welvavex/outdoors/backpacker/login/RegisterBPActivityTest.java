@@ -70,6 +70,6 @@ public class RegisterBPActivityTest {
 		activity = Robolectric.buildActivity(RegisterBPActivity.class, register).setup().get();
 		fillIn("hiker@example.com", "other12", "");
 		StandInServerRule.waitFor(() -> ShadowToast.getTextOfLatestToast().contains("already exists"));
-		assertEquals(1000 + 1, rule.server.getAccount("hiker@example.com").id);
+		assertEquals("secret1", rule.server.getAccount("hiker@example.com").password);
 	}
 }
