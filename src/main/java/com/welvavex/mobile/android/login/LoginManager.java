@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.outdoors.gpsapp.restapi.GetLoginAuthToken;
@@ -12,7 +13,7 @@ import com.welvavex.outdoors.gpsapp.restapi.GetLoginAuthToken;
 /**
  * Logs the user in and out. The logged-in user (auth token, user id, user name, email) is kept in
  * ConfigurationManager. The application installs one instance with instantiate and names its
- * login and registration screens by implementing LoginScreens.
+ * login and registration screens.
  */
 public class LoginManager {
 
@@ -29,13 +30,6 @@ public class LoginManager {
 		void onLogin();
 
 		void onLoginFailed(String errorMsg);
-	}
-
-	/** Implemented by the application class. */
-	public interface LoginScreens {
-		Class getLoginActivityClass();
-
-		Class getRegisterActivityClass();
 	}
 
 	private static LoginManager instance;
@@ -79,7 +73,7 @@ public class LoginManager {
 	}
 
 	public void register(Activity activity) {
-		activity.startActivity(new Intent(activity, ((LoginScreens) context).getRegisterActivityClass()));
+		activity.startActivity(new Intent(activity, ((WelvavexBaseApplication) context).getRegisterActivityClass()));
 	}
 
 	/** Forgets the user; may run on any thread. */
@@ -92,7 +86,7 @@ public class LoginManager {
 	}
 
 	Intent getLoginIntent(Context caller, boolean reopenCaller, String callerClass) {
-		Intent intent = new Intent(caller, ((LoginScreens) context).getLoginActivityClass());
+		Intent intent = new Intent(caller, ((WelvavexBaseApplication) context).getLoginActivityClass());
 		intent.putExtra(EXTRA_REOPEN_CALLER, reopenCaller);
 		intent.putExtra(EXTRA_CALLER_CLASS, callerClass);
 		return intent;

@@ -1,9 +1,9 @@
 package com.welvavex.outdoors.backpacker.login;
 
-import com.welvavex.mobile.android.login.LoginManager.LoginScreens;
+import com.welvavex.mobile.android.WelvavexBaseApplication;
 
 /** The application naming its login screens as BackpackerApplication does. */
-public class LoginTestApplication extends android.app.Application implements LoginScreens {
+public class LoginTestApplication extends WelvavexBaseApplication {
 
 	public Class getLoginActivityClass() {
 		return LoginActivity.class;
