@@ -38,7 +38,7 @@ public class GpsFixData extends GeodeticCoordinate {
 		return heading >= 0;
 	}
 
-	/** Metres per second, or -1 when the fix has none. */
+	/** Kilometres per hour, or -1 when the fix has none. */
 	public double getSpeed() {
 		return speed;
 	}
