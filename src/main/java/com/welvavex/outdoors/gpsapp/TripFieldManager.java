@@ -3,7 +3,7 @@ package com.welvavex.outdoors.gpsapp;
 import java.util.Vector;
 
 /**
- * The trip statistics fields. ActivityRecorder fills 1-13, the navigators 28-34 (28 distance to
+ * The trip statistics fields. ActivityRecorder fills 1-14, the navigators 28-34 (28 distance to
  * the point, 29 direction, 30 bearing, 31 distance to the end, 32 location, 33 heading, 34 route
  * point count).
  */
@@ -22,6 +22,7 @@ public class TripFieldManager {
 	public static final int LAP = 11;
 	public static final int LAP_DISTANCE = 12;
 	public static final int LAP_TIME = 13;
+	public static final int RACE = 14;
 
 	private static final Vector<TripField> fields = new Vector<TripField>();
 
@@ -39,6 +40,7 @@ public class TripFieldManager {
 		fields.add(new TripField(LAP, "Lap", "Lap", false));
 		fields.add(new TripField(LAP_DISTANCE, "Lap Distance", "Lap Dist", false));
 		fields.add(new TripField(LAP_TIME, "Lap Time", "Lap Time", false));
+		fields.add(new TripField(RACE, "Ahead of Guide", "Race", true));
 		fields.add(new TripField(28, "Distance to Point", "To Point", true));
 		fields.add(new TripField(29, "Direction", "Direction", true));
 		fields.add(new TripField(30, "Bearing", "Bearing", true));

@@ -134,7 +134,7 @@ public class RouteNavigator implements LocationListener {
 				return null;
 			}
 			int index = GeodeticUtil.findClosestPosition(positions, currentFix);
-			return positions.elementAt(index);
+			return index < 0 ? null : positions.elementAt(index);
 		} finally {
 			routeToNavigate.readUnlock(readHolds);
 		}
@@ -178,9 +178,8 @@ public class RouteNavigator implements LocationListener {
 		long retval = 0;
 
 		if (navigateForward) {
-			// lastElement throws on an empty Vector, so forward navigation needs a non-empty route
-			// here.
-			RoutePoint lastNavPoint = routeToNavigate.getRoutePoints().lastElement();
+			Vector<RoutePoint> points = routeToNavigate.getRoutePoints();
+			RoutePoint lastNavPoint = points.isEmpty() ? null : points.lastElement();
 			if ((lastNavPoint != null) && (currentNavPoint != null)) {
 				double value = lastNavPoint.getDistanceToFirst() - currentNavPoint.getDistanceToFirst();
 				retval = (long) value;

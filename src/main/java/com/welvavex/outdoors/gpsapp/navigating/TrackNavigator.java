@@ -115,7 +115,7 @@ public class TrackNavigator implements LocationListener
 			// The fixes are built in the same order as navPoints, so the returned index maps
 			// straight back to a nav point.
 			int pos = GeodeticUtil.findClosestPosition(navPntsFix, currentFix);
-			closestPosition = navPoints.elementAt(pos);
+			closestPosition = pos < 0 ? null : navPoints.elementAt(pos);
 		}
 		
 		return closestPosition;
@@ -188,7 +188,8 @@ public class TrackNavigator implements LocationListener
 		if (navigateForward)
 		{
 			// Navigated forward.
-			GpsPosition lastPoint = trackToNavigate.getAvailableNavPoints().lastElement();
+			Vector<GpsPosition> navPoints = trackToNavigate.getAvailableNavPoints();
+			GpsPosition lastPoint = navPoints.isEmpty() ? null : navPoints.lastElement();
 			if (lastPoint != null && currentNavPoint != null)
 			{
 				// Both points' getDistance values are subtracted. For example, a last point at
