@@ -528,13 +528,11 @@ public class TrackNavigator implements LocationListener
 	 */
 	public void moveToBeginning()
 	{
-		if (!trackToNavigate.getPositions().isEmpty())
+		Vector<GpsPosition> navPoints = trackToNavigate.getAvailableNavPoints();
+		if (!navPoints.isEmpty())
 		{
 			GpsPosition prevPoint = currentNavPoint;
-			// This takes the first of all track positions, not of the available nav points. If
-			// that position is not among the nav points, the next step falls back to the closest
-			// point.
-			currentNavPoint = trackToNavigate.getPositions().firstElement();
+			currentNavPoint = navPoints.firstElement();
 			finished = false;
 			
 			Intent intent = new Intent("com.welvavex.mobile.android.NAVIGATION_UPDATE_CURRENT_POINT_REACHED");
@@ -552,12 +550,11 @@ public class TrackNavigator implements LocationListener
 	 */
 	public void moveToEnd()
 	{
-		if (!trackToNavigate.getPositions().isEmpty())
+		Vector<GpsPosition> navPoints = trackToNavigate.getAvailableNavPoints();
+		if (!navPoints.isEmpty())
 		{
 			GpsPosition prevPoint = currentNavPoint;
-			// This takes the last of all track positions, with the same fallback as
-			// moveToBeginning().
-			currentNavPoint = trackToNavigate.getPositions().lastElement();
+			currentNavPoint = navPoints.lastElement();
 			finished = false;
 			
 			Intent intent = new Intent("com.welvavex.mobile.android.NAVIGATION_UPDATE_CURRENT_POINT_REACHED");

@@ -89,7 +89,7 @@ public class ActivityRecorder implements LocationListener {
 					if (fix.hasSpeed()) {
 						maxSpeed = Math.max(maxSpeed, fix.getSpeed());
 					}
-					previous = position.getType() == GpsPosition.TYPE_PAUSE ? null : fix;
+					previous = fix;
 					previousTime = position.getTime();
 				}
 				if (!track.getPositions().isEmpty()) {

@@ -1,11 +1,14 @@
 package com.welvavex.outdoors.gpsapp.navigating;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.welvavex.mobile.android.gps.FakeGps;
@@ -27,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Navigating to a waypoint, as OutdoorsApplication.setCurrentWaypointLocation starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,9 +112,18 @@ public class PointNavigatorTest {
 	}
 
 	@Test
-	public void navigateToRoutePoint() {
+	@SuppressWarnings("deprecation")
+	public void navigateToRoutePointWithCompass() {
+		// without a GPS bearing the heading comes from the orientation sensor while the compass runs
+		SensorManager sensors = (SensorManager) gps.context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors).addSensor(orientation);
+		gps.locationManager.startCompass(gps.context);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] { 90, 0, 0 }).build());
 		start(new PointNavigator(gps.context, new RoutePoint(45.002, 7.0, 0, "Pass")));
 		gps.fix(45.0021, 7.0);
+		assertEquals("90.0", field(33));
+		gps.locationManager.stopCompass(gps.context);
 		assertEquals(1, finished.size());
 		assertEquals("NAVIGATOR_TYPE_ROUTE_POINT", finished.get(0).getStringExtra("EXTRA_NAVIGATOR_TYPE"));
 		assertEquals("Pass", finished.get(0).getStringExtra("extra_previous_point_label"));

@@ -86,6 +86,10 @@ public class RouteTrackNavigatorTest {
 			GpsFixData fix = new GpsFixData(lats[i], LON, 0);
 			track.getPositions().add(new GpsPosition(fix, 222.0 * i, 10000L * i, GpsPosition.TYPE_POSITION, 0, names[i]));
 		}
+		if (names.length > 0) {
+			// a track recorded until a pause ends with the pause mark, which has no position
+			track.getPositions().add(new GpsPosition(null, 444, 20000, GpsPosition.TYPE_PAUSE));
+		}
 		return track;
 	}
 
