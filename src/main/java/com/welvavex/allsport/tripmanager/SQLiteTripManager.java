@@ -516,7 +516,7 @@ public class SQLiteTripManager extends TripManager {
 				}
 				if (!c.isNull(c.getColumnIndexOrThrow("prec_mode"))) {
 					PrecisionLocation precLoc = new PrecisionLocation(getDouble(c, "prec_lat"), getDouble(c, "prec_lon"),
-							getInt(c, "prec_mode"), getDouble(c, "prec_accuracy"), false);
+							getInt(c, "prec_mode"), getDouble(c, "prec_accuracy"), true);
 					precLoc.setSyncDirtyFlags(getInt(c, "prec_sync_flags"));
 					precLoc.onSavedToLocalStorage();
 					poi.setPrecisionLocation(precLoc);

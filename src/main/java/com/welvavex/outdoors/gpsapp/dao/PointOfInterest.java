@@ -970,6 +970,9 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
 			poi.setSubTypeEnum( ois.readUTF() );
 		}
 
+		if (ois.nextFieldPresent())
+			poi.setGUIDString(ois.readUTF());
+
 		ois.doneReadingObject();
 
 		// Read trailing media and precision location objects, skipping unknown ones

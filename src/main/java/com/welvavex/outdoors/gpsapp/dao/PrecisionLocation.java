@@ -47,14 +47,15 @@ public class PrecisionLocation implements Serializable {
 	}
 
 	/**
-	 * @param setDirtyFlags true to mark every field as not yet sent to the server
+	 * @param synced true when the server already has these values; false marks every field as not
+	 *            yet sent (the app makes new and moved points with false)
 	 */
-	public PrecisionLocation(double latitude, double longitude, int mode, double accuracy, boolean setDirtyFlags) {
+	public PrecisionLocation(double latitude, double longitude, int mode, double accuracy, boolean synced) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.mode = mode;
 		this.accuracy = accuracy;
-		syncDirtyFlags = new Flags(setDirtyFlags ? 0xF : 0);
+		syncDirtyFlags = new Flags(synced ? 0 : 0xF);
 	}
 
 	public double getLatitude() {

@@ -358,11 +358,13 @@ public class Trip {
 				element(gpx, "name", track.getName());
 				element(gpx, "desc", track.getDescription());
 				gpx.append("<trkseg>");
+				boolean segmentStarted = false;
 				for (GpsPosition p : track.getPositions()) {
-					if (p.getType() == GpsPosition.TYPE_LAP) {
+					if (p.getType() == GpsPosition.TYPE_LAP && segmentStarted) {
 						gpx.append("</trkseg><trkseg>");
 					}
 					if (p.hasPositionData()) {
+						segmentStarted = true;
 						gpx.append("<trkpt lat=\"").append(p.getGpsFixData().getLatitude()).append("\" lon=\"")
 								.append(p.getGpsFixData().getLongitude()).append("\">");
 						element(gpx, "ele", Integer.toString(p.getGpsFixData().getAltitude()));
