@@ -113,37 +113,41 @@ public class SQLiteTripManager extends TripManager {
 	@Override
 	public void saveTrip(Trip trip) {
 		long now = System.currentTimeMillis();
-		synchronized (this) {
-			SQLiteDatabase db = db();
-			int holds = trip.readLock();
-			db.beginTransaction();
-			try {
-				boolean dirty = trip.isSyncDirty() || trip.getServerId() == -1;
-				ContentValues values = headerValues(trip);
-				values.put("update_timestamp", now);
-				if (trip.getId() == -1) {
-					values.put("owner_uid", ConfigurationManager.userId.get());
-					if (trip.getTimestamp() == 0) {
-						trip.setTimestamp(now);
-						values.put("timestamp", now);
+		// the trip's lock first: a thread holding it may be waiting here to save
+		int holds = trip.readLock();
+		try {
+			synchronized (this) {
+				SQLiteDatabase db = db();
+				db.beginTransaction();
+				try {
+					boolean dirty = trip.isSyncDirty() || trip.getServerId() == -1;
+					ContentValues values = headerValues(trip);
+					values.put("update_timestamp", now);
+					if (trip.getId() == -1) {
+						values.put("owner_uid", ConfigurationManager.userId.get());
+						if (trip.getTimestamp() == 0) {
+							trip.setTimestamp(now);
+							values.put("timestamp", now);
+						}
+						trip.setId((int) db.insertOrThrow("trips", null, values));
+					} else {
+						db.update("trips", values, "_id = ?", args(trip.getId()));
 					}
-					trip.setId((int) db.insertOrThrow("trips", null, values));
-				} else {
-					db.update("trips", values, "_id = ?", args(trip.getId()));
+					String tripId = Integer.toString(trip.getId());
+					dirty |= saveTracks(db, trip, tripId);
+					dirty |= saveRoutes(db, trip, tripId);
+					dirty |= savePois(db, trip, tripId);
+					if (dirty) {
+						db.execSQL("UPDATE trips SET dirty = 1 WHERE _id = ?", new Object[] { trip.getId() });
+					}
+					db.setTransactionSuccessful();
+					trip.setUpdateTimestamp(now);
+				} finally {
+					db.endTransaction();
 				}
-				String tripId = Integer.toString(trip.getId());
-				dirty |= saveTracks(db, trip, tripId);
-				dirty |= saveRoutes(db, trip, tripId);
-				dirty |= savePois(db, trip, tripId);
-				if (dirty) {
-					db.execSQL("UPDATE trips SET dirty = 1 WHERE _id = ?", new Object[] { trip.getId() });
-				}
-				db.setTransactionSuccessful();
-				trip.setUpdateTimestamp(now);
-			} finally {
-				db.endTransaction();
-				trip.readUnlock(holds);
 			}
+		} finally {
+			trip.readUnlock(holds);
 		}
 		broadcastTripUpdated(trip.getId(), now, false);
 	}

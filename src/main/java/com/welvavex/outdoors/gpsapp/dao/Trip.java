@@ -4,6 +4,7 @@ import com.welvavex.mobile.util.Flags;
 import com.welvavex.outdoors.gpsapp.Activity;
 import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -331,7 +332,7 @@ public class Trip {
 				gpx.append("</metadata>\n");
 			}
 			for (PointOfInterest poi : points) {
-				gpx.append("<wpt lat=\"").append(poi.getLatitude()).append("\" lon=\"").append(poi.getLongitude()).append("\">");
+				gpx.append("<wpt lat=\"").append(decimal(poi.getLatitude())).append("\" lon=\"").append(decimal(poi.getLongitude())).append("\">");
 				element(gpx, "ele", Integer.toString(poi.getAltitude()));
 				element(gpx, "time", gpxTime(poi.getTimestamp()));
 				element(gpx, "name", poi.getName());
@@ -346,7 +347,7 @@ public class Trip {
 				element(gpx, "name", route.getName());
 				element(gpx, "desc", route.getDescription());
 				for (RoutePoint rp : route.getRoutePoints()) {
-					gpx.append("<rtept lat=\"").append(rp.getLatitude()).append("\" lon=\"").append(rp.getLongitude()).append("\">");
+					gpx.append("<rtept lat=\"").append(decimal(rp.getLatitude())).append("\" lon=\"").append(decimal(rp.getLongitude())).append("\">");
 					element(gpx, "ele", Integer.toString(rp.getAltitude()));
 					element(gpx, "name", rp.getName());
 					gpx.append("</rtept>");
@@ -365,8 +366,8 @@ public class Trip {
 					}
 					if (p.hasPositionData()) {
 						segmentStarted = true;
-						gpx.append("<trkpt lat=\"").append(p.getGpsFixData().getLatitude()).append("\" lon=\"")
-								.append(p.getGpsFixData().getLongitude()).append("\">");
+						gpx.append("<trkpt lat=\"").append(decimal(p.getGpsFixData().getLatitude())).append("\" lon=\"")
+								.append(decimal(p.getGpsFixData().getLongitude())).append("\">");
 						element(gpx, "ele", Integer.toString(p.getGpsFixData().getAltitude()));
 						element(gpx, "time", gpxTime(p.getTime()));
 						gpx.append("</trkpt>");
@@ -385,6 +386,11 @@ public class Trip {
 		if (value != null) {
 			gpx.append('<').append(tag).append('>').append(escape(value)).append("</").append(tag).append('>');
 		}
+	}
+
+	/** Plain decimal notation, never 1.0E-4. */
+	private static String decimal(double value) {
+		return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
 	}
 
 	private static String gpxTime(long time) {

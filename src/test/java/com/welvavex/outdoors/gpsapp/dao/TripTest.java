@@ -35,7 +35,7 @@ public class TripTest {
 		Trip trip = new Trip(ActivityManager.getActivityById(11));
 		trip.setName("Lakes & <Hills>");
 		trip.setTimestamp(1700000000000L);
-		PointOfInterest camp = new PointOfInterest(45.5, 7.25, 1200);
+		PointOfInterest camp = new PointOfInterest(45.5, 0.00005, 1200);
 		camp.setName("Camp");
 		camp.setMedia(new Media("/sdcard/camp.jpg", Media.TYPE_PHOTO));
 		trip.getPoints().add(camp);
@@ -56,6 +56,7 @@ public class TripTest {
 		assertEquals("2023-11-14T22:13:20Z", gpx.getElementsByTagName("time").item(0).getTextContent());
 		Element wpt = (Element) gpx.getElementsByTagName("wpt").item(0);
 		assertEquals("45.5", wpt.getAttribute("lat"));
+		assertEquals("0.00005", wpt.getAttribute("lon"));
 		assertEquals("1200", wpt.getElementsByTagName("ele").item(0).getTextContent());
 		assertEquals("Camp", wpt.getElementsByTagName("name").item(0).getTextContent());
 		assertEquals("/sdcard/camp.jpg", ((Element) wpt.getElementsByTagName("link").item(0)).getAttribute("href"));
