@@ -286,7 +286,7 @@ public class SQLiteTripManager extends TripManager {
 				values.put("lon", rp.getLongitude());
 				values.put("alt", rp.getAltitude());
 				values.put("name", rp.getName());
-				rp.setId((int) db.insertOrThrow("route_points", null, values));
+				db.insertOrThrow("route_points", null, values);
 			}
 		} finally {
 			route.readUnlock(holds);
@@ -473,7 +473,6 @@ public class SQLiteTripManager extends TripManager {
 					while (p.moveToNext()) {
 						RoutePoint rp = new RoutePoint(getDouble(p, "lat"), getDouble(p, "lon"), getInt(p, "alt"),
 								getString(p, "name"));
-						rp.setId(getInt(p, "_id"));
 						route.addRoutePoint(rp);
 					}
 				} finally {

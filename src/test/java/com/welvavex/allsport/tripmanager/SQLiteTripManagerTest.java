@@ -160,17 +160,23 @@ public class SQLiteTripManagerTest {
 		assertEquals(0, tm.getMediaCount(id, Media.TYPE_VIDEO));
 		assertEquals(2 + 3 + 1 + 2 + 2, tm.retrieveTripNestedObjCount(id));
 
-		// synced, then the Upload item
-		assertEquals(-1, tm.getTripServerIdByLocalId(id));
-		full.setServerId(42);
+		// the Upload item, the sync, then a track renamed on the trip screen
 		full.setFlag(11, true);
 		tm.updateTrip(full, false);
 		assertFalse(tm.isDirty(id));
 		full.setFlag(11, false);
 		tm.updateTrip(full, true);
 		assertTrue(tm.isDirty(id));
-		assertEquals(42, tm.getTripServerIdByLocalId(id));
 		assertFalse(tm.retrieveTrip(null, id, true).getFlag(11));
+		assertEquals(-1, tm.getTripServerIdByLocalId(id));
+		full.setServerId(42);
+		tm.updateTrip(full, false);
+		assertEquals(42, tm.getTripServerIdByLocalId(id));
+		Track first = full.getTracks().get(0);
+		first.setName("Morning", true);
+		tm.updateTrack(first);
+		assertTrue(tm.isDirty(id));
+		assertEquals("Morning", tm.getFullTrip(id).getTracks().get(0).getName());
 
 		tm.saveTrip(newTrip("charlie", 2000));
 		tm.saveTrip(newTrip("Delta", 500));

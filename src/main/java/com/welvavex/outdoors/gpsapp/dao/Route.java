@@ -98,11 +98,11 @@ public class Route {
 		}
 	}
 
-	public void writeLock() {
+	private void writeLock() {
 		lock.writeLock().lock();
 	}
 
-	public void writeUnlock() {
+	private void writeUnlock() {
 		lock.writeLock().unlock();
 	}
 }

@@ -5,21 +5,12 @@ import com.welvavex.mobile.geodetic.GeodeticCoordinate;
 /** A named point of a route, with its distance along the route from the first point. */
 public class RoutePoint extends GeodeticCoordinate {
 
-	private int id = -1;
 	private String name;
 	private double distanceToFirst;
 
 	public RoutePoint(double latitude, double longitude, int altitude, String name) {
 		super(latitude, longitude, altitude);
 		this.name = name;
-	}
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
 	}
 
 	public String getName() {

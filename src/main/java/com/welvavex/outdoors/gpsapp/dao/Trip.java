@@ -227,10 +227,6 @@ public class Trip {
 		this.toDelete = toDelete;
 	}
 
-	public boolean isActive() {
-		return active;
-	}
-
 	public void setActive(boolean active) {
 		this.active = active;
 	}
