@@ -176,7 +176,7 @@ public class SQLiteTripManager extends TripManager {
 	private boolean saveTracks(SQLiteDatabase db, Trip trip, String tripId) {
 		boolean dirty = false;
 		Vector<Track> tracks = trip.getTracks();
-		StringBuilder kept = new StringBuilder("-1");
+		Vector<String> kept = kept(tripId);
 		for (int i = 0; i < tracks.size(); i++) {
 			Track track = tracks.elementAt(i);
 			ContentValues values = new ContentValues();
@@ -192,12 +192,12 @@ public class SQLiteTripManager extends TripManager {
 				db.update("tracks", values, "_id = ?", args(track.getId()));
 			}
 			dirty |= track.isSyncDirty() | savePositions(db, track);
-			kept.append(',').append(track.getId());
+			kept.add(Integer.toString(track.getId()));
 		}
 		if (!trip.isHeaderOnly()) {
-			String others = "trip_id = ? AND _id NOT IN (" + kept + ")";
-			db.delete("positions", "track_id IN (SELECT _id FROM tracks WHERE " + others + ")", new String[] { tripId });
-			db.delete("tracks", others, new String[] { tripId });
+			String others = "trip_id = ? AND _id NOT IN (" + placeholders(kept) + ")";
+			db.delete("positions", "track_id IN (SELECT _id FROM tracks WHERE " + others + ")", kept.toArray(new String[0]));
+			db.delete("tracks", others, kept.toArray(new String[0]));
 		}
 		return dirty;
 	}
@@ -244,7 +244,7 @@ public class SQLiteTripManager extends TripManager {
 	private boolean saveRoutes(SQLiteDatabase db, Trip trip, String tripId) {
 		boolean dirty = false;
 		Vector<Route> routes = trip.getRoutes();
-		StringBuilder kept = new StringBuilder("-1");
+		Vector<String> kept = kept(tripId);
 		for (int i = 0; i < routes.size(); i++) {
 			Route route = routes.elementAt(i);
 			ContentValues values = new ContentValues();
@@ -261,12 +261,12 @@ public class SQLiteTripManager extends TripManager {
 			}
 			dirty |= route.isSyncDirty();
 			saveRoutePoints(db, route);
-			kept.append(',').append(route.getId());
+			kept.add(Integer.toString(route.getId()));
 		}
 		if (!trip.isHeaderOnly()) {
-			String others = "trip_id = ? AND _id NOT IN (" + kept + ")";
-			db.delete("route_points", "route_id IN (SELECT _id FROM routes WHERE " + others + ")", new String[] { tripId });
-			db.delete("routes", others, new String[] { tripId });
+			String others = "trip_id = ? AND _id NOT IN (" + placeholders(kept) + ")";
+			db.delete("route_points", "route_id IN (SELECT _id FROM routes WHERE " + others + ")", kept.toArray(new String[0]));
+			db.delete("routes", others, kept.toArray(new String[0]));
 		}
 		return dirty;
 	}
@@ -296,7 +296,7 @@ public class SQLiteTripManager extends TripManager {
 	/** Points that did not change since they were read or saved are not written again. */
 	private boolean savePois(SQLiteDatabase db, Trip trip, String tripId) {
 		boolean dirty = false;
-		StringBuilder kept = new StringBuilder("-1");
+		Vector<String> kept = kept(tripId);
 		for (PointOfInterest poi : trip.getPoints()) {
 			dirty |= poi.getSyncDirtyFlags() != 0;
 			if (poi.getId() == -1 || poi.needsSavingToLocalStorage() || poi.needsSavingMedia() || poi.needsSavingPrecLoc()) {
@@ -317,10 +317,10 @@ public class SQLiteTripManager extends TripManager {
 					poi.getMedia().onSavedToLocalStorage();
 				}
 			}
-			kept.append(',').append(poi.getId());
+			kept.add(Integer.toString(poi.getId()));
 		}
 		if (!trip.isHeaderOnly()) {
-			db.delete("pois", "trip_id = ? AND _id NOT IN (" + kept + ")", new String[] { tripId });
+			db.delete("pois", "trip_id = ? AND _id NOT IN (" + placeholders(kept) + ")", kept.toArray(new String[0]));
 		}
 		return dirty;
 	}
@@ -702,6 +702,22 @@ public class SQLiteTripManager extends TripManager {
 		}
 		sql += " ORDER BY " + order + (ascending ? " ASC" : " DESC");
 		return db().rawQuery(sql, args.toArray(new String[0]));
+	}
+
+	/** The trip id followed by the ids of the rows a save keeps. */
+	private static Vector<String> kept(String tripId) {
+		Vector<String> kept = new Vector<String>();
+		kept.add(tripId);
+		return kept;
+	}
+
+	/** "?" for each kept row id (all but the leading trip id). */
+	private static String placeholders(Vector<String> kept) {
+		StringBuilder marks = new StringBuilder("-1");
+		for (int i = 1; i < kept.size(); i++) {
+			marks.append(",?");
+		}
+		return marks.toString();
 	}
 
 	private static String[] args(int id) {
