@@ -44,6 +44,7 @@ import java.util.UUID;
  * SocialNetwork.Disconnect (token, network) ·
  * Log.Write (POST body: the logs XML) ·
  * Weather.GetCurrent (lat, lon; time, temperature, humidity, windSpeed, windDirection, conditions).
+ * Places, trip products and purchases: see InAppMethods.
  * Further methods are added to the table in the constructor.
  */
 public class WebServiceStandIn {
@@ -142,6 +143,7 @@ public class WebServiceStandIn {
 		});
 		add("Log.Write", false, this::writeLogs);
 		add("Weather.GetCurrent", false, this::currentWeather);
+		InAppMethods.addTo(this);
 	}
 
 	public static WebServiceStandIn start() throws IOException {
@@ -268,7 +270,7 @@ public class WebServiceStandIn {
 		return null;
 	}
 
-	private Account accountByToken(String token) {
+	Account accountByToken(String token) {
 		for (Account account : accounts) {
 			if (token != null && token.equals(account.token)) {
 				return account;
