@@ -85,6 +85,17 @@ public class PurchaseManagerTest {
 	}
 
 	@Test
+	public void aCompletedPurchaseCountsOnlyAsTheServerHoldsIt() throws Exception {
+		paid(-1, new InAppPurchase(998, "OfflineMaps", "Offline maps", System.currentTimeMillis(), 0));
+		PurchaseManager.getInstance().register(Robolectric.buildActivity(Activity.class).setup().get());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(InAppManager.ACTION_INAPP_COMPLETE));
+		final List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		StandInServerRule.waitFor(() -> PurchaseManager.PURCHASE_COMPLETED.equals(sent.get(sent.size() - 1).getAction()));
+		assertFalse(PurchaseManager.getInstance().isMapCachingAvailable());
+		PurchaseManager.getInstance().detach();
+	}
+
+	@Test
 	public void expiryAndAnonymousPurchases() {
 		long now = System.currentTimeMillis();
 		ConfigurationManager.userId.set(7);
