@@ -57,6 +57,7 @@ public class InAppService {
 		}
 		bound = false;
 		service = null;
+		waiting.clear();
 	}
 
 	public void executeRequest(InAppRequest request) throws RemoteException {
