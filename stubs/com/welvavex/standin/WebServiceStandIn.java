@@ -45,6 +45,9 @@ import java.util.UUID;
  * Log.Write (POST body: the logs XML) ·
  * Weather.GetCurrent (lat, lon; time, temperature, humidity, windSpeed, windDirection, conditions).
  * Further methods are added to the table in the constructor.
+ * <p>
+ * Map tiles: {@code GET /tiles/<map type id>/<z>/<x>/<y>.png} answers a plain 256x256 PNG in one
+ * colour per map type.
  */
 public class WebServiceStandIn {
 
@@ -123,6 +126,7 @@ public class WebServiceStandIn {
 	private WebServiceStandIn() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		server.createContext("/api", this::handle);
+		server.createContext("/tiles", this::tile);
 
 		add("User.RegisterBP", false, this::registerBP);
 		add("User.GetAuthToken", false, r -> login(accountByName(r.require("username")), r.require("password")));
@@ -246,6 +250,27 @@ public class WebServiceStandIn {
 		return element("time", System.currentTimeMillis()) + element("temperature", temperature)
 				+ element("humidity", 50) + element("windSpeed", 3.0) + element("windDirection", 270)
 				+ element("conditions", "Clear");
+	}
+
+	// ---- map tiles
+
+	private void tile(HttpExchange exchange) throws IOException {
+		String[] path = exchange.getRequestURI().getPath().split("/");
+		if (path.length != 6 || path[2].length() != 1 || !path[5].endsWith(".png")) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
+		g.setColor(java.awt.Color.getHSBColor((path[2].charAt(0) * 47 % 360) / 360f, 0.35f, 0.9f));
+		g.fillRect(0, 0, 256, 256);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		exchange.getResponseHeaders().set("Content-Type", "image/png");
+		exchange.sendResponseHeaders(200, png.size());
+		exchange.getResponseBody().write(png.toByteArray());
+		exchange.close();
 	}
 
 	// ---- plumbing

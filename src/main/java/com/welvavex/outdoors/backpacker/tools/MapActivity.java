@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.OverlayItem;
+import com.welvavex.mobile.android.map.OverlayItem;
 
 /**
  * MapActivity shows user position and create way point. you can select a way

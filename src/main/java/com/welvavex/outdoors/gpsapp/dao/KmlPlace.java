@@ -51,6 +51,10 @@ public class KmlPlace {
 		return file.exists() ? from(file) : null;
 	}
 
+	public Vector<Vector<GeodeticCoordinate>> getShapes() {
+		return shapes;
+	}
+
 	/** "lon,lat[,alt]" tuples separated by white space. */
 	private void addShape(String coordinates) {
 		Vector<GeodeticCoordinate> shape = new Vector<GeodeticCoordinate>();

@@ -40,7 +40,7 @@ public class MapOverlayMyLocation extends MyLocationNewOverlay {
     public boolean onSingleTapUp(final MotionEvent e, final MapView mapView)
     {
     	// Without a location fix there is no icon to hit, so the tap goes to the superclass.
-    	if(mLocation != null) {
+    	if(getLastFix() != null) {
             MapView.Projection pj = mapView.getProjection();
 
             final int myTouchScreenX = (int) e.getX();
@@ -51,7 +51,7 @@ public class MapOverlayMyLocation extends MyLocationNewOverlay {
             final Point myTouchMapCoords = pj.fromMapPixels(myTouchScreenX, myTouchScreenY, myTouchGeoPoint);
             
             // Participant 
-            GeoPoint participantGeoPoint = new GeoPoint(mLocation.getLatitude(), mLocation.getLongitude());
+            GeoPoint participantGeoPoint = new GeoPoint(getLastFix().getLatitude(), getLastFix().getLongitude());
 	        // Writes into myPosOnScreen. onMyIconTouch later reads that field to place the popup,
 	        // so this call must come first.
 	        Point participantMapPos = pj.toPixels(participantGeoPoint, myPosOnScreen);
@@ -75,8 +75,8 @@ public class MapOverlayMyLocation extends MyLocationNewOverlay {
     protected boolean hitTest(final int relX, final int relY) {
             // Box centred on the icon. With a sum of 41 the half size truncates to 20, so the box
             // spans -20 to 20.
-            final int h_2 = (int) (mPersonDim.y + mDirectionArrowCenterY) / 2; 
-            final int w_2 = (int) (mPersonDim.x + mDirectionArrowCenterY) / 2;
+            final int h_2 = (int) (mPersonBitmap.getHeight() + mDirectionArrowCenterY) / 2; 
+            final int w_2 = (int) (mPersonBitmap.getWidth() + mDirectionArrowCenterY) / 2;
             final Rect bound=new Rect(-w_2, -h_2, w_2, h_2);
             return bound.contains(relX,relY);
     }
@@ -91,7 +91,7 @@ public class MapOverlayMyLocation extends MyLocationNewOverlay {
 				// has tracking info gets a popup.
 				if(participant.isTrackingInfoAvailable() == true && participant.getServerId() == ConfigurationManager.userId.get())
     			{
-					GeodeticCoordinate currentLocation = new GeodeticCoordinate(mLocation.getLatitude(), mLocation.getLongitude());
+					GeodeticCoordinate currentLocation = new GeodeticCoordinate(getLastFix().getLatitude(), getLastFix().getLongitude());
 
 					String location = currentLocation.formatLocationWithCurrentLocationFormat();
 					// Milliseconds since that member's last update.
