@@ -21,10 +21,6 @@ public class WelvavexMapTileSource extends OnlineTileSourceBase {
 		this.mapType = mapType;
 	}
 
-	public WelvavexMapType getMapType() {
-		return mapType;
-	}
-
 	@Override
 	public String getTileURLString(MapTile tile) {
 		return "http://" + ConfigurationManager.serverUrl.get() + "/tiles/" + mapType.getId() + "/"
