@@ -393,8 +393,9 @@ public class GeodeticCoordinate {
 		sepratorIndex = toReturn.indexOf('.');
 
 		if (placesAfter > 0) {
-			/* Round to the requested number of decimal places. */
-			toReturn = String.valueOf(MathUtil.round(value, placesAfter));
+			/* Round to the requested number of decimal places, in plain decimals (0.0005, not 5.0E-4). */
+			toReturn = java.math.BigDecimal.valueOf(MathUtil.round(value, placesAfter)).stripTrailingZeros().toPlainString();
+			if (toReturn.indexOf('.') < 0) toReturn += ".0";
 		}
 		else {
 			toReturn = toReturn.substring(0, sepratorIndex);

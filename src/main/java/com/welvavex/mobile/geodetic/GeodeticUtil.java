@@ -520,9 +520,9 @@ public class GeodeticUtil {
 		double convertedValue = convert(input,fromUnits,toUnits);
 		// sanitize the value
 		if(Double.isNaN(convertedValue)) convertedValue = 0;
-		// The value is truncated, not rounded. Example: 1234.5678 with 2 decimals gives "1234.56".
-		// With 0 or fewer decimals it gives "1234".
-		String value = Double.toString(convertedValue);
+		// The value is rounded half up, in plain decimals. Example: 1234.5678 with 2 decimals gives
+		// "1234.57". With 0 or fewer decimals it gives "1235".
+		String value = java.math.BigDecimal.valueOf(convertedValue).setScale(Math.max(numberOfDecimals, 0), java.math.RoundingMode.HALF_UP).toPlainString();
 		// first, parse it for legal floating point value string
 		int decimalIdx = value.indexOf(".");
 		int endIdx = value.length();

@@ -32,6 +32,8 @@ public class GeodeticCoordinateTest {
 		assertFormats(new GeodeticCoordinate(51.4778, 0), "WGS84", "N 51.4778, E 000.0", "N 51 28.668, E 0 00.0",
 				"N 51 28 40.08, E 0 0 00.0", "31U 0291681E 5707228N", "31UBT9168107228", "31N 291681E  5707228N",
 				"31UBT9168107228");
+		// Near the equator and the prime meridian: plain decimals, no exponent.
+		assertFormats(new GeodeticCoordinate(0.0005, -0.00001), "WGS84", "N 00.0005, W 000.00001", "N 0 00.03, W 0 00.0006");
 		// NAD27 (true UTM of this point: 552915 E, 4183601 N); USNG and MGRS stay in WGS84.
 		assertFormats(new GeodeticCoordinate(37.8, -122.4), "NAD27", "N 37.80009916, W 122.39894988",
 				"N 37 48.00595, W 122 23.936993", "N 37 48 00.35697, W 122 23 56.21957", "10S 0552915E 4183600N",

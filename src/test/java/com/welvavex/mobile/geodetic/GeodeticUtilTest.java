@@ -105,6 +105,15 @@ public class GeodeticUtilTest {
 	}
 
 	@Test
+	public void roundsDisplayedDistances() {
+		assertEquals("1", GeodeticUtil.getDisplayDistance(1609.344, "english")[0]);
+		assertEquals("5", GeodeticUtil.getDisplayDistance(8046.72, "english")[0]);
+		assertEquals("10", GeodeticUtil.getDisplayDistance(18520, "nautical")[0]);
+		assertEquals("42.2", GeodeticUtil.getDisplayDistance(42195, "metric")[0]);
+		assertEquals("0", GeodeticUtil.getDisplayDistance(0.0004, "metric")[0]);
+	}
+
+	@Test
 	public void changingTheFormatToUsngForcesWgs84() {
 		ConfigurationManager.datum.set("NAD27");
 		assertNull(GeodeticUtil.changeLocationFormat(GeodeticCoordinate.LOCATION_FORMAT_MGRS));
