@@ -218,9 +218,9 @@ public class GeodeticCoordinate {
 			toReturn = locationFormat == LOCATION_FORMAT_UTM ? ezone.formatUTMCoordinate(separator) : ezone.getColumn()
 					+ (shifted.getLatitude() >= 0 ? "N " : "S ") + ezone.getEasting() + "E  " + ezone.getNorthing() + "N";
 		}
-		else if (locationFormat == LOCATION_FORMAT_USNG) {
-			// USNG is formatted from the stored WGS84 values with no datum shift, unlike DD, DMM,
-			// DMS and MGRS below.
+		else if (locationFormat == LOCATION_FORMAT_USNG || locationFormat == LOCATION_FORMAT_MGRS) {
+			// USNG and MGRS are formatted from the stored WGS84 values with no datum shift, as
+			// formatLocation(String, int) does, unlike DD, DMM and DMS below.
 			toReturn = formatLocationInternal(locationFormat, separator);
 		}
 		else {
@@ -248,22 +248,16 @@ public class GeodeticCoordinate {
 		String toReturn = null;
 
 		/* Output UTM in current datum. */
-		if (locationFormat == LOCATION_FORMAT_UTM) {
-			UTMCoordinate ezone = GeodeticUtil.geodeticToUTM(getLatitude(), getLongitude(),
-					currentDatum);
-			toReturn = ezone.formatUTMCoordinate(" ");
+		if (locationFormat == LOCATION_FORMAT_UTM || locationFormat == LOCATION_FORMAT_UTM_N_S) {
+			toReturn = formatLocation(locationFormat, currentDatum, " ");
 		}
 		else {
 			/* Coordinates are stored in WGS84; shift them into the current datum for display. */
 			GeodeticCoordinate shiftedFix = Datum.geographicLib_ShiftDatums(Datum.WGS84, currentDatum, this);
 
-			// USNG reads this object's unshifted values, while MGRS reads the shifted copy, so the
-			// two can differ in a non-WGS84 datum.
-			if (locationFormat == LOCATION_FORMAT_USNG) {
+			// USNG and MGRS read this object's unshifted WGS84 values.
+			if (locationFormat == LOCATION_FORMAT_USNG || locationFormat == LOCATION_FORMAT_MGRS) {
 				toReturn = formatLocationInternal(locationFormat, null);
-			}
-			else if (locationFormat == LOCATION_FORMAT_MGRS) {
-				toReturn = shiftedFix.formatLocationInternal(locationFormat, null);
 			}
 			else {
 				toReturn = shiftedFix.formatLocationInternal(locationFormat, ", ");

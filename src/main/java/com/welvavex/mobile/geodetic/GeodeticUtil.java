@@ -600,9 +600,9 @@ public class GeodeticUtil {
 	public static String[][] formatGeodeticCoordinate(GeodeticCoordinate point, int positionFormat, Datum datum) throws WelvavexException
 	{
 		String[][] result;
-		// Formats 3, 4 and 6 use the WGS84 point as given. Every other format is first shifted
+		// Formats 4 and 6 (USNG) use the WGS84 point as given. Every other format is first shifted
 		// into the requested datum, so the hemisphere and degree fields reflect the shifted point.
-		if(positionFormat != 3 && positionFormat != 4 && positionFormat != 6){
+		if(positionFormat != 4 && positionFormat != 6){
 			// shift the point from WGS84 into the requested datum
 			point = Datum.geographicLib_ShiftDatums(Datum.WGS84, datum, point);
 		}
@@ -700,6 +700,11 @@ public class GeodeticUtil {
 				boolean successful = GeographicUtils.geographicUtmForward(latitude_signed, longitude_signed, outUTM);
 				if(!successful)
 					throw new WelvavexException("Unable to convert to UTM North/South format for point"+latitude_signed+", "+longitude_signed);
+				if (datum != Datum.WGS84) { // projected on the datum's ellipsoid, as in format 3
+					UTMCoordinate utm = geodeticToUTM(latitude_signed, longitude_signed, datum);
+					outUTM.easting = Long.parseLong(utm.getEasting());
+					outUTM.northing = Long.parseLong(utm.getNorthing());
+				}
 				// Values are truncated to whole meters and tagged with N and E. The zone here
 				// carries the hemisphere from GeographicLib, not a latitude band letter.
 				result[POSITION_UTM][POSITION_NORTHING] = Long.toString((long)outUTM.northing) + "N";

@@ -3,6 +3,8 @@ package com.welvavex.mobile.geodetic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,21 @@ public class GeodeticCoordinateTest {
 		assertFormats(new GeodeticCoordinate(37.8, -122.4), "NAD27", "N 37.80009916, W 122.39894988",
 				"N 37 48.00595, W 122 23.936993", "N 37 48 00.35697, W 122 23 56.21957", "10S 0552915E 4183600N",
 				"10SEG5282183794", "10N 552915E  4183600N", "10SEG5282183794");
+	}
+
+	@Test
+	public void everyPathShowsTheSameNad27Grid() throws Exception {
+		GeodeticCoordinate denver = new GeodeticCoordinate(39.7392, -104.9903);
+		ConfigurationManager.datum.set("NAD27");
+		for (int format = 3; format <= 6; format++) {
+			ConfigurationManager.locationFormat.set(format);
+			String shown = denver.formatLocationWithCurrentLocationFormat();
+			assertEquals(shown, denver.formatLocation(format, Datum.NAD27, " "));
+			assertEquals(shown, denver.formatLocation(format, Datum.NAD27));
+		}
+		assertEquals("13S 0500880E 4398603N", denver.formatLocation(3, Datum.NAD27));
+		assertEquals("[[4398603, 500880, 13S]]", Arrays.deepToString(GeodeticUtil.formatGeodeticCoordinate(denver, 3, Datum.NAD27)));
+		assertEquals("[[4398603N, 500880E, 13N]]", Arrays.deepToString(GeodeticUtil.formatGeodeticCoordinate(denver, 5, Datum.NAD27)));
 	}
 
 	private static int typeOf(char c) {
