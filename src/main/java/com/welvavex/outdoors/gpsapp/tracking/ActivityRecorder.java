@@ -72,22 +72,30 @@ public class ActivityRecorder implements LocationListener {
 			for (Track track : trip.getTracks()) {
 				GpsFixData previous = null;
 				long previousTime = 0;
+				double previousDistance = 0;
 				for (GpsPosition position : track.getPositions()) {
 					if (position.getType() == GpsPosition.TYPE_LAP) {
 						lap++;
+						lapStartDistance = distance + previousDistance;
+						lapStartElapsed = elapsed;
 					}
+					// the time up to a pause marker counts too, as it did while recording
+					long time = previous == null ? 0 : Math.max(0, position.getTime() - previousTime);
+					elapsed += time;
+					previousDistance = position.getDistance();
 					if (!position.hasPositionData()) {
 						previous = null;
 						continue;
 					}
 					GpsFixData fix = position.getGpsFixData();
 					if (previous != null) {
-						elapsed += Math.max(0, position.getTime() - previousTime);
 						addClimb(previous, fix);
 					}
 					addElevation(fix);
 					if (fix.hasSpeed()) {
 						maxSpeed = Math.max(maxSpeed, fix.getSpeed());
+					} else if (time > 0) { // worked out from the step, as record() does
+						maxSpeed = Math.max(maxSpeed, GeodeticUtil.getDistance(previous, fix) / (time / 1000.0) * 3.6);
 					}
 					previous = fix;
 					previousTime = position.getTime();
@@ -99,8 +107,6 @@ public class ActivityRecorder implements LocationListener {
 		} finally {
 			trip.readUnlock(holds);
 		}
-		lapStartDistance = distance;
-		lapStartElapsed = elapsed;
 	}
 
 	public Trip getCurrentTrip() {

@@ -3,6 +3,7 @@ package com.welvavex.outdoors.gpsapp.tracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.gps.FakeGps;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.GeodeticUtil;
@@ -78,11 +79,11 @@ public class ActivityRecorderTest {
 		gps.locationManager.retainLocationTrackMode(recorder);
 		recorder.start();
 
-		// fixes 10 s apart, about 111 m apart, the third only 1 m from the second
+		// fixes 10 s apart, about 111 m apart, the last before the pause only 1 m from the one before
 		gps.fix(45.000, 7, 100, 10);
 		gps.fix(45.001, 7, 120, 11);
-		gps.fix(45.00101, 7, 121, 0);
-		gps.fix(45.002, 7, 110, 12);
+		gps.fix(45.002, 7, 110, 3);
+		gps.fix(45.00201, 7, 110, 0);
 		assertEquals("110 m", field(TripFieldManager.ELEVATION));
 		recorder.pause();
 		gps.fix(45.010, 7, 500, 5);
@@ -113,7 +114,7 @@ public class ActivityRecorderTest {
 		assertEquals(distance(meters), field(TripFieldManager.DISTANCE));
 		assertEquals("0:00:50", field(TripFieldManager.ELAPSED_TIME));
 		assertEquals(String.format("%.1f kph", meters / 50 * 3.6), field(TripFieldManager.AVERAGE_SPEED));
-		assertEquals("43.2 kph", field(TripFieldManager.MAX_SPEED));
+		assertEquals("40.0 kph", field(TripFieldManager.MAX_SPEED)); // worked out: the fixes after the pause carry none
 		assertEquals("40 m", field(TripFieldManager.ELEVATION_GAIN));
 		assertEquals("10 m", field(TripFieldManager.ELEVATION_LOSS));
 		assertEquals("530 m", field(TripFieldManager.MAX_ELEVATION));
@@ -122,13 +123,19 @@ public class ActivityRecorderTest {
 		assertEquals(distance(step(45.011, 45.013)), field(TripFieldManager.LAP_DISTANCE));
 		assertEquals("0:00:20", field(TripFieldManager.LAP_TIME));
 
-		// going on with the trip later starts from what it holds
+		// going on with the stored trip later keeps its fields (all but the current speed and elevation)
+		String[] saved = new String[TripFieldManager.LAP_TIME + 1];
+		for (int id = TripFieldManager.DISTANCE; id <= TripFieldManager.LAP_TIME; id++) {
+			saved[id] = field(id);
+		}
+		SQLiteTripManager store = new SQLiteTripManager(gps.context);
+		store.saveTrip(trip);
 		TripFieldManager.resetAllValues();
-		ActivityRecorder again = new ActivityRecorder(trip.getActivity(), trip, gps.context);
-		again.updateMetrics();
-		assertEquals(distance(meters), field(TripFieldManager.DISTANCE));
-		assertEquals("0:00:50", field(TripFieldManager.ELAPSED_TIME));
-		assertEquals("40 m", field(TripFieldManager.ELEVATION_GAIN));
-		assertEquals("2", field(TripFieldManager.LAP));
+		new ActivityRecorder(trip.getActivity(), store.getFullTrip(trip.getId()), gps.context).updateMetrics();
+		for (int id = TripFieldManager.DISTANCE; id <= TripFieldManager.LAP_TIME; id++) {
+			if (id != TripFieldManager.SPEED && id != TripFieldManager.ELEVATION) {
+				assertEquals("field " + id, saved[id], field(id));
+			}
+		}
 	}
 }
