@@ -207,6 +207,10 @@ public class WebServiceStandIn {
 	}
 
 	private String updateAccount(Request r) throws Failure {
+		String username = r.get("username");
+		if (username != null && username.length() > 0 && accountByName(username) != null && accountByName(username) != r.account) {
+			throw new Failure(409, "UsernameTaken", "This display name is taken.");
+		}
 		if (r.get("weight") != null) {
 			try {
 				Double.parseDouble(r.get("weight"));
@@ -218,8 +222,8 @@ public class WebServiceStandIn {
 		if (r.get("unitSystem") != null) {
 			r.account.unitSystem = r.get("unitSystem");
 		}
-		if (r.get("username") != null) {
-			r.account.username = r.get("username");
+		if (username != null) {
+			r.account.username = username;
 		}
 		return "";
 	}

@@ -73,5 +73,12 @@ public class AccountUpdateTest {
 		assertEquals("ok", results.get(2));
 		new GetSocialNetworkStatus(null).execute(false);
 		assertFalse(ConfigurationManager.twitterSetup.get());
+
+		// a display name that another account holds is refused, as registration refuses it
+		new RegisterUserBP(null, "Ridge", "secret2", "ridge@example.com", false).execute(false);
+		new AccountUpdate(listener, "Ridge").execute(false);
+		assertTrue(results.get(3) instanceof WelvavexException);
+		assertEquals("This display name is taken.", ((Exception) results.get(3)).getMessage());
+		assertEquals("", account.username);
 	}
 }
