@@ -25,8 +25,8 @@ public class FormatConversionsTest {
 		assertEquals("68.0", new UnitFormatter().getFormattedWeightWithoutUnit("68"));
 
 		ConfigurationManager.unitSystem.set(GeodeticUtil.englishSystem);
-		assertEquals("4921.259 ft", FormatConversions.formatDistanceAllowZero(1500));
-		assertEquals("3.1 mi", FormatConversions.formatDistanceAllowZero(5000));
+		assertEquals("4921.26 ft", FormatConversions.formatDistanceAllowZero(1500));
+		assertEquals("3.11 mi", FormatConversions.formatDistanceAllowZero(5000));
 		assertEquals("53819.5 sq ft, 1.24 acres", FormatConversions.formatArea(5000));
 		assertEquals("62.1 mph", FormatConversions.formatSpeed(100));
 		assertEquals("3281 ft", FormatConversions.formatAltitude(1000));
