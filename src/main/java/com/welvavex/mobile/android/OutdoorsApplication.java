@@ -165,7 +165,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication
 			};
 			IntentFilter intentFilter = new IntentFilter("com.welvavex.mobile.android.NAVIGATION_UPDATE_CURRENT_POINT_REACHED");
 			intentFilter.setPriority(1);
-    		registerReceiver(currentPointReachedReceiver, intentFilter);
+    		LocalBroadcastManager.getInstance(this).registerReceiver(currentPointReachedReceiver, intentFilter);
     	}
 		
 		if (navigationStoppedReceiver == null) 
@@ -445,6 +445,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication
 			
 		if(activityRecorder!=null)
 		{
+			activityRecorder.close();
 			getLocationManager().releaseTrackMode(1, activityRecorder);
 			activityRecorder = null;
 		}

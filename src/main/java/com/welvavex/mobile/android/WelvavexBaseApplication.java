@@ -1,9 +1,245 @@
 package com.welvavex.mobile.android;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
-/** Base of the application classes: names the screens that shared code starts. */
+import com.welvavex.mobile.android.dialogs.DialogCreateTrip;
+import com.welvavex.mobile.android.dialogs.DialogPositionPrompt;
+import com.welvavex.mobile.android.gps.AndroidLocationManager;
+import com.welvavex.mobile.android.inapp.PlacesManager;
+import com.welvavex.mobile.android.inapp.PurchaseManager;
+import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
+import com.welvavex.mobile.android.login.LoginManager;
+import com.welvavex.mobile.android.messages.MessageManager;
+import com.welvavex.mobile.config.ConfigurationItem;
+import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.geodetic.Datum;
+import com.welvavex.mobile.gps.LocationManager;
+import com.welvavex.outdoors.backpacker.android.BuildConfig;
+import com.welvavex.outdoors.gpsapp.dao.Trip;
+import com.welvavex.outdoors.gpsapp.dao.TripManager;
+import com.welvavex.outdoors.gpsapp.android.AndroidWeatherManager;
+import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
+
+import java.util.Hashtable;
+
+/**
+ * Base of the application classes: keeps the recording and guide trips, hands out the managers
+ * and names the screens that shared code starts. onCreate sets up what every screen needs; the
+ * splash then calls initialize, which looks for a trip left recording.
+ */
 public abstract class WelvavexBaseApplication extends Application {
+
+	protected static final String DEBUG_TAG = "Welvavex";
+
+	private static WelvavexBaseApplication instance;
+
+	protected Trip recordingTrip;
+	protected ActivityRecorder activityRecorder;
+	protected Trip guideTrip;
+	protected Hashtable<String, ConfigurationItem> settings;
+	private boolean initialized;
+	private boolean socialNetworksUpdated;
+	private AndroidWeatherManager weatherManager;
+	private PlacesManager placesManager;
+
+	public static WelvavexBaseApplication getInstance() {
+		return instance;
+	}
+
+	/** The active location manager; the application makes one at its start. */
+	public static LocationManager getLocationManager() {
+		return LocationManager.getActiveLocationManager();
+	}
+
+	/** Drops the continuous fixes that nothing needs any more: a recorder that no longer records. */
+	public static void trySwitchingToTheMostPowerSavingLocationTrackMode() {
+		ActivityRecorder recorder = instance == null ? null : instance.activityRecorder;
+		if (recorder != null && (!recorder.isRecording() || recorder.isPaused())) {
+			getLocationManager().releaseLocationTrackMode(recorder);
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		ConfigurationManager.init(this);
+		com.welvavex.mobile.Application.init(new com.welvavex.mobile.Application(ConfigurationManager.applicationName.get(),
+				BuildConfig.VERSION_NAME, !BuildConfig.DEBUG, new AndroidPlatformProvider(this)));
+		TripManager.init(this);
+		new AndroidLocationManager(this);
+		initLoginManager();
+		initAppSpecifics();
+		initMaps();
+	}
+
+	/** The rest of the start-up, run once by the splash. */
+	public void initialize() {
+		if (!initialized) {
+			checkSuspendedTrip();
+			initialized = true;
+		}
+	}
+
+	public boolean isInitialized() {
+		return initialized;
+	}
+
+	protected abstract void initLoginManager();
+
+	protected void initAppSpecifics() {
+	}
+
+	public void initMaps() {
+	}
+
+	protected void checkSuspendedTrip() {
+	}
+
+	/** The last screen has gone. */
+	public void onLastActivityDestroy() {
+	}
+
+	protected void registerForLocalBroadcast(String action, int priority) {
+		IntentFilter filter = new IntentFilter(action);
+		filter.setPriority(priority);
+		LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				broadcastReceived(context, intent.getAction(), intent);
+			}
+		}, filter);
+	}
+
+	protected void broadcastReceived(Context context, String action, Intent intent) {
+	}
+
+	public ActivityRecorder getActivityRecorder() {
+		return activityRecorder;
+	}
+
+	public void setActivityRecorder(ActivityRecorder newRecorder) {
+		activityRecorder = newRecorder;
+	}
+
+	public Trip getRecordingTrip() {
+		return recordingTrip;
+	}
+
+	public void setRecordingTrip(Trip trip) {
+		recordingTrip = trip;
+	}
+
+	/** The trip being recorded, or the guide trip when none records. */
+	public Trip getCurrentTrip() {
+		return recordingTrip != null ? recordingTrip : guideTrip;
+	}
+
+	public com.welvavex.outdoors.gpsapp.Activity getCurrentActivity() {
+		Trip trip = getCurrentTrip();
+		return trip == null ? null : trip.getActivity();
+	}
+
+	public Trip guideTrip() {
+		return guideTrip;
+	}
+
+	public void setGuideTrip(Trip trip) {
+		guideTrip = trip;
+	}
+
+	public void resetGuideTrip() {
+		guideTrip = null;
+	}
+
+	public boolean guideTripActive() {
+		return guideTrip != null;
+	}
+
+	public Hashtable<String, ConfigurationItem> getSettings() {
+		return settings;
+	}
+
+	public String getUserIdentification() {
+		return ConfigurationManager.username.get();
+	}
+
+	public String getUserDisplayName() {
+		String name = ConfigurationManager.username.get();
+		return name.length() > 0 ? name : ConfigurationManager.userEmail.get();
+	}
+
+	/** Takes the datum the user chose; false keeps the old one. */
+	public boolean changeDatum(String datumName, Activity activity) {
+		ConfigurationManager.datum.set(Datum.fromName(datumName).getName());
+		return true;
+	}
+
+	public void setSocialNetworksUpdated() {
+		socialNetworksUpdated = true;
+	}
+
+	public boolean socialNetworksUpdated() {
+		return socialNetworksUpdated;
+	}
+
+	public void showUpgradeActivity(Activity activity) {
+		activity.startActivity(new Intent(activity, getMobileMapsActivityClass()));
+	}
+
+	public abstract Class getMobileMapsActivityClass();
+
+	public void takeVideo(WelvavexBaseActivity activity, int requestCode) {
+		MediaManager.takeVideo(activity, requestCode);
+	}
+
+	public LoginManager getLoginManager() {
+		return LoginManager.getInstance();
+	}
+
+	public PurchaseManager getPurchaseManager() {
+		return PurchaseManager.getInstance();
+	}
+
+	public SQLitePurchaseManager getSqlPurchaseManager() {
+		return SQLitePurchaseManager.getInstance();
+	}
+
+	public synchronized PlacesManager getPlacesManager() {
+		if (placesManager == null) {
+			placesManager = new PlacesManager(this);
+		}
+		return placesManager;
+	}
+
+	public MessageManager getMessageManager() {
+		return MessageManager.getInstance();
+	}
+
+	public synchronized AndroidWeatherManager getWeatherManager() {
+		if (weatherManager == null) {
+			weatherManager = new AndroidWeatherManager(this);
+		}
+		return weatherManager;
+	}
+
+	/** Help for map packs; none by default. */
+	public Intent getMapPackHelpIntent() {
+		return null;
+	}
+
+	public Class getDialogCreateTripClass() {
+		return DialogCreateTrip.class;
+	}
+
+	public Class getPositionDialogClass() {
+		return DialogPositionPrompt.class;
+	}
 
 	public abstract Class getLoginActivityClass();
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
-import com.welvavex.mobile.android.fragment.CompassFragment;
+import com.welvavex.mobile.android.fragments.CompassFragment;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.outdoors.backpacker.android.ToolBaseActivity;
 

@@ -5,6 +5,14 @@ import com.welvavex.mobile.android.WelvavexBaseApplication;
 /** The application naming its login screens as BackpackerApplication does. */
 public class LoginTestApplication extends WelvavexBaseApplication {
 
+	protected void initLoginManager() {
+		LoginManager.instantiate(new LoginManager(this));
+	}
+
+	public Class getMobileMapsActivityClass() {
+		return null;
+	}
+
 	public Class getLoginActivityClass() {
 		return LoginActivity.class;
 	}

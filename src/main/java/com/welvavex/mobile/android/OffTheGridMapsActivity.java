@@ -1,0 +1,17 @@
+package com.welvavex.mobile.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+/** Screen opened from the main page; its issue fills it. */
+public class OffTheGridMapsActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TextView text = new TextView(this);
+		text.setText(R.string.off_the_grid_maps_title);
+		setContentView(text);
+	}
+}

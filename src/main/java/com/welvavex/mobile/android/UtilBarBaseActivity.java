@@ -1,0 +1,31 @@
+package com.welvavex.mobile.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+/** A utility screen with a tool bar at the foot (jump button and footer). */
+public abstract class UtilBarBaseActivity extends UtilBaseActivity {
+
+	@Override
+	protected int baseLayout() {
+		return R.layout.util_bar_base;
+	}
+
+	/** Shows a message with an OK button. */
+	public void showDialog(final int titleId, final int messageId) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(UtilBarBaseActivity.this).setTitle(titleId).setMessage(messageId)
+						.setPositiveButton(R.string.ok, null).show();
+			}
+		});
+	}
+
+	@Override
+	public Dialog onCreateDialog(int id) {
+		if (id == 78) {
+			return new AlertDialog.Builder(this).setMessage(R.string.elite_trial_started_msg).setPositiveButton(R.string.ok, null).create();
+		}
+		return super.onCreateDialog(id);
+	}
+}
