@@ -12,13 +12,8 @@ public abstract class UtilBarBaseActivity extends UtilBaseActivity {
 	}
 
 	/** Shows a message with an OK button. */
-	public void showDialog(final int titleId, final int messageId) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				new AlertDialog.Builder(UtilBarBaseActivity.this).setTitle(titleId).setMessage(messageId)
-						.setPositiveButton(R.string.ok, null).show();
-			}
-		});
+	public void showDialog(int titleId, int messageId) {
+		showDialog(getString(titleId), getString(messageId));
 	}
 
 	@Override

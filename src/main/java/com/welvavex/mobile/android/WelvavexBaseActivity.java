@@ -1,5 +1,6 @@
 package com.welvavex.mobile.android;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -136,17 +137,34 @@ public abstract class WelvavexBaseActivity extends FragmentActivity {
 		});
 	}
 
+	/** Shows a message with an OK button; may be called from any thread. */
+	public void showDialog(final String title, final String message) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(WelvavexBaseActivity.this).setTitle(title).setMessage(message)
+						.setPositiveButton(R.string.ok, null).show();
+			}
+		});
+	}
+
 	public void showProgressDialog(int messageId) {
 		showProgressDialog(messageId, null);
 	}
 
-	public void showProgressDialog(final int messageId, final DialogInterface.OnCancelListener cancelListener) {
+	public void showProgressDialog(int messageId, DialogInterface.OnCancelListener cancelListener) {
+		showProgressDialog(messageId, cancelListener, false);
+	}
+
+	/** May be called from any thread; with a listener, Back (and a touch outside, if asked) cancels. */
+	public void showProgressDialog(final int messageId, final DialogInterface.OnCancelListener cancelListener,
+			final boolean cancelOnTouchOutside) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (progressDialog == null && !isFinishing()) {
 					progressDialog = new ProgressDialog(WelvavexBaseActivity.this, R.style.DefaultProgressDialogTheme);
 					progressDialog.setMessage(getString(messageId));
 					progressDialog.setCancelable(cancelListener != null);
+					progressDialog.setCanceledOnTouchOutside(cancelListener != null && cancelOnTouchOutside);
 					progressDialog.setOnCancelListener(cancelListener);
 					progressDialog.show();
 				}

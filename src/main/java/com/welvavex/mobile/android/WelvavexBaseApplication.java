@@ -12,8 +12,10 @@ import com.welvavex.mobile.android.dialogs.DialogCreateTrip;
 import com.welvavex.mobile.android.dialogs.DialogPositionPrompt;
 import com.welvavex.mobile.android.gps.AndroidLocationManager;
 import com.welvavex.mobile.android.inapp.PlacesManager;
+import com.welvavex.mobile.android.inapp.SQLitePackageManager;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
+import com.welvavex.mobile.android.locations.UserLocationManager;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.messages.MessageManager;
 import com.welvavex.mobile.config.ConfigurationItem;
@@ -47,6 +49,8 @@ public abstract class WelvavexBaseApplication extends Application {
 	private boolean socialNetworksUpdated;
 	private AndroidWeatherManager weatherManager;
 	private PlacesManager placesManager;
+	private UserLocationManager userLocationManager;
+	private SQLitePackageManager tripPackageManager;
 
 	public static WelvavexBaseApplication getInstance() {
 		return instance;
@@ -221,6 +225,20 @@ public abstract class WelvavexBaseApplication extends Application {
 		return MessageManager.getInstance();
 	}
 
+	public synchronized UserLocationManager getUserLocationManager() {
+		if (userLocationManager == null) {
+			userLocationManager = new UserLocationManager(this);
+		}
+		return userLocationManager;
+	}
+
+	public synchronized SQLitePackageManager getTripPackageManager() {
+		if (tripPackageManager == null) {
+			tripPackageManager = new SQLitePackageManager(this);
+		}
+		return tripPackageManager;
+	}
+
 	public synchronized AndroidWeatherManager getWeatherManager() {
 		if (weatherManager == null) {
 			weatherManager = new AndroidWeatherManager(this);
@@ -232,6 +250,13 @@ public abstract class WelvavexBaseApplication extends Application {
 	public Intent getMapPackHelpIntent() {
 		return null;
 	}
+
+	/** Opens the map pack tool on the region of the trip. */
+	public void openMapCacheTool(Activity activity, int tripId) {
+		activity.startActivity(new Intent(activity, getMapPackRegionSelectClass()).putExtra("tripId", tripId));
+	}
+
+	public abstract Class getMapPackRegionSelectClass();
 
 	public Class getDialogCreateTripClass() {
 		return DialogCreateTrip.class;

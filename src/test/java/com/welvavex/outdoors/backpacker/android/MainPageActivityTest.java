@@ -15,6 +15,7 @@ import com.welvavex.mobile.android.HelpActivity;
 import com.welvavex.mobile.android.OffTheGridMapsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.gps.FakeGps;
+import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.service.TripRecordingService;
 import com.welvavex.mobile.android.widgets.WarpFlow;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main page as it opens behind the licence check, on an initialised application. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,7 @@ public class MainPageActivityTest {
 
 	@Before
 	public void setUp() {
+		ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
 		app = (BackpackerApplication) RuntimeEnvironment.getApplication();
 		app.initialize();
 	}

@@ -13,6 +13,10 @@ public class LoginTestApplication extends WelvavexBaseApplication {
 		return null;
 	}
 
+	public Class getMapPackRegionSelectClass() {
+		return null;
+	}
+
 	public Class getLoginActivityClass() {
 		return LoginActivity.class;
 	}
