@@ -3,9 +3,11 @@ package com.welvavex.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -23,7 +25,7 @@ import java.util.UUID;
  * Stands in for the app's own web service (the REST methods of
  * com.welvavex.outdoors.gpsapp.restapi and the weather service), which can't be had here. It does
  * the work for real, in memory, from what the app sends: accounts with passwords, login tokens,
- * social-network links, uploaded logs. Weather is a plain stand-in.
+ * social-network links, uploaded logs, trips (TripStore), messages, push registrations. Weather is a plain stand-in.
  * <p>
  * Start: {@code WebServiceStandIn server = WebServiceStandIn.start();} binds 127.0.0.1 on a free
  * port; {@code ConfigurationManager.serverUrl.set(server.getAddress())} points the app at it;
@@ -43,7 +45,10 @@ import java.util.UUID;
  * SocialNetwork.Connect (token, network, networkUserId, accessToken) ·
  * SocialNetwork.Disconnect (token, network) ·
  * Log.Write (POST body: the logs XML) ·
- * Weather.GetCurrent (lat, lon; time, temperature, humidity, windSpeed, windDirection, conditions).
+ * Weather.GetCurrent (lat, lon; time, temperature, humidity, windSpeed, windDirection, conditions) ·
+ * Message.List (a message element per message: id, time in seconds, from, subject, read; the text) ·
+ * Message.MarkRead (id, read) · Message.Delete (id) · Push.Register, Push.Deregister (pushToken) ·
+ * the Trip methods of TripStore. The messages start as messages.txt (next to this file) lists them.
  * Further methods are added to the table in the constructor.
  */
 public class WebServiceStandIn {
@@ -119,6 +124,10 @@ public class WebServiceStandIn {
 	private final Map<String, Boolean> needsLogin = new HashMap<String, Boolean>();
 	private final List<Account> accounts = new ArrayList<Account>();
 	private final List<String> logs = new ArrayList<String>();
+	/** Each message: id, time, from, subject, text, read ("true"/"false"). */
+	private final List<String[]> messages = new ArrayList<String[]>();
+	private final Set<String> pushTokens = new HashSet<String>();
+	public final TripStore trips;
 
 	private WebServiceStandIn() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -142,6 +151,40 @@ public class WebServiceStandIn {
 		});
 		add("Log.Write", false, this::writeLogs);
 		add("Weather.GetCurrent", false, this::currentWeather);
+		add("Message.List", false, r -> {
+			StringBuilder answer = new StringBuilder();
+			for (String[] m : messages) {
+				answer.append("<message id=\"" + m[0] + "\" time=\"" + m[1] + "\" from=\"" + escape(m[2]) + "\" subject=\""
+						+ escape(m[3]) + "\" read=\"" + m[5] + "\">" + escape(m[4]) + "</message>");
+			}
+			return answer.toString();
+		});
+		add("Message.MarkRead", false, r -> {
+			message(r)[5] = String.valueOf(Boolean.parseBoolean(r.require("read")));
+			return "";
+		});
+		add("Message.Delete", false, r -> {
+			messages.remove(message(r));
+			return "";
+		});
+		add("Push.Register", false, r -> {
+			pushTokens.add(r.require("pushToken"));
+			return "";
+		});
+		add("Push.Deregister", false, r -> {
+			pushTokens.remove(r.require("pushToken"));
+			return "";
+		});
+		trips = new TripStore(this);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+				WebServiceStandIn.class.getResourceAsStream("messages.txt"), StandardCharsets.UTF_8))) {
+			for (String line = in.readLine(); line != null; line = in.readLine()) {
+				if (!line.startsWith("#")) {
+					String[] m = line.split("\\|", 4);
+					addMessage(Long.parseLong(m[0]), m[1], m[2], m[3]);
+				}
+			}
+		}
 	}
 
 	public static WebServiceStandIn start() throws IOException {
@@ -174,7 +217,27 @@ public class WebServiceStandIn {
 		return new ArrayList<String>(logs);
 	}
 
+	/** A new, unread message. @return its id */
+	public synchronized int addMessage(long timeSeconds, String from, String subject, String text) {
+		int id = messages.isEmpty() ? 1 : Integer.parseInt(messages.get(messages.size() - 1)[0]) + 1;
+		messages.add(new String[] { String.valueOf(id), String.valueOf(timeSeconds), from, subject, text, "false" });
+		return id;
+	}
+
+	public synchronized Set<String> getPushTokens() {
+		return new HashSet<String>(pushTokens);
+	}
+
 	// ---- methods
+
+	private String[] message(Request r) throws Failure {
+		for (String[] m : messages) {
+			if (m[0].equals(r.require("id"))) {
+				return m;
+			}
+		}
+		throw new Failure(404, "NotFound", "There is no such message.");
+	}
 
 	private String registerBP(Request r) throws Failure {
 		String email = r.require("email").trim();

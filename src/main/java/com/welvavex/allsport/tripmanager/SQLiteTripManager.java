@@ -674,6 +674,15 @@ public class SQLiteTripManager extends TripManager {
 				new String[] { Integer.toString(tripId), type });
 	}
 
+	/**
+	 * For the sync: _id, server_id, flags, dirty and to_delete of the trips of a user and of those
+	 * recorded before anyone logged in, products left out.
+	 */
+	public Cursor getTripsToSync(int userId) {
+		return db().rawQuery("SELECT _id, server_id, flags, dirty, to_delete FROM trips WHERE other = 0 AND owner_uid IN (?, -1)",
+				args(userId));
+	}
+
 	public Cursor getMyTrips(int userId, String sortField, boolean ascending, boolean other) {
 		return getMyTrips(userId, sortField, ascending, other, null);
 	}
