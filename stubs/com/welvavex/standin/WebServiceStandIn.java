@@ -7,12 +7,13 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,9 +48,13 @@ import java.util.UUID;
  * Log.Write (POST body: the logs XML) ·
  * Weather.GetCurrent (lat, lon; time, temperature, humidity, windSpeed, windDirection, conditions) ·
  * Message.List (a message element per message: id, time in seconds, from, subject, read; the text) ·
- * Message.MarkRead (id, read) · Message.Delete (id) · Push.Register, Push.Deregister (pushToken) ·
- * the Trip methods of TripStore. The messages start as messages.txt (next to this file) lists them.
+ * Message.MarkRead (id, read) · Message.Delete (id) · Push.Register, Push.Deregister (pushToken).
+ * The messages start as stubs/com/welvavex/standin/messages.txt (read from the project directory)
+ * lists them. Places, trip products and purchases: see InAppMethods. Trips: see TripStore.
  * Further methods are added to the table in the constructor.
+ * <p>
+ * Map tiles: {@code GET /tiles/<map type id>/<z>/<x>/<y>.png} answers a plain 256x256 PNG in one
+ * colour per map type.
  */
 public class WebServiceStandIn {
 
@@ -132,6 +137,7 @@ public class WebServiceStandIn {
 	private WebServiceStandIn() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		server.createContext("/api", this::handle);
+		server.createContext("/tiles", this::tile);
 
 		add("User.RegisterBP", false, this::registerBP);
 		add("User.GetAuthToken", false, r -> login(accountByName(r.require("username")), r.require("password")));
@@ -176,8 +182,7 @@ public class WebServiceStandIn {
 			return "";
 		});
 		trips = new TripStore(this);
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				WebServiceStandIn.class.getResourceAsStream("messages.txt"), StandardCharsets.UTF_8))) {
+		try (BufferedReader in = Files.newBufferedReader(Paths.get("stubs/com/welvavex/standin/messages.txt"))) {
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
 				if (!line.startsWith("#")) {
 					String[] m = line.split("\\|", 4);
@@ -185,6 +190,7 @@ public class WebServiceStandIn {
 				}
 			}
 		}
+		InAppMethods.addTo(this);
 	}
 
 	public static WebServiceStandIn start() throws IOException {
@@ -311,6 +317,27 @@ public class WebServiceStandIn {
 				+ element("conditions", "Clear");
 	}
 
+	// ---- map tiles
+
+	private void tile(HttpExchange exchange) throws IOException {
+		String[] path = exchange.getRequestURI().getPath().split("/");
+		if (path.length != 6 || path[2].length() != 1 || !path[5].endsWith(".png")) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
+		g.setColor(java.awt.Color.getHSBColor((path[2].charAt(0) * 47 % 360) / 360f, 0.35f, 0.9f));
+		g.fillRect(0, 0, 256, 256);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		exchange.getResponseHeaders().set("Content-Type", "image/png");
+		exchange.sendResponseHeaders(200, png.size());
+		exchange.getResponseBody().write(png.toByteArray());
+		exchange.close();
+	}
+
 	// ---- plumbing
 
 	private Account accountByEmail(String email) {
@@ -331,7 +358,7 @@ public class WebServiceStandIn {
 		return null;
 	}
 
-	private Account accountByToken(String token) {
+	Account accountByToken(String token) {
 		for (Account account : accounts) {
 			if (token != null && token.equals(account.token)) {
 				return account;
