@@ -6,7 +6,10 @@ import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 
 import java.util.Hashtable;
 
-/** Tells the server that the push registration token (ConfigurationManager.pushMessageToken) no longer reaches this device. */
+/**
+ * Tells the server that the push registration token (ConfigurationManager.pushMessageToken)
+ * no longer reaches this device.
+ */
 public class DeregisterForPush extends RestAPIMethod {
 
 	public DeregisterForPush(RestAPISuccessFailureListener listener) {

@@ -6,7 +6,10 @@ import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 
 import java.util.Hashtable;
 
-/** Gives the server the push registration token (ConfigurationManager.pushMessageToken), so that it sends this device its messages. */
+/**
+ * Gives the server the push registration token (ConfigurationManager.pushMessageToken),
+ * so that it sends this device its messages.
+ */
 public class RegisterForPush extends RestAPIMethod {
 
 	public RegisterForPush(RestAPISuccessFailureListener listener) {

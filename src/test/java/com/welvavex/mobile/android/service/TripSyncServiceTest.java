@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
+import com.welvavex.mobile.WelvavexException;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.mobile.ui.CallbackHandler;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripSyncServiceTest {
@@ -50,6 +53,7 @@ public class TripSyncServiceTest {
 		TripManager.init(RuntimeEnvironment.getApplication());
 		tm = (SQLiteTripManager) TripManager.getInstance();
 		TripSyncService.registerListener(listener);
+		ConfigurationManager.lastSyncedDateTime.set(Integer.MIN_VALUE);
 	}
 
 	@After
@@ -126,5 +130,18 @@ public class TripSyncServiceTest {
 		assertEquals(onServer.serverId, header.getServerId());
 		assertTrue(header.getFlag(10));
 		assertTrue(header.getPoints().isEmpty());
+	}
+
+	@Test
+	public void periodicSyncReportsAFailureAndKeepsTheLastSyncTime() throws Exception {
+		ConfigurationManager.authToken.set("expired");
+		ServiceController<TripSyncService> service = Robolectric.buildService(TripSyncService.class,
+				new Intent("ACTION_PERIODIC")).create().startCommand(0, 1);
+		assertTrue(TripSyncService.isPeriodic());
+		StandInServerRule.waitFor(() -> heard.size() == 1);
+		assertEquals("Please log in.", ((WelvavexException) heard.get(0)).getMessage());
+		assertEquals(Integer.MIN_VALUE, ConfigurationManager.lastSyncedDateTime.get());
+		service.destroy();
+		assertFalse(TripSyncService.isPeriodic());
 	}
 }

@@ -84,9 +84,13 @@ public class AndroidOnlineTripManagerTest {
 		int localId = mine.getInt(mine.getColumnIndex("_id"));
 		mine.close();
 
-		online.getTrip(callback, trip.getServerId(), true, localId);
+		online.getTrip(callback, 9999, true, localId);
 		StandInServerRule.waitFor(() -> results.size() == 1);
-		assertEquals(localId, ((Trip) results.get(0)).getId());
+		assertEquals("There is no such trip.", ((WelvavexException) results.get(0)).getMessage());
+		assertTrue(tm.retrieveTrip(null, localId, true).getFlag(10));
+		online.getTrip(callback, trip.getServerId(), true, localId);
+		StandInServerRule.waitFor(() -> results.size() == 2);
+		assertEquals(localId, ((Trip) results.get(1)).getId());
 		Trip full = tm.retrieveTrip(null, localId, false);
 		assertFalse(full.getFlag(10));
 		assertEquals("Ridge walk", full.getName());
