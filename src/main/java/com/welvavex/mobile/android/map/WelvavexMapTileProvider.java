@@ -15,14 +15,15 @@ import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 
 /**
- * Tiles of the map view: first from the automatic cache (WelvavexTileWriter's folder), then, when
- * online, downloaded from the server into that cache.
+ * Tiles of the map view: first from the map packs' and the automatic cache's folders
+ * (WelvavexTileWriter), then, when online, downloaded from the server into the automatic cache.
  */
 public class WelvavexMapTileProvider extends MapTileProviderArray {
 
 	public WelvavexMapTileProvider(Context context, ITileSource tileSource, boolean online) {
 		super(tileSource, new SimpleRegisterReceiver(context));
 		WelvavexTileWriter writer = new WelvavexTileWriter(context, null);
+		mTileProviderList.add(new CachedTiles(WelvavexTileWriter.getPackDirectory(context), tileSource));
 		mTileProviderList.add(new CachedTiles(WelvavexTileWriter.getTileDirectory(context), tileSource));
 		if (online) {
 			mTileProviderList.add(new MapTileDownloader(tileSource, writer, new NetworkAvailabliltyCheck(context)));

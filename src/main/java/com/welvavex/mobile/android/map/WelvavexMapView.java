@@ -266,7 +266,7 @@ public class WelvavexMapView extends org.osmdroid.views.MapView {
 		zoomToExtents(r);
 	}
 
-	private static GeoRegion tripExtents(Trip trip) {
+	static GeoRegion tripExtents(Trip trip) {
 		List<GeodeticCoordinate> all = new ArrayList<GeodeticCoordinate>();
 		int holds = trip.readLock();
 		try {
@@ -569,10 +569,22 @@ public class WelvavexMapView extends org.osmdroid.views.MapView {
 		}
 	}
 
-	/** The frame over a map pack; the map then draws only tiles on the device. */
+	/**
+	 * The frame fixed to a map pack's region, whose middle goes into centre (may be null); the map
+	 * then draws only tiles on the device.
+	 */
 	public void setupClipRectOverlay(boolean show, long packId, GeoPoint centre) {
 		setupClipRectOverlay(show);
 		setMapSetToUse(packId);
+		android.database.Cursor c = new MapPackManager(getContext()).getPackDetailsCursor((int) packId);
+		if (c.moveToFirst() && c.getColumnCount() > 6) {
+			GeoRegion r = new GeoRegion(c.getDouble(3), c.getDouble(4), c.getDouble(5), c.getDouble(6));
+			getOverlayClipRect().setRegion(r);
+			if (centre != null) {
+				centre.setCoordsE6((int) ((r.getNorth() + r.getSouth()) / 2 * 1E6), (int) ((r.getWest() + r.getEast()) / 2 * 1E6));
+			}
+		}
+		c.close();
 	}
 
 	public MapOverlayClipRect getOverlayClipRect() {

@@ -41,6 +41,16 @@ public class WelvavexTileWriter implements IFilesystemCache {
 		return new File(directory, source.getTileRelativeFilenameString(tile) + ".tile");
 	}
 
+	/** Map packs keep their tiles here in the same layout, apart from the cache that is trimmed. */
+	public static File getPackDirectory(Context context) {
+		return new File(context.getExternalFilesDir(null), "packtiles");
+	}
+
+	/** The file getTileFile names for that tile of the map type's WelvavexMapTileSource. */
+	public static File getTileFile(File directory, char mapType, int x, int y, int z) {
+		return new File(directory, "welvavex-" + mapType + "/" + z + "/" + x + "/" + y + ".png.tile");
+	}
+
 	@Override
 	public boolean saveFile(ITileSource source, MapTile tile, InputStream stream) {
 		if (!ConfigurationManager.Maps.cachingEnabled.get()) {
@@ -93,7 +103,8 @@ public class WelvavexTileWriter implements IFilesystemCache {
 		}
 	}
 
-	private static long collect(File folder, List<File> files) {
+	/** Adds the files under folder to files; returns their bytes. */
+	static long collect(File folder, List<File> files) {
 		long size = 0;
 		File[] children = folder.listFiles();
 		if (children != null) {

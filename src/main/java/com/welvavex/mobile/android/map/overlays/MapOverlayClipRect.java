@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.welvavex.mobile.geodetic.GeoRegion;
+
 import java.util.Arrays;
 
 import org.osmdroid.util.GeoPoint;
@@ -15,6 +17,7 @@ import org.osmdroid.views.overlay.Overlay;
 /**
  * The region a map pack will cover: a frame over the middle of the map (a sixth of the view left
  * free on each side) that follows scrolling and zooming. The listener hears when its corners move.
+ * Set to a region (a map pack's), the frame stays on it.
  */
 public class MapOverlayClipRect extends Overlay {
 
@@ -25,6 +28,7 @@ public class MapOverlayClipRect extends Overlay {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private ClipRectUpdateListener listener;
 	private GeoPoint[] cornerPoints;
+	private boolean fixed;
 
 	public MapOverlayClipRect(Context context) {
 		super(context);
@@ -35,6 +39,12 @@ public class MapOverlayClipRect extends Overlay {
 
 	public void setClipRectUpdateListener(ClipRectUpdateListener listener) {
 		this.listener = listener;
+	}
+
+	public void setRegion(GeoRegion r) {
+		fixed = true;
+		cornerPoints = new GeoPoint[] { new GeoPoint(r.getNorth(), r.getWest()), new GeoPoint(r.getNorth(), r.getEast()),
+				new GeoPoint(r.getSouth(), r.getEast()), new GeoPoint(r.getSouth(), r.getWest()) };
 	}
 
 	/** North-west, north-east, south-east and south-west corner; null until the map is drawn. */
@@ -48,6 +58,11 @@ public class MapOverlayClipRect extends Overlay {
 			return;
 		}
 		MapView.Projection pj = mapView.getProjection();
+		if (fixed) {
+			android.graphics.Point nw = pj.toMapPixels(cornerPoints[0], null), se = pj.toMapPixels(cornerPoints[2], null);
+			canvas.drawRect(nw.x, nw.y, se.x, se.y, paint);
+			return;
+		}
 		Rect screen = pj.getScreenRect();
 		int dx = screen.width() / 6, dy = screen.height() / 6;
 		canvas.drawRect(screen.left + dx, screen.top + dy, screen.right - dx, screen.bottom - dy, paint);
