@@ -687,6 +687,11 @@ public class SQLiteTripManager extends TripManager {
 		return getMyTrips(userId, sortField, ascending, other, null);
 	}
 
+	/** The trips to pick from: as getMyTrips. */
+	public Cursor getAllTripsByTypeCursorForCabelas(int userId, String sortField, boolean ascending, boolean other) {
+		return getMyTrips(userId, sortField, ascending, other);
+	}
+
 	/**
 	 * The trips of a user (and those recorded before anyone logged in), or with other true the
 	 * trips of others (products), not those waiting to be deleted.

@@ -42,6 +42,10 @@ public class ToolTestApplication extends OutdoorsApplication {
 		return null;
 	}
 
+	public Class getMapPackRegionSelectClass() {
+		return android.app.Activity.class;
+	}
+
 	public Class getLoginActivityClass() {
 		return null;
 	}

@@ -28,7 +28,7 @@ import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.TrackingBaseActivity;
 import com.welvavex.mobile.android.WelvavexFragment;
 import com.welvavex.mobile.android.UtilBarBaseActivity;
-import com.welvavex.mobile.android.dialogs.DialogTripEdit;
+import com.welvavex.outdoors.backpacker.dialogs.DialogTripEdit;
 import com.welvavex.mobile.android.dialogs.LoginRequiredDialog;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.map.MapPackManager;
@@ -43,7 +43,6 @@ import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.ui.CallbackHandler;
 import com.welvavex.mobile.util.DateTime;
 import com.welvavex.mobile.util.Flags;
-import com.welvavex.outdoors.backpacker.android.BackpackerApplication;
 import com.welvavex.outdoors.backpacker.android.TripReviewActivity;
 import com.welvavex.outdoors.gpsapp.dao.Media;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
@@ -380,7 +379,7 @@ public class MyTripListFragment extends WelvavexFragment {
 				
 				if(!AndroidOnlineTripManager.getInstance().isSyncing() && !AndroidOnlineTripManager.getInstance().isSavingTrip()){
 					Intent i = new Intent(mActivity, DialogTripEdit.class);
-					i.putExtra("extra_trip_id", tripId);
+					i.putExtra("tripId", tripId);
 					// Request code 24 must match the edit case in onActivityResult.
 					startActivityForResult(i, 24);
 				}else{
@@ -608,10 +607,10 @@ public class MyTripListFragment extends WelvavexFragment {
                 	}else{
                 		tripToEdit = sqliteTM.retrieveTrip(null, tripId, true);
                 	}
-                	tripToEdit.setName(extras.getString("extra_name"),true);
-                	tripToEdit.setDescription(extras.getString("extra_description"),true);
-                	tripToEdit.setSummary(extras.getString("extra_summary"), true);
-                	tripToEdit.setTrailHead(extras.getString("extra_directions_to_trail_head"), true);
+                	tripToEdit.setName(extras.getString("tripName"),true);
+                	tripToEdit.setDescription(extras.getString("tripDesc"),true);
+                	tripToEdit.setSummary(extras.getString("tripSummary"), true);
+                	tripToEdit.setTrailHead(extras.getString("tripTrailHead"), true);
                 	// Saved before the refresh so the list shows the new name.
                 	TripManager.getInstance().saveTrip(tripToEdit);
                 	refreshTripList();
@@ -681,7 +680,7 @@ public class MyTripListFragment extends WelvavexFragment {
 								
 							});
 
-							MapPackManager mapPackManager = ((BackpackerApplication)mActivity.getApplication()).getMapPackManager();
+							MapPackManager mapPackManager = ((OutdoorsApplication)mActivity.getApplication()).getMapPackManager();
 							if( mapPackManager != null ){
 								mapPackManager.deleteMapPackForTrip(tripId, null);
 							}
