@@ -445,6 +445,7 @@ public class MyTripListFragment extends WelvavexFragment {
 				}else{
 					displaySyncInProgressAlert();
 				}
+				pab.dismiss();
 			}
 			
 		});
