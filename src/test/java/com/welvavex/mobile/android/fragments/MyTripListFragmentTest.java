@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,7 +21,9 @@ import android.widget.ListView;
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.ToolTestApplication;
+import com.welvavex.mobile.android.TripDetailsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
+import com.welvavex.mobile.android.map.MapPackManager;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.android.utilities.Utils;
 import com.welvavex.mobile.backpackerlib.R;
@@ -50,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ToolTestApplication.class)
@@ -183,5 +188,33 @@ public class MyTripListFragmentTest {
 		tap(R.drawable.icon_getgpx);
 		File gpx = new File(Utils.Files.getGpxFolder(), "Ridge.gpx");
 		assertTrue(new String(Files.readAllBytes(gpx.toPath()), "UTF-8").contains("Ridge"));
+	}
+
+	@Test
+	public void otherTripsOpenAndGetTheirMapPacks() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Trip bought = MyTripsActivityTest.saveTrip("Bought", 1000000000000L, 7);
+		bought.getPoints().add(new PointOfInterest(46.5, 8.0, 1200));
+		tm.saveTrip(bought);
+		screen = Robolectric.buildActivity(MyTripsActivity.class).setup().get();
+		screen.selectedOther(null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		tap(R.drawable.icon_trip_view);
+		Intent view = started();
+		assertEquals(TripDetailsActivity.class.getName(), view.getComponent().getClassName());
+		assertEquals(bought.getId(), view.getIntExtra("tripId", 0));
+		assertEquals(-1, view.getIntExtra("serverId", 0));
+		// a product trip cannot be deleted, and has no map pack yet
+		assertFalse(offers(R.drawable.icon_trip_delete));
+		assertFalse(offers(R.drawable.icon_mdelete));
+
+		MapPackManager packs = app.getMapPackManager();
+		tap(R.drawable.icon_getmaps);
+		StandInServerRule.waitFor(() -> packs.mapPackExists(bought.getId()) && !packs.tripInDownloadQueue(bought.getId()));
+		tap(R.drawable.icon_mdelete);
+		IntentForResult prompt = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(prompt.intent, 2, null);
+		StandInServerRule.waitFor(() -> !packs.mapPackExists(bought.getId()));
 	}
 }
