@@ -1,0 +1,40 @@
+package com.welvavex.mobile.android.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.ToolTestApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ToolTestApplication.class)
+public class DialogEditItemTest {
+
+	@Test
+	public void returnsTheTypedValueWithTheCallersExtras() {
+		((ToolTestApplication) RuntimeEnvironment.getApplication()).initialize();
+		Intent intent = new Intent().putExtra("itemLabel", "Pack name").putExtra("itemValue", "Alps")
+				.putExtra("itemInputType", InputType.TYPE_CLASS_TEXT).putExtra("packId", 5);
+		DialogEditItem dialog = Robolectric.buildActivity(DialogEditItem.class, intent).setup().get();
+		assertEquals("Pack name", ((TextView) dialog.findViewById(R.id.itemLabelView1)).getText().toString());
+		EditText value = (EditText) dialog.findViewById(R.id.editText1);
+		assertEquals("Alps", value.getText().toString());
+		value.setText("Dolomites");
+		dialog.leftClicked(null);
+		assertEquals(2, shadowOf(dialog).getResultCode());
+		assertEquals("Dolomites", shadowOf(dialog).getResultIntent().getStringExtra("itemValue"));
+		assertEquals(5, shadowOf(dialog).getResultIntent().getIntExtra("packId", 0));
+	}
+}
