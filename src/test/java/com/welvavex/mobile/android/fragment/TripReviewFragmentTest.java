@@ -11,6 +11,8 @@ import com.welvavex.mobile.android.FragmentHost;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.android.fragments.TripReviewFragment;
+import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.geodetic.GeodeticUtil;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
 import com.welvavex.outdoors.gpsapp.dao.Media;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
@@ -50,6 +52,7 @@ public class TripReviewFragmentTest {
 
 	@Test
 	public void showsTripAndLaunchesEdits() {
+		ConfigurationManager.unitSystem.set(GeodeticUtil.metricSystem);
 		Trip trip = new Trip(ActivityManager.getActivityById(11));
 		trip.setName("Lake loop", true);
 		trip.setDescription("Around the lake", true);
@@ -68,7 +71,7 @@ public class TripReviewFragmentTest {
 		TripDetailsFragment fragment = (TripDetailsFragment) FragmentHost.next;
 		fragment.setTripId(trip.getId());
 		ViewGroup items = (ViewGroup) host.findViewById(R.id.trip_items);
-		assertEquals(List.of("Lake loop", "0 ft", "Media", "View (photo)", "Waypoints", "Spring", "View", "Description", "Around the lake",
+		assertEquals(List.of("Lake loop", "0 m", "Media", "View (photo)", "Waypoints", "Spring", "View", "Description", "Around the lake",
 				"Tracks", "Track 1"), texts(items));
 
 		tapAction(items, 5, 1);
