@@ -1,17 +1,25 @@
 package com.welvavex.mobile.android;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.widget.TextView;
+import android.view.View;
 
-/** Screen opened from the main page; its issue fills it. */
-public class FindTripsActivity extends Activity {
+/** The pro trips on offer, most recent or most popular, in ProTripsFragment. */
+public class FindTripsActivity extends UtilBaseActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TextView text = new TextView(this);
-		text.setText(R.string.find_trips_title);
-		setContentView(text);
+		leftButton.setVisibility(View.INVISIBLE);
+		rightButton.setVisibility(View.INVISIBLE);
+	}
+
+	@Override
+	protected String getViewTitle() {
+		return getString(R.string.find_trips_title);
+	}
+
+	@Override
+	protected int utilViewLayout() {
+		return R.layout.find_trips;
 	}
 }

@@ -1,0 +1,51 @@
+package com.welvavex.mobile.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+
+import com.welvavex.mobile.android.FindTripsActivity;
+import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.ToolTestApplication;
+import com.welvavex.standin.NumberedTripProducts;
+import com.welvavex.standin.StandInServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Find trips: the most recent and most popular pro trips, a page more as the list reaches its end. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ToolTestApplication.class)
+public class ProTripsFragmentTest {
+
+	@Rule
+	public StandInServerRule rule = new StandInServerRule();
+
+	private static String row(ListView list, int position) {
+		return ((Cursor) list.getItemAtPosition(position)).getString(1);
+	}
+
+	@Test
+	public void listsAndPagesTrips() throws Exception {
+		NumberedTripProducts.serve(rule.server, 45);
+		((ToolTestApplication) com.welvavex.mobile.android.WelvavexBaseApplication.getInstance()).initialize();
+		final FindTripsActivity screen = Robolectric.buildActivity(FindTripsActivity.class).setup().get();
+		StandInServerRule.waitFor(() -> screen.findViewById(R.id.loadingBox).getVisibility() == View.GONE);
+		final ListView list = (ListView) screen.findViewById(android.R.id.list);
+		assertEquals(30, list.getCount());
+		assertEquals("MostRecent 0", row(list, 0));
+
+		list.setSelection(29);
+		StandInServerRule.waitFor(() -> list.getAdapter().getCount() == 45);
+		assertEquals("MostRecent 44", row(list, 44));
+
+		screen.findViewById(R.id.popular_button).performClick();
+		assertEquals("MostPopular 29", row(list, 29));
+	}
+}
