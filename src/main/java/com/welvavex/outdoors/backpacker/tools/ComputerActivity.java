@@ -7,8 +7,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.welvavex.mobile.android.fragment.ChartsFragment;
-import com.welvavex.mobile.android.fragment.ComputerFragment;
+import com.welvavex.mobile.android.fragments.ChartsFragment;
+import com.welvavex.mobile.android.fragments.ComputerFragment;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.outdoors.backpacker.android.ToolBaseActivity;
 import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
