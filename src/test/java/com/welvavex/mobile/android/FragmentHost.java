@@ -28,6 +28,12 @@ public class FragmentHost extends TrackingBaseActivity implements ITripEditActiv
 		getSupportFragmentManager().beginTransaction().add(android.R.id.custom, next, "toolfragment").commit();
 	}
 
+	/** Continuous fixes, as the compass and computer tools keep. */
+	@Override
+	protected int defaultTrackMode() {
+		return 1;
+	}
+
 	public void launchEditPositionDialog(Trip trip, PointOfInterest poi) {
 		edits.add("edit " + poi.getName());
 	}

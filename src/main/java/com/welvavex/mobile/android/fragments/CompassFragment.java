@@ -333,7 +333,7 @@ public class CompassFragment extends OutdoorsFragment {
 
 		// True north is magnetic north plus the declination.
 		trueNorth = magneticNorth + 
-			(ConfigurationManager.magneticDeclination_x10.get() / 10L);
+			(ConfigurationManager.magneticDeclination_x10.get() / 10f);
         updateCompass();
 	}
 	
@@ -441,7 +441,7 @@ public class CompassFragment extends OutdoorsFragment {
 				// Uses the bearing last computed in updateCompass, so the direction can trail this
 				// fix by one update.
 				bearingView.setText(String.format("%s , %2.1f", 
-						GeodeticUtil.getDirectionString(((int)bearing)), fix.getHeading()));
+						GeodeticUtil.getDirectionString(((int)bearing)), (float) fix.getHeading()));
 			}
 		}
 	}
