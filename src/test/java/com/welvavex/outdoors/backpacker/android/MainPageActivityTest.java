@@ -2,9 +2,13 @@ package com.welvavex.outdoors.backpacker.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +20,7 @@ import com.welvavex.mobile.android.OffTheGridMapsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.gps.FakeGps;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
+import com.welvavex.mobile.android.messages.MessageManager;
 import com.welvavex.mobile.android.service.TripRecordingService;
 import com.welvavex.mobile.android.widgets.WarpFlow;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
@@ -23,6 +28,9 @@ import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
 import com.welvavex.standin.StandInServerRule;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,8 +64,17 @@ public class MainPageActivityTest {
 	}
 
 	@Test
-	public void carouselAndButtonsOpenTheirScreens() {
+	public void carouselBadgeAndButtons() throws Exception {
+		final List<Object> fetched = new ArrayList<Object>();
+		MessageManager.getInstance().fetchMessagesFromServer(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				fetched.add(msg);
+			}
+		});
+		StandInServerRule.waitFor(() -> !fetched.isEmpty());
 		page = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		assertTrue((Boolean) ReflectionHelpers.getField(page.findViewById(R.id.buttonMessages), "badgeVisible"));
+
 		WarpFlow carousel = (WarpFlow) page.findViewById(R.id.activityPicker);
 		carousel.performItemClick(null, 1, 1);
 		assertEquals(toolClassNames()[1], opened());
