@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.welvavex.mobile.android.dialogs.DialogCreateTrip;
@@ -16,6 +17,7 @@ import com.welvavex.mobile.android.inapp.SQLitePackageManager;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.android.locations.UserLocationManager;
+import com.welvavex.mobile.android.map.packs.MapPackEditMapZoomLevels;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.messages.MessageManager;
 import com.welvavex.mobile.config.ConfigurationItem;
@@ -257,6 +259,21 @@ public abstract class WelvavexBaseApplication extends Application {
 	}
 
 	public abstract Class getMapPackRegionSelectClass();
+
+	/** The screen showing a pack on the map; none until the map screen joins the build (issue 11). */
+	public Class getMapPackReviewClass() {
+		return null;
+	}
+
+	public Class getMapPackZoomSelectClass() {
+		return MapPackEditMapZoomLevels.class;
+	}
+
+	/** Keeps the map type at this index of the app's map types as the one the map shows. */
+	public void changeMapType(int mapTypeIndex, Context context) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putInt(context.getString(R.string.pref_map_type), mapTypeIndex).commit();
+	}
 
 	public Class getDialogCreateTripClass() {
 		return DialogCreateTrip.class;
