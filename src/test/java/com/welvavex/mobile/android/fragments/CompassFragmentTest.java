@@ -14,12 +14,16 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.welvavex.mobile.android.FragmentHost;
+import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.android.gps.FakeGps;
 import com.welvavex.mobile.android.locations.UserLocation;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.GeodeticUtil;
+import com.welvavex.mobile.gps.GpsFixData;
+import com.welvavex.outdoors.gpsapp.dao.Track;
+import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +34,11 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** The compass (its north toggle clicked as CompassActivity passes it on): the rose follows the orientation sensor; a waypoint's name, distance, position and bearing follow GPS. */
+/**
+ * The compass (its north toggle clicked as CompassActivity passes it on): the rose follows the
+ * orientation sensor; a waypoint's name, distance and bearing follow GPS; next and previous step
+ * along a followed track.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ToolTestApplication.class)
 public class CompassFragmentTest {
@@ -78,5 +86,27 @@ public class CompassFragmentTest {
 		north.performClick();
 		compass.toggleNorthClicked(north);
 		assertEquals(-112.3, angle(host.findViewById(R.id.rose_view)), 1e-3);
+	}
+
+	@Test
+	public void stepsAlongFollowedTrack() {
+		FakeGps gps = new FakeGps();
+		Track track = new Track("Ridge");
+		for (int i = 0; i < 3; i++) {
+			track.getPositions().add(new GpsPosition(new GpsFixData(45.0 + i / 100.0, 7.0, 0), i * 1100, i * 1000, GpsPosition.TYPE_POSITION));
+		}
+		OutdoorsApplication.startNavigatingTrack(gps.context, track, true, 1);
+		gps.fix(44.99, 7.0);
+		FragmentHost.next = new CompassFragment();
+		FragmentHost host = Robolectric.buildActivity(FragmentHost.class).setup().get();
+		View next = host.findViewById(R.id.button_naviate_next);
+		View previous = host.findViewById(R.id.button_naviate_previous);
+		assertEquals(View.VISIBLE, host.findViewById(R.id.navigate_control).getVisibility());
+		assertEquals("true false", next.isEnabled() + " " + previous.isEnabled());
+		next.performClick();
+		next.performClick();
+		assertEquals("false true", next.isEnabled() + " " + previous.isEnabled());
+		assertEquals(45.02, OutdoorsApplication.getNavigatingTrackPoint().getGpsFixData().getLatitude(), 1e-9);
+		OutdoorsApplication.stopNavigating(gps.context);
 	}
 }
