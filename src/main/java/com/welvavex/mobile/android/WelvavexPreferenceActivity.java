@@ -274,10 +274,10 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
             updateDisplayWeight(weightPreference);
         }
         if (arrivalRadiusPreference != null) {
-            updateDisplayArrivalRadius(Long.parseLong(arrivalRadiusPreference.getText()));
+            updateDisplayArrivalRadius(ConfigurationManager.arrivalRadius.get());
         }
         if (updateDistancePreference != null) {
-            updateDisplayUpdateDistance(Long.parseLong(updateDistancePreference.getText()));
+            updateDisplayUpdateDistance(ConfigurationManager.updateDistance.getDouble());
         }
         if (getLoginManager().isUserLoggedIn()) {
             new AccountUpdate(null, null).execute(true);
