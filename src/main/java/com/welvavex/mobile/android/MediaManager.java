@@ -938,13 +938,13 @@ public class MediaManager extends BaseMediaManager {
 	 * 
 	 * @param context The current Activity context
 	 * @param type The type of file to create.  This should be Media.TYPE_AUDIO, Media.TYPE_VIDEO, or Media.TYPE_PHOTO
-	 * @return The Uri of the newly-created file
+	 * @return The Uri of the newly-created file, or null when no file could be created
 	 * @throws IOException
 	 */
 	public static Uri createMediaOutputUri(Context context, String type) throws IOException
 	{
 		File outFile = createMediaOutputFile(context, type);
-		return Uri.fromFile(outFile);
+		return outFile == null ? null : Uri.fromFile(outFile);
 	}
 	
 	/**

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SettingsTestApplication.class)
@@ -131,5 +132,15 @@ public class MediaTest {
 		PointOfInterest photo = trip.getPoints().lastElement();
 		assertEquals("photo2", photo.getName());
 		assertEquals(45.0, photo.getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void withoutStorageMediaActivitySaysSo() {
+		OutdoorsApplication application = (OutdoorsApplication) RuntimeEnvironment.getApplication();
+		application.initialize();
+		Robolectric.buildActivity(Tool.class).setup().get().startTrip("Lake loop");
+		MediaActivity media = Robolectric.buildActivity(MediaActivity.class).setup().get();
+		media.findViewById(R.id.menu_take_photo_button).performClick();
+		assertEquals("No SD card is available.", ShadowToast.getTextOfLatestToast());
 	}
 }
