@@ -21,6 +21,7 @@ import com.welvavex.mobile.android.SettingsTestApplication;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.map.WelvavexTileWriter;
 import com.welvavex.mobile.android.login.LoginManager;
+import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.backpacker.login.LoginActivity;
 import com.welvavex.outdoors.backpacker.login.RegisterBPActivity;
 import com.welvavex.standin.StandInServerRule;
@@ -57,6 +58,7 @@ public class AccountSettingsTest {
 
 	@Test
 	public void accountEntriesOpenTheirScreensAndAskTheServer() throws Exception {
+		ConfigurationManager.twitterSetup.set(false);
 		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		click(screen, "register");

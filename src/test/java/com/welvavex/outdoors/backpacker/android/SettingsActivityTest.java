@@ -41,6 +41,9 @@ public class SettingsActivityTest {
 
 	@Test
 	public void eachSettingIsStoredWhereTheAppReadsIt() {
+		ConfigurationManager.unitSystem.set("english");
+		ConfigurationManager.arrivalRadius.set(30);
+		ConfigurationManager.updateDistance.set(10.0);
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals("Arrive within 98 (feet)", summary(screen, "arrival_radius_edit"));
 
