@@ -6,14 +6,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.welvavex.mobile.android.dialogs.DialogCreateTrip;
 import com.welvavex.mobile.android.dialogs.DialogPositionPrompt;
 import com.welvavex.mobile.android.gps.AndroidLocationManager;
 import com.welvavex.mobile.android.inapp.PlacesManager;
+import com.welvavex.mobile.android.inapp.SQLitePackageManager;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
+import com.welvavex.mobile.android.locations.UserLocationManager;
+import com.welvavex.mobile.android.map.packs.MapPackEditMapZoomLevels;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.messages.MessageManager;
 import com.welvavex.mobile.config.ConfigurationItem;
@@ -47,6 +51,8 @@ public abstract class WelvavexBaseApplication extends Application {
 	private boolean socialNetworksUpdated;
 	private AndroidWeatherManager weatherManager;
 	private PlacesManager placesManager;
+	private UserLocationManager userLocationManager;
+	private SQLitePackageManager tripPackageManager;
 
 	public static WelvavexBaseApplication getInstance() {
 		return instance;
@@ -221,6 +227,20 @@ public abstract class WelvavexBaseApplication extends Application {
 		return MessageManager.getInstance();
 	}
 
+	public synchronized UserLocationManager getUserLocationManager() {
+		if (userLocationManager == null) {
+			userLocationManager = new UserLocationManager(this);
+		}
+		return userLocationManager;
+	}
+
+	public synchronized SQLitePackageManager getTripPackageManager() {
+		if (tripPackageManager == null) {
+			tripPackageManager = new SQLitePackageManager(this);
+		}
+		return tripPackageManager;
+	}
+
 	public synchronized AndroidWeatherManager getWeatherManager() {
 		if (weatherManager == null) {
 			weatherManager = new AndroidWeatherManager(this);
@@ -231,6 +251,28 @@ public abstract class WelvavexBaseApplication extends Application {
 	/** Help for map packs; none by default. */
 	public Intent getMapPackHelpIntent() {
 		return null;
+	}
+
+	/** Opens the map pack tool on the region of the trip. */
+	public void openMapCacheTool(Activity activity, int tripId) {
+		activity.startActivity(new Intent(activity, getMapPackRegionSelectClass()).putExtra("tripId", tripId));
+	}
+
+	public abstract Class getMapPackRegionSelectClass();
+
+	/** The screen showing a pack on the map; none until the map screen joins the build (issue 11). */
+	public Class getMapPackReviewClass() {
+		return null;
+	}
+
+	public Class getMapPackZoomSelectClass() {
+		return MapPackEditMapZoomLevels.class;
+	}
+
+	/** Keeps the map type at this index of the app's map types as the one the map shows. */
+	public void changeMapType(int mapTypeIndex, Context context) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putInt(context.getString(R.string.pref_map_type), mapTypeIndex).commit();
 	}
 
 	public Class getDialogCreateTripClass() {

@@ -53,4 +53,5 @@ public class SettingsTestApplication extends OutdoorsApplication {
 	public Class getMapActivityClass() { return null; }
 	public Class getMapOverlayActivityClass() { return null; }
 	public Class getMessageViewActivityClass() { return null; }
+	public Class getMapPackRegionSelectClass() { return null; }
 }
