@@ -1,6 +1,7 @@
 package com.welvavex.mobile.android.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.database.Cursor;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import com.welvavex.mobile.android.FindTripsActivity;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.ToolTestApplication;
+import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.standin.NumberedTripProducts;
 import com.welvavex.standin.StandInServerRule;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Find trips: the most recent and most popular pro trips, a page more as the list reaches its end. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +50,15 @@ public class ProTripsFragmentTest {
 
 		screen.findViewById(R.id.popular_button).performClick();
 		assertEquals("MostPopular 29", row(list, 29));
+	}
+
+	@Test
+	public void showsErrorWhenServerUnreachable() throws Exception {
+		ConfigurationManager.serverUrl.set("127.0.0.1:1");
+		((ToolTestApplication) com.welvavex.mobile.android.WelvavexBaseApplication.getInstance()).initialize();
+		final FindTripsActivity screen = Robolectric.buildActivity(FindTripsActivity.class).setup().get();
+		StandInServerRule.waitFor(() -> screen.findViewById(R.id.loadingBox).getVisibility() == View.GONE);
+		assertEquals(screen.getString(R.string.error_search), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.findViewById(R.id.latest_button).isEnabled());
 	}
 }
