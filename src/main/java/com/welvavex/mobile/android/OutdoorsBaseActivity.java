@@ -20,6 +20,7 @@ import com.welvavex.mobile.android.inapp.PlacesManager;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.locations.UserLocation;
 import com.welvavex.mobile.android.map.DigitalMapBundlesManager;
+import com.welvavex.mobile.android.map.OverlayItem;
 import com.welvavex.mobile.android.service.TripRecordingService;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
@@ -36,6 +37,10 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity {
 	protected static final int REQUEST_SPLASH = 1;
 	protected static final int REQUEST_CLOSE_TRIP = 71;
 	protected static final int REQUEST_LOGIN = 77;
+
+	/** The POI whose popup the map shows and its overlay item, set by the map's POI tap. */
+	protected PointOfInterest popupPOI;
+	protected OverlayItem popupOverlayItem;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
