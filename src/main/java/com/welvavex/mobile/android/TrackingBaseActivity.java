@@ -45,6 +45,7 @@ import com.welvavex.mobile.android.fragment.OutdoorsFragment;
 import com.welvavex.mobile.android.gps.AndroidLocationManager;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.android.login.LoginManager;
+import com.welvavex.mobile.android.map.OverlayItem;
 import com.welvavex.mobile.android.map.overlays.PopupMapInfo;
 import com.welvavex.mobile.android.media.GalleryActivity;
 import com.welvavex.mobile.android.media.IMediaViewer;
@@ -471,6 +472,20 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
         activePoi = poi;
         activeTrip = parent;
         this.activePopupMapInfo = activePopupMapInfo;
+    }
+
+    /** The map's tap on a POI marker: shows the POI's popup; a click on it opens the POI menu (dialog 22). */
+    public void poiTapped(final OverlayItem item, final Trip trip, View map, int x, int y) {
+        popupPOI = item.getPoi();
+        popupOverlayItem = item;
+        final PopupMapInfo popup = new PopupMapInfo(this, popupPOI.getName());
+        popup.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                setActivePoi(item.getPoi(), trip, popup);
+                showDialog(22);
+            }
+        });
+        popup.show(map, x, y);
     }
 
     /**

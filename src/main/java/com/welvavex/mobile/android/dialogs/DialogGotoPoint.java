@@ -1,6 +1,7 @@
 package com.welvavex.mobile.android.dialogs;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -11,7 +12,7 @@ import com.welvavex.mobile.android.R;
 
 /**
  * Asks for a point to go to (name, latitude, longitude in degrees), makes it the current waypoint
- * and returns result 2.
+ * and returns result 2 with the point as the map's extents.
  */
 public class DialogGotoPoint extends Activity {
 
@@ -31,7 +32,9 @@ public class DialogGotoPoint extends Activity {
 					Toast.makeText(DialogGotoPoint.this, R.string.no_position, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				setResult(2);
+				double latitude = Double.parseDouble(lat.getText().toString()), longitude = Double.parseDouble(lon.getText().toString());
+				// The map zooms to these extents (north, west, south, east): here the point itself.
+				setResult(2, new Intent().putExtra("extra_zoom_extents", new double[] { latitude, longitude, latitude, longitude }));
 				finish();
 			}
 		});

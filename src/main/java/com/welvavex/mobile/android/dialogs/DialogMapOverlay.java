@@ -3,6 +3,7 @@ package com.welvavex.mobile.android.dialogs;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -16,9 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The map type and overlay choices. Only what DialogMapOverlayPack builds on so far: the map type
- * spinner and one check box per overlay preference; the map screen's own overlays (issue 11) come
- * through setupOverlays().
+ * The map type and overlay choices: the map type
+ * spinner and one check box per overlay preference; the left button keeps them.
  */
 public class DialogMapOverlay extends DialogActivity {
 
@@ -52,7 +52,22 @@ public class DialogMapOverlay extends DialogActivity {
 		setupOverlays();
 	}
 
+	/** The map screen's layers (MapActivity reads the same keys, each shown unless switched off). */
 	protected void setupOverlays() {
+		setupOverlays(R.array.map_overlay_prefs, R.array.map_overlay_defaults, R.array.map_overlay_names);
+	}
+
+	/** Keeps the map type and the layer choices; the map screen reads them on result 2 (request 9). */
+	@Override
+	public void leftClicked(View sender) {
+		SharedPreferences.Editor editor = prefs.edit();
+		for (int i = 0; i < overlayPrefs.length; i++) {
+			editor.putBoolean(overlayPrefs[i].toString(), overlayChecks[i].isChecked());
+		}
+		editor.commit();
+		getBaseApplication().changeMapType(mapTypeSpinner.getSelectedItemPosition(), this);
+		setResult(2);
+		finish();
 	}
 
 	/** One check box per preference key, checked as stored (else as its default), labelled by name. */

@@ -22,7 +22,9 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.TrackingBaseActivity;
 import com.welvavex.mobile.android.locations.TeamTrackingService;
 import com.welvavex.mobile.android.map.overlays.GraticuleOverlay;
 import com.welvavex.mobile.android.map.overlays.MapOverlayClipRect;
@@ -47,7 +49,6 @@ import com.welvavex.outdoors.gpsapp.dao.User;
 import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -163,18 +164,8 @@ public class WelvavexMapView extends org.osmdroid.views.MapView {
 		setUseDataConnection(false);
 	}
 
-	/**
-	 * OutdoorsApplication.getAvailableMapTypes(), reached through the Context: OutdoorsApplication is
-	 * not in this build yet. Without it, the default type alone.
-	 */
-	@SuppressWarnings("unchecked")
 	private List<WelvavexMapType> availableMapTypes() {
-		try {
-			Object app = getContext().getApplicationContext();
-			return (List<WelvavexMapType>) app.getClass().getMethod("getAvailableMapTypes").invoke(app);
-		} catch (Exception e) {
-			return Collections.singletonList(WelvavexMapType.getDefaultMapType());
-		}
+		return ((OutdoorsApplication) getContext().getApplicationContext()).getAvailableMapTypes();
 	}
 
 	public void setupAdditionalLayerOverlay(WelvavexMapType type) {
@@ -407,7 +398,13 @@ public class WelvavexMapView extends org.osmdroid.views.MapView {
 			super(new ArrayList<OverlayItem>(), marker != null ? marker : resourceProxy.getDrawable(ResourceProxy.bitmap.marker_default),
 					new OnItemGestureListener<OverlayItem>() {
 						public boolean onItemSingleTapUp(int index, OverlayItem item) {
-							return false;
+							if (!(getContext() instanceof TrackingBaseActivity)) {
+								return false;
+							}
+							Point p = getProjection().toPixels(item.getPoint(), null);
+							p.offset(getWidth() / 2 - getScrollX(), getHeight() / 2 - getScrollY());
+							((TrackingBaseActivity) getContext()).poiTapped(item, trip, WelvavexMapView.this, p.x, p.y);
+							return true;
 						}
 
 						public boolean onItemLongPress(int index, OverlayItem item) {
@@ -445,7 +442,8 @@ public class WelvavexMapView extends org.osmdroid.views.MapView {
 			}
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				Point p = mapView.getProjection().toPixels(dragged.getGeoPoint(), null);
-				dragging = Math.hypot(p.x - event.getX(), p.y - event.getY()) < 60;
+				Point touched = mapView.getProjection().fromMapPixels((int) event.getX(), (int) event.getY(), null);
+				dragging = Math.hypot(p.x - touched.x, p.y - touched.y) < 60;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE && dragging) {
 				GeoPoint point = (GeoPoint) mapView.getProjection().fromPixels(event.getX(), event.getY());
 				dragged.setGeoPoint(point.getLatitudeE6(), point.getLongitudeE6());
@@ -861,6 +859,16 @@ public class WelvavexMapView extends org.osmdroid.views.MapView {
 		touchX = event.getX();
 		touchY = event.getY();
 		return super.dispatchTouchEvent(event);
+	}
+
+	/**
+	 * The view's own handling (the long click MapActivity listens for) without taking the touch,
+	 * which then goes on to the map's gestures: taps on its layers, scrolling.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		super.onTouchEvent(event);
+		return false;
 	}
 
 	/** Where the map was last touched (as for a long press). */
