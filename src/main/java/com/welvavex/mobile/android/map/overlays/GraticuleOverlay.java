@@ -152,7 +152,7 @@ public class GraticuleOverlay extends Overlay {
 			GeoPoint geoPoint = new GeoPoint(gridLat, topLeftPointLonDegree);
 			Point point = pj.toMapPixels(geoPoint, null);
 			// check if its time to stop drawing lines
-			if(point.y > screenRect.bottom || gridLat == -90){
+			if(point.y > screenRect.bottom || gridLat <= -90){
 				break;
 			}
 
