@@ -18,6 +18,7 @@ import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.android.locations.UserLocationManager;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.messages.MessageManager;
+import com.welvavex.mobile.android.store.StoreFrontList;
 import com.welvavex.mobile.config.ConfigurationItem;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.Datum;
@@ -192,8 +193,9 @@ public abstract class WelvavexBaseApplication extends Application {
 		return socialNetworksUpdated;
 	}
 
+	/** Opens the store front. */
 	public void showUpgradeActivity(Activity activity) {
-		activity.startActivity(new Intent(activity, getMobileMapsActivityClass()));
+		activity.startActivity(new Intent(activity, StoreFrontList.class));
 	}
 
 	public abstract Class getMobileMapsActivityClass();

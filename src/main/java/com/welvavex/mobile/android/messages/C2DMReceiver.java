@@ -38,8 +38,8 @@ public class C2DMReceiver extends BroadcastReceiver implements RestAPISuccessFai
     private static final long THIRTY_DAYS_MILLIS = 30L*24*60*60*1000;
 	private static final String SENDER_ID = "YOUR_SENDER_ID";
 	/**
-	 * Both statics are set only by register(). It must run in this process before a RECEIVE intent
-	 * is handled, because handleMessage reads both fields.
+	 * Set by register(), and again from the application by handleMessage, since nothing in the app
+	 * calls register() (a push may also start the process).
 	 */
 	private static MessageManager messageManager;
 	private static Class messageViewClass;
@@ -121,6 +121,9 @@ public class C2DMReceiver extends BroadcastReceiver implements RestAPISuccessFai
 	private void handleMessage(Context context, Intent intent) 
 	{
 		Bundle extras = intent.getExtras();
+		OutdoorsApplication app = (OutdoorsApplication) context.getApplicationContext();
+		messageManager = app.getMessageManager();
+		messageViewClass = app.getMessageViewActivityClass();
 
 		// messageId must be a decimal integer string. Integer.valueOf throws NumberFormatException
 		// on null or non-numeric text.

@@ -146,10 +146,8 @@ public class MessageListFragment extends WelvavexFragment {
 
 				TextView subjectView = ((TextView) v
 						.findViewById(R.id.SubjectView));
-				// Read flag 0 means unread, shown with a bold subject.
-				if (messageCursor.getInt(4) == 0) {
-					subjectView.setTypeface(null, Typeface.BOLD);
-				}
+				// Read flag 0 means unread, shown with a bold subject; a recycled row is reset.
+				subjectView.setTypeface(null, messageCursor.getInt(4) == 0 ? Typeface.BOLD : Typeface.NORMAL);
 				subjectView.setText(messageCursor.getString(1));
 
 				((TextView) v.findViewById(R.id.FromView))

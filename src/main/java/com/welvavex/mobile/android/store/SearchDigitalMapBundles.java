@@ -172,7 +172,8 @@ public class SearchDigitalMapBundles extends UtilBarMultiButtonActivity
 	{
 		super.onSaveInstanceState(savedInstanceState);
 		
-        savedInstanceState.putString("constraint", (String) searchConstraint);
+        // The constraint is the search field's Editable, not a String.
+        savedInstanceState.putCharSequence("constraint", searchConstraint);
         savedInstanceState.putString("placeType", placeType);
         savedInstanceState.putInt("parentPlaceId", parentPlaceId);
 	}

@@ -158,7 +158,8 @@ private LoginManager.LoginListener tryLoginListener;
 		updateButton(buttonMonth, isElite);
 		updateButton(buttonMonthDown, isElite);		
 
-		if(!mTitle.equals(getString(R.string.elite_pro_tripplanner))){
+		// A yearly button hidden above for an owned item stays hidden.
+		if(!mTitle.equals(getString(R.string.elite_pro_tripplanner)) && buttonYear.getVisibility() == View.VISIBLE){
 			updateButton(buttonYear, isElite);
 		}
 
