@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +60,9 @@ public class StoreTest {
 
 	@Test
 	public void storeFrontShowsProductsRefreshesOnPurchaseAndOpensRows() {
-		StoreFrontList store = Robolectric.buildActivity(StoreFrontList.class).setup().get();
+		Activity caller = Robolectric.setupActivity(Activity.class);
+		((StoreTestApplication) RuntimeEnvironment.getApplication()).showUpgradeActivity(caller);
+		StoreFrontList store = Robolectric.buildActivity(StoreFrontList.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 		ViewGroup rows = (ViewGroup) store.findViewById(R.id.store_front_view);
 		assertEquals(6, rows.getChildCount());
 		assertEquals(store.getString(R.string.elite_weathermaps_desc), text(rows, 4, R.id.textItemDesc));
