@@ -49,23 +49,23 @@ public class MapPackDownloadSummary extends MapPackCommon {
 
 		if (typeScreen == DOWNLOAD_IN_PROGRESS_SCREEN) {
 			streetTileSize = mpManager.getPackSizeEstimate(
-					mpManager.getTileCountByType(packId, 's'), new char[]{});
+					mpManager.getTileCountByType(packId, 's'), new char[]{'s'});
 			aerialTileSize = mpManager.getPackSizeEstimate(
-					mpManager.getTileCountByType(packId, 'a'), new char[]{});
+					mpManager.getTileCountByType(packId, 'a'), new char[]{'a'});
 			aerialnTileSize = mpManager.getPackSizeEstimate(
-					mpManager.getTileCountByType(packId, 'i'), new char[]{});
+					mpManager.getTileCountByType(packId, 'i'), new char[]{'i'});
 			hybridTileSize = mpManager.getPackSizeEstimate(
-					mpManager.getTileCountByType(packId, 'h'), new char[]{});
+					mpManager.getTileCountByType(packId, 'h'), new char[]{'h'});
 			topoTileSize = mpManager.getPackSizeEstimate(
-					mpManager.getTileCountByType(packId, 't'), new char[]{});
+					mpManager.getTileCountByType(packId, 't'), new char[]{'t'});
 			terrainTileSize = mpManager.getPackSizeEstimate(
-					mpManager.getTileCountByType(packId, 'r'), new char[]{});
+					mpManager.getTileCountByType(packId, 'r'), new char[]{'r'});
 			publicTileSize = mpManager.getPackSizeEstimate(
-					mpManager.getTileCountByType(packId, 'p'), new char[]{});
+					mpManager.getTileCountByType(packId, 'p'), new char[]{'p'});
 			ocycleTileSize = mpManager.getPackSizeEstimate(
-					mpManager.getTileCountByType(packId, 'c'), new char[]{});
+					mpManager.getTileCountByType(packId, 'c'), new char[]{'c'});
 			ostreetTileSize = mpManager.getPackSizeEstimate(
-					mpManager.getTileCountByType(packId, 'o'), new char[]{});
+					mpManager.getTileCountByType(packId, 'o'), new char[]{'o'});
 			currentSize = streetTileSize + aerialTileSize + aerialnTileSize
 					+ hybridTileSize + topoTileSize + terrainTileSize
 					+ publicTileSize + ocycleTileSize + ostreetTileSize;

@@ -299,15 +299,16 @@ public class MapPackEditMapZoomLevels extends UtilBarMultiButtonActivity
 	    
 		textView.setText(Integer.toString(seekBar.getProgress()));
 		    
-		//Render the thumb layout into a bitmap to use as the seek bar thumb
+		//Render the thumb layout into a bitmap to use as the seek bar thumb. WRAP_CONTENT with
+		//EXACTLY made an unspecified spec only up to Android 4.2; UNSPECIFIED says so directly.
 		thumbRelativeLayout.measure(
 				View.MeasureSpec.makeMeasureSpec(
 						thumbRelativeLayout.getLayoutParams().width, 
-						View.MeasureSpec.EXACTLY
+						View.MeasureSpec.UNSPECIFIED
 				), 
 				View.MeasureSpec.makeMeasureSpec(
 						thumbRelativeLayout.getLayoutParams().height, 
-						View.MeasureSpec.EXACTLY
+						View.MeasureSpec.UNSPECIFIED
 				)
 		);
 		

@@ -8,10 +8,17 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.OffTheGridMapsActivity;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
+import com.welvavex.mobile.android.inapp.PurchaseManager;
+import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.android.map.MapPackManager;
+import com.welvavex.outdoors.gpsapp.dao.InAppPurchase;
 import com.welvavex.standin.StandInServerRule;
+
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MapPackTestApplication.class)
@@ -64,5 +73,27 @@ public class MapPackListTest {
 		Intent add = shadowOf(list).getNextStartedActivity();
 		assertEquals(MapPackEditMapTypes.class.getName(), add.getComponent().getClassName());
 		assertEquals("Map Tiles 2", add.getStringExtra("nextMapSetName"));
+	}
+
+	@Test
+	public void offlineMapsHomeListsPacksAndOpensTheToolOnlyWithMapCaching() {
+		ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(SQLitePurchaseManager.class, "instance", null);
+		manager().createMapPack("Boulder", -1, CORNERS, new char[] { 't' }, new int[] { 10 }, new int[] { 10 });
+		OffTheGridMapsActivity home = Robolectric.buildActivity(OffTheGridMapsActivity.class).setup().get();
+		ListView names = (ListView) home.findViewById(R.id.pack_names_list);
+		assertEquals(1, names.getAdapter().getCount());
+		assertEquals("Boulder", names.getAdapter().getItem(0));
+
+		home.findViewById(R.id.button1).performClick();
+		ShadowActivity.IntentForResult prompt = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(93, prompt.requestCode);
+		assertEquals(AlertDialogActivity.class.getName(), prompt.intent.getComponent().getClassName());
+
+		// Test code pays for offline maps: the only way the purchase is ever in force here.
+		SQLitePurchaseManager.getInstance().savePurchases(-1,
+				Arrays.asList(new InAppPurchase(998, "OfflineMaps", "Offline maps", System.currentTimeMillis(), 0)));
+		home.findViewById(R.id.button1).performClick();
+		assertEquals(MapPackList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 }

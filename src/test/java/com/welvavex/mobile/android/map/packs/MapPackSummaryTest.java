@@ -2,12 +2,15 @@ package com.welvavex.mobile.android.map.packs;
 
 import static com.welvavex.mobile.android.map.packs.MapPackListTest.CORNERS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,8 +18,12 @@ import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.dialogs.DialogEditItem;
 import com.welvavex.mobile.android.map.MapPackManager;
+import com.welvavex.mobile.android.map.WelvavexTileWriter;
+import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.standin.StandInServerRule;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -91,6 +99,8 @@ public class MapPackSummaryTest {
 		TextView text = (TextView) summary.findViewById(R.id.summaryTxt);
 		manager.getMapPack(id, "Boulder", false, false);
 		StandInServerRule.waitFor(() -> text.getText().toString().endsWith("(estimated)"));
+		long estimate = manager.getPackSizeEstimate(details(id)[1], new char[] { 'a' });
+		assertTrue(text.getText().toString().endsWith(Formatter.formatShortFileSize(summary, estimate) + "  (estimated)"));
 
 		summary.findViewById(R.id.button4).performClick();
 		StandInServerRule.waitFor(() -> !manager.downloadingPack(id) && text.getText().toString().endsWith("(partial)"));
@@ -101,5 +111,39 @@ public class MapPackSummaryTest {
 		assertTrue(summary.isFinishing());
 		StandInServerRule.waitFor(() -> details(id)[0] > paused[0]);
 		manager.cancelDownload(id);
+	}
+
+	@Test
+	public void automaticCacheShowsSizesByTypeTrimsToANewLimitAndPurges() throws Exception {
+		File tiles = WelvavexTileWriter.getTileDirectory(RuntimeEnvironment.getApplication());
+		long time = 1000000000000L;
+		for (String path : new String[] { "welvavex-a/10/1/1", "welvavex-t/10/1/1", "welvavex-t/10/1/2" }) {
+			File file = new File(tiles, path + ".png.tile");
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), new byte[1000000]);
+			file.setLastModified(time += 60000);
+		}
+		int autoId = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.getInt("pref_automatic_cache_set_id", -1);
+		MapPackAutomaticTilesSummary summary = Robolectric.buildActivity(MapPackAutomaticTilesSummary.class,
+				new Intent().putExtra("extra_pack_id", autoId)).setup().get();
+		StandInServerRule.waitFor(() -> summary.findViewById(R.id.button3).getVisibility() == View.VISIBLE);
+		assertEquals(Formatter.formatShortFileSize(summary, 2000000), text(summary, R.id.automatic_topoKbTv));
+		assertEquals("Total size: " + Formatter.formatShortFileSize(summary, 3000000), text(summary, R.id.automatic_totalSizeTv));
+
+		summary.findViewById(R.id.automatic_tableLayout2).performClick();
+		ShadowActivity.IntentForResult limit = shadowOf(summary).getNextStartedActivityForResult();
+		shadowOf(summary).receiveResult(limit.intent, 2, new Intent().putExtra("itemValue", "2"));
+		assertEquals(2 * 1048576L, (long) ConfigurationManager.Maps.mapCacheSize.get());
+		assertEquals("2", text(summary, R.id.automatic_cachedTilesCntEt));
+		StandInServerRule.waitFor(() -> manager.getUsedSpace() == 2000000);
+		assertFalse(new File(tiles, "welvavex-a/10/1/1.png.tile").exists());
+
+		confirm(summary, R.id.button3);
+		StandInServerRule.waitFor(() -> manager.getUsedSpace() == 0);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }
