@@ -262,9 +262,9 @@ public abstract class WelvavexBaseApplication extends Application {
 
 	public abstract Class getMapPackRegionSelectClass();
 
-	/** The screen showing a pack on the map; none until the map screen joins the build (issue 11). */
+	/** The screen showing a pack on the map. */
 	public Class getMapPackReviewClass() {
-		return null;
+		return com.welvavex.outdoors.backpacker.map.MapPackReviewActivity.class;
 	}
 
 	public Class getMapPackZoomSelectClass() {
