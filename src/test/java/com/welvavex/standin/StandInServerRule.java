@@ -3,23 +3,20 @@ package com.welvavex.standin;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
-import com.welvavex.mobile.Application;
-import com.welvavex.mobile.android.AndroidPlatformProvider;
+import com.welvavex.mobile.android.inapp.PurchaseManager;
+import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.config.ConfigurationManager;
-import com.welvavex.outdoors.backpacker.login.LoginManager;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Starts the server stand-in for a test and sets the app up as its start does: settings, the
- * Application with its platform, the login manager, serverUrl pointed at the stand-in, nobody
- * logged in.
+ * Starts the server stand-in for a test and sets the app up as its start leaves it: fresh purchase
+ * managers, serverUrl pointed at the stand-in, nobody logged in.
  */
 public class StandInServerRule extends ExternalResource {
 
@@ -27,10 +24,8 @@ public class StandInServerRule extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
-		Context context = RuntimeEnvironment.getApplication();
-		ConfigurationManager.init(context);
-		Application.init(new Application("Backpacker", "5.6.3", true, new AndroidPlatformProvider(context)));
-		LoginManager.instantiate(new LoginManager(context));
+		ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(SQLitePurchaseManager.class, "instance", null);
 		server = WebServiceStandIn.start();
 		ConfigurationManager.serverUrl.set(server.getAddress());
 		ConfigurationManager.authToken.set("");

@@ -9,22 +9,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.ToolTestApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToolTestApplication.class)
 public class DialogEditItemTest {
 
 	@Test
 	public void returnsTheTypedValueWithTheCallersExtras() {
-		((ToolTestApplication) RuntimeEnvironment.getApplication()).initialize();
+		com.welvavex.mobile.android.WelvavexBaseApplication.getInstance().initialize();
 		Intent intent = new Intent().putExtra("itemLabel", "Pack name").putExtra("itemValue", "Alps")
 				.putExtra("itemInputType", InputType.TYPE_CLASS_TEXT).putExtra("packId", 5);
 		DialogEditItem dialog = Robolectric.buildActivity(DialogEditItem.class, intent).setup().get();

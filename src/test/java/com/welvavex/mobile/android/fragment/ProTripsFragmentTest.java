@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.welvavex.mobile.android.FindTripsActivity;
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.standin.NumberedTripProducts;
 import com.welvavex.standin.StandInServerRule;
@@ -19,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Find trips: the most recent and most popular pro trips, a page more as the list reaches its end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToolTestApplication.class)
 public class ProTripsFragmentTest {
 
 	@Rule
@@ -37,7 +34,7 @@ public class ProTripsFragmentTest {
 	@Test
 	public void listsAndPagesTrips() throws Exception {
 		NumberedTripProducts.serve(rule.server, 45);
-		((ToolTestApplication) com.welvavex.mobile.android.WelvavexBaseApplication.getInstance()).initialize();
+		com.welvavex.mobile.android.WelvavexBaseApplication.getInstance().initialize();
 		final FindTripsActivity screen = Robolectric.buildActivity(FindTripsActivity.class).setup().get();
 		StandInServerRule.waitFor(() -> screen.findViewById(R.id.loadingBox).getVisibility() == View.GONE);
 		final ListView list = (ListView) screen.findViewById(android.R.id.list);
@@ -55,7 +52,7 @@ public class ProTripsFragmentTest {
 	@Test
 	public void showsErrorWhenServerUnreachable() throws Exception {
 		ConfigurationManager.serverUrl.set("127.0.0.1:1");
-		((ToolTestApplication) com.welvavex.mobile.android.WelvavexBaseApplication.getInstance()).initialize();
+		com.welvavex.mobile.android.WelvavexBaseApplication.getInstance().initialize();
 		final FindTripsActivity screen = Robolectric.buildActivity(FindTripsActivity.class).setup().get();
 		StandInServerRule.waitFor(() -> screen.findViewById(R.id.loadingBox).getVisibility() == View.GONE);
 		assertEquals(screen.getString(R.string.error_search), ShadowToast.getTextOfLatestToast());

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.welvavex.mobile.android.FragmentHost;
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.android.fragments.TripReviewFragment;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.GeodeticUtil;
@@ -27,12 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** A trip's details and the edit and delete actions of its waypoint and track popups. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToolTestApplication.class)
 public class TripReviewFragmentTest {
 
 	private static List<String> texts(ViewGroup group) {

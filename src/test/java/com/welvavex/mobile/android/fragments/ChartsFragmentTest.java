@@ -7,7 +7,6 @@ import com.artfulbits.aiCharts.Base.ChartSeries;
 import com.artfulbits.aiCharts.ChartView;
 import com.welvavex.mobile.android.FragmentHost;
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.GeodeticUtil;
@@ -24,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Elevation and speed charts of the current trip's tracks, against time or distance. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToolTestApplication.class)
 public class ChartsFragmentTest {
 
 	private static GpsPosition position(long seconds, int altitude, double kmh, double distance) {

@@ -16,7 +16,6 @@ import android.widget.ToggleButton;
 import com.welvavex.mobile.android.FragmentHost;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.android.gps.FakeGps;
 import com.welvavex.mobile.android.locations.UserLocation;
 import com.welvavex.mobile.config.ConfigurationManager;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
  * along a followed track.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToolTestApplication.class)
 public class CompassFragmentTest {
 
 	private static double angle(View view) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.welvavex.mobile.android.FragmentHost;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.android.gps.FakeGps;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.GeodeticUtil;
@@ -24,12 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The trip computer's seven stat slots, as the computer tool shows them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToolTestApplication.class)
 public class ComputerFragmentTest {
 
 	private static String slot(FragmentHost host, int id) {

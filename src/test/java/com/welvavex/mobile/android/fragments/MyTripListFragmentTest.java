@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
-import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.android.TripDetailsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.map.MapPackManager;
@@ -51,13 +50,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToolTestApplication.class)
 public class MyTripListFragmentTest {
 
 	@Rule

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseManagerTest {
@@ -41,12 +39,6 @@ public class PurchaseManagerTest {
 	public StandInServerRule rule = new StandInServerRule();
 
 	private final List<Object> results = new ArrayList<Object>();
-
-	@Before
-	public void freshManagers() {
-		ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(SQLitePurchaseManager.class, "instance", null);
-	}
 
 	/** Test code pays for a purchase: the only way one is ever in force here. */
 	private static void paid(long userId, InAppPurchase... purchases) {

@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.SettingsTestApplication;
 import com.welvavex.mobile.android.TrackingBaseActivity;
 import com.welvavex.mobile.android.dialogs.DialogMediaPositionPrompt;
 import com.welvavex.mobile.android.gps.FakeGps;
@@ -34,13 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SettingsTestApplication.class)
 public class MediaTest {
 
 	@Rule

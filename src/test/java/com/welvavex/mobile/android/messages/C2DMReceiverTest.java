@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.StoreTestApplication;
 import com.welvavex.standin.StandInServerRule;
 
 import org.junit.Rule;
@@ -19,11 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StoreTestApplication.class)
 public class C2DMReceiverTest {
 
 	@Rule

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.StoreTestApplication;
 import com.welvavex.outdoors.backpacker.android.MessageListActivity;
 import com.welvavex.standin.StandInServerRule;
 
@@ -26,11 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StoreTestApplication.class)
 public class MessageScreensTest {
 
 	@Rule

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.StoreTestApplication;
 import com.welvavex.mobile.android.dialogs.DialogEditItem;
 import com.welvavex.mobile.android.inapp.MapProductViewActivity;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
@@ -29,14 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StoreTestApplication.class)
 public class DigitalMapBundlesTest {
 
 	@Rule
@@ -70,7 +66,7 @@ public class DigitalMapBundlesTest {
 
 	@Test
 	public void productViewListsPartsShowsMapsAndSendsLinksOnlyForOwners() throws Exception {
-		((StoreTestApplication) RuntimeEnvironment.getApplication()).getPlacesManager().checkPlacesValidity();
+		com.welvavex.mobile.android.WelvavexBaseApplication.getInstance().getPlacesManager().checkPlacesValidity();
 		MapProductViewActivity california = productView(6);
 		ViewGroup parks = (ViewGroup) california.findViewById(R.id.productList1);
 		assertEquals(2, parks.getChildCount());

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.StoreTestApplication;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.outdoors.backpacker.login.LoginActivity;
@@ -28,12 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StoreTestApplication.class)
 public class StoreTest {
 
 	private static final long DAY = 24L * 3600 * 1000;
@@ -61,7 +57,7 @@ public class StoreTest {
 	@Test
 	public void storeFrontShowsProductsRefreshesOnPurchaseAndOpensRows() {
 		Activity caller = Robolectric.setupActivity(Activity.class);
-		((StoreTestApplication) RuntimeEnvironment.getApplication()).showUpgradeActivity(caller);
+		com.welvavex.mobile.android.WelvavexBaseApplication.getInstance().showUpgradeActivity(caller);
 		StoreFrontList store = Robolectric.buildActivity(StoreFrontList.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 		ViewGroup rows = (ViewGroup) store.findViewById(R.id.store_front_view);
 		assertEquals(6, rows.getChildCount());

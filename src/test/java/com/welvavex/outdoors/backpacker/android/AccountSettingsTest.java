@@ -17,7 +17,6 @@ import android.widget.EditText;
 import com.welvavex.mobile.android.EditTwitterPreference;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.SettingsTestApplication;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.map.WelvavexTileWriter;
 import com.welvavex.mobile.android.login.LoginManager;
@@ -35,13 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SettingsTestApplication.class)
 public class AccountSettingsTest {
 
 	@Rule

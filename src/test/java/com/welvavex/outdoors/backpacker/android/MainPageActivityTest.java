@@ -19,7 +19,6 @@ import com.welvavex.mobile.android.HelpActivity;
 import com.welvavex.mobile.android.OffTheGridMapsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.gps.FakeGps;
-import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.messages.MessageManager;
 import com.welvavex.mobile.android.service.TripRecordingService;
 import com.welvavex.mobile.android.widgets.WarpFlow;
@@ -54,7 +53,6 @@ public class MainPageActivityTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
 		app = (BackpackerApplication) RuntimeEnvironment.getApplication();
 		app.initialize();
 	}

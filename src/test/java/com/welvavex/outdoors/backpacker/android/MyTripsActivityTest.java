@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
-import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.android.service.TripSyncService;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
@@ -37,11 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToolTestApplication.class)
 public class MyTripsActivityTest {
 
 	@Rule

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
-import com.welvavex.mobile.android.SettingsTestApplication;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.standin.StandInServerRule;
 
@@ -17,13 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SettingsTestApplication.class)
 public class SettingsActivityTest {
 
 	@Rule

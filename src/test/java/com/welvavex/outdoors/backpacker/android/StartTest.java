@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.welvavex.mobile.android.LauncherActivity;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
-import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.vending.licensing.dialogs.LVLDialog;
 import com.welvavex.standin.StandInServerRule;
 
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,7 +33,6 @@ public class StartTest {
 
 	@Test
 	public void launcherOpensTheMainPageWhoseSplashEndsAtTheLicenceDialog() {
-		ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		Intent main = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MainPageActivity.class.getName(), main.getComponent().getClassName());

@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
-import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.android.dialogs.DialogPositionPrompt;
 import com.welvavex.mobile.android.fragment.TripDetailsFragment;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.backpacker.dialogs.DialogEditRoute;
 import com.welvavex.outdoors.backpacker.dialogs.DialogEditTrack;
+import com.welvavex.outdoors.backpacker.tools.MapActivity;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Route;
@@ -35,12 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToolTestApplication.class)
 public class TripReviewActivityTest {
 
 	private OutdoorsApplication app;
@@ -100,7 +98,7 @@ public class TripReviewActivityTest {
 		screen.leftClicked(null);
 		assertEquals(trip.getId(), app.guideTrip().getId());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.pref_overlay_guide_trip), false));
-		assertEquals(Activity.class.getName(), opened());
+		assertEquals(MapActivity.class.getName(), opened());
 		assertTrue(screen.isFinishing());
 
 		screen = open();
@@ -109,7 +107,7 @@ public class TripReviewActivityTest {
 		assertEquals(trip.getId(), ConfigurationManager.currentlyRecordingTripId.get());
 		assertEquals(trip.getId(), app.getRecordingTrip().getId());
 		assertSame(app.getRecordingTrip(), app.getActivityRecorder().getCurrentTrip());
-		assertEquals(Activity.class.getName(), opened());
+		assertEquals(MapActivity.class.getName(), opened());
 
 		// the recording trip can be neither continued again nor a guide
 		screen = open();

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
-import com.welvavex.mobile.android.ToolTestApplication;
 import com.welvavex.mobile.android.locations.UserLocationManager;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.backpackerlib.R;
@@ -34,11 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Picking a trip (DialogPickTripList) and a saved location (DialogUserLocation). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToolTestApplication.class)
 public class PickDialogsTest {
 
 	@Rule

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.map.MapPackManager;
+import com.welvavex.outdoors.backpacker.map.MapPackRegionSelectActivity;
 import com.welvavex.standin.StandInServerRule;
 
 import org.junit.Rule;
@@ -20,11 +21,9 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MapPackTestApplication.class)
 public class MapPackListTest {
 
 	static final GeoPoint[] CORNERS = { new GeoPoint(40.05, -105.3), new GeoPoint(40.05, -105.25),
@@ -62,7 +61,7 @@ public class MapPackListTest {
 
 		list.findViewById(R.id.button2).performClick();
 		Intent add = shadowOf(list).getNextStartedActivity();
-		assertEquals(MapPackEditMapTypes.class.getName(), add.getComponent().getClassName());
+		assertEquals(MapPackRegionSelectActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("Map Tiles 2", add.getStringExtra("nextMapSetName"));
 	}
 }
