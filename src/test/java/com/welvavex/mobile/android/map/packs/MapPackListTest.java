@@ -16,6 +16,7 @@ import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.android.map.MapPackManager;
 import com.welvavex.outdoors.gpsapp.dao.InAppPurchase;
+import com.welvavex.outdoors.backpacker.map.MapPackRegionSelectActivity;
 import com.welvavex.standin.StandInServerRule;
 
 import java.util.Arrays;
@@ -27,13 +28,11 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MapPackTestApplication.class)
 public class MapPackListTest {
 
 	static final GeoPoint[] CORNERS = { new GeoPoint(40.05, -105.3), new GeoPoint(40.05, -105.25),
@@ -71,14 +70,12 @@ public class MapPackListTest {
 
 		list.findViewById(R.id.button2).performClick();
 		Intent add = shadowOf(list).getNextStartedActivity();
-		assertEquals(MapPackEditMapTypes.class.getName(), add.getComponent().getClassName());
+		assertEquals(MapPackRegionSelectActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("Map Tiles 2", add.getStringExtra("nextMapSetName"));
 	}
 
 	@Test
 	public void offlineMapsHomeListsPacksAndOpensTheToolOnlyWithMapCaching() {
-		ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(SQLitePurchaseManager.class, "instance", null);
 		manager().createMapPack("Boulder", -1, CORNERS, new char[] { 't' }, new int[] { 10 }, new int[] { 10 });
 		OffTheGridMapsActivity home = Robolectric.buildActivity(OffTheGridMapsActivity.class).setup().get();
 		ListView names = (ListView) home.findViewById(R.id.pack_names_list);
