@@ -43,6 +43,7 @@ import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.ui.CallbackHandler;
 import com.welvavex.mobile.util.DateTime;
 import com.welvavex.mobile.util.Flags;
+import com.welvavex.outdoors.backpacker.android.BackpackerApplication;
 import com.welvavex.outdoors.backpacker.android.TripReviewActivity;
 import com.welvavex.outdoors.gpsapp.dao.Media;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
@@ -681,7 +682,7 @@ public class MyTripListFragment extends WelvavexFragment {
 								
 							});
 
-							MapPackManager mapPackManager = ((OutdoorsApplication)mActivity.getApplication()).getMapPackManager();
+							MapPackManager mapPackManager = ((BackpackerApplication)mActivity.getApplication()).getMapPackManager();
 							if( mapPackManager != null ){
 								mapPackManager.deleteMapPackForTrip(tripId, null);
 							}
