@@ -143,6 +143,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements
 	@Override
 	public void launchDeleteRouteDialog(Trip trip, Route route) {
 		safelyAssignCurrentTrip(trip);
+		selectedRoute = route;
 		showAlertDialog(102,
 				R.string.title_confirm_deletion_route,
 				R.string.action_confirm_deletion_route,

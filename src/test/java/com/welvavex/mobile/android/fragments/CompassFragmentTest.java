@@ -70,7 +70,7 @@ public class CompassFragmentTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] { 90, 0, 0 }).build());
 		assertEquals(-90, angle(host.findViewById(R.id.rose_view)), 1e-3);
 		ToggleButton north = (ToggleButton) host.findViewById(R.id.toggle_north_button);
-		north.performClick();
+		north.toggle();
 		compass.toggleNorthClicked(north);
 		assertEquals(host.getString(R.string.true_north_unavailable), ShadowToast.getTextOfLatestToast());
 		assertTrue(north.isChecked());
@@ -83,7 +83,7 @@ public class CompassFragmentTest {
 		assertEquals("Spring", ((TextView) host.findViewById(R.id.waypoint_name)).getText().toString());
 		assertEquals("1.22 km", row(host, R.id.distance_layout));
 		assertEquals("SW , -1.0", row(host, R.id.bearing_layout));
-		north.performClick();
+		north.toggle();
 		compass.toggleNorthClicked(north);
 		assertEquals(-112.3, angle(host.findViewById(R.id.rose_view)), 1e-3);
 	}
