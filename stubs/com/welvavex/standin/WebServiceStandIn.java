@@ -55,6 +55,9 @@ import java.util.UUID;
  * <p>
  * Map tiles: {@code GET /tiles/<map type id>/<z>/<x>/<y>.png} answers a plain 256x256 PNG in one
  * colour per map type.
+ * <p>
+ * Featured boxes: {@code GET /resources/pro_boxes.xml} (or pro_boxes.vdev.xml) answers the data file
+ * stubs/com/welvavex/standin/pro_boxes.xml; {@code GET /resources/<name>.png} a plain 120x120 PNG.
  */
 public class WebServiceStandIn {
 
@@ -138,6 +141,7 @@ public class WebServiceStandIn {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		server.createContext("/api", this::handle);
 		server.createContext("/tiles", this::tile);
+		server.createContext("/resources", this::resource);
 
 		add("User.RegisterBP", false, this::registerBP);
 		add("User.GetAuthToken", false, r -> login(accountByName(r.require("username")), r.require("password")));
@@ -330,15 +334,39 @@ public class WebServiceStandIn {
 			exchange.close();
 			return;
 		}
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		png(exchange, 256, path[2].charAt(0) * 47 % 360);
+	}
+
+	private static void png(HttpExchange exchange, int size, int hue) throws IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics g = image.getGraphics();
-		g.setColor(java.awt.Color.getHSBColor((path[2].charAt(0) * 47 % 360) / 360f, 0.35f, 0.9f));
-		g.fillRect(0, 0, 256, 256);
+		g.setColor(java.awt.Color.getHSBColor(hue / 360f, 0.35f, 0.9f));
+		g.fillRect(0, 0, size, size);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(image, "png", png);
 		exchange.getResponseHeaders().set("Content-Type", "image/png");
 		exchange.sendResponseHeaders(200, png.size());
 		exchange.getResponseBody().write(png.toByteArray());
+		exchange.close();
+	}
+
+	// ---- featured boxes
+
+	private void resource(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		if (path.endsWith(".png")) {
+			png(exchange, 120, 120);
+			return;
+		}
+		if (!path.equals("/resources/pro_boxes.xml") && !path.equals("/resources/pro_boxes.vdev.xml")) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		byte[] xml = Files.readAllBytes(Paths.get("stubs/com/welvavex/standin/pro_boxes.xml"));
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.sendResponseHeaders(200, xml.length);
+		exchange.getResponseBody().write(xml);
 		exchange.close();
 	}
 
