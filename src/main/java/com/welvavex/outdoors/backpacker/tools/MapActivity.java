@@ -301,10 +301,10 @@ public class MapActivity extends ToolBaseActivity implements
 			});
 		}
 
-		// Reads the persisted flag into a local variable, not the field. If the activity was
-		// paused mid-move, the edit bar is shown again.
-		boolean isMarkerMove = mPrefs.getBoolean("IS_MARKER_MOVABLE", false);
-		if (isMarkerMove) {
+		// If the activity was left mid-move, the move (its POI and marker) and the edit bar come
+		// back.
+		if (mPrefs.getBoolean("IS_MARKER_MOVABLE", false)) {
+			restoreMovableMarkerStateFromPref();
 			showMarkerEdit(true);
 		}
 	}
@@ -1040,8 +1040,8 @@ public class MapActivity extends ToolBaseActivity implements
 
 	/**
 	 * Brings back a move that was interrupted and persisted by onSaveMovableMarkerState. The flag
-	 * is cleared only after the POI is found. With an index of -1 or one beyond the trip's points,
-	 * the method returns early and leaves the flag set.
+	 * is cleared only after the POI is found. With an order of -1 or one that no point of the trip
+	 * has, the method returns early and leaves the flag set.
 	 */
 	private void restoreMovableMarkerStateFromPref() {
 		boolean isTempMarkerMove = mPrefs.getBoolean("IS_MARKER_MOVABLE",
@@ -1058,9 +1058,16 @@ public class MapActivity extends ToolBaseActivity implements
 			// on the early return as well.
 			int readHolds = trip.readLock();
 			try {
-				if ((iOrderInTrip != -1)
-						&& (iOrderInTrip < trip.getPoints().size())) {
-					draggablePOI = trip.getPoints().get(iOrderInTrip);
+				// POI_INDEX holds the POI's order in the trip, not its list index (they differ once
+				// an earlier point was deleted).
+				PointOfInterest found = null;
+				for (PointOfInterest poi : trip.getPoints()) {
+					if (poi.getOrderInTrip() == iOrderInTrip) {
+						found = poi;
+					}
+				}
+				if ((iOrderInTrip != -1) && (found != null)) {
+					draggablePOI = found;
 				} else {
 					return;
 				}

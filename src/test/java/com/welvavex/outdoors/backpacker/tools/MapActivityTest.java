@@ -93,6 +93,7 @@ public class MapActivityTest {
 		trip.setName("Ridge walk");
 		spring = new PointOfInterest(45.002, 7.002, 0);
 		spring.setName("Spring");
+		spring.setOrderInTrip(trip.getAndIncrementNextPoiOrder());
 		trip.getPoints().add(spring);
 		TripManager.getInstance().saveTrip(trip);
 		recorder.setup();
@@ -217,6 +218,33 @@ public class MapActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_button).performClick();
 		assertTrue(trip.getPoints().isEmpty());
 		assertTrue(TripManager.getInstance().getFullTrip(trip.getId()).getPoints().isEmpty());
+	}
+
+	/** Starts moving the waypoint, leaves for the camera, and saves the move on the rebuilt screen. */
+	private void moveCutShortByTheCameraIsSavedOnTheRebuiltScreen() {
+		open();
+		tap(pixel(45.002, 7.002));
+		shadowOf(app).getLatestPopupWindow().getContentView().performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_button).performClick();
+		map.takePhoto();
+		controller.pause().stop().destroy();
+
+		open();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.marker_action).getVisibility());
+		map.findViewById(R.id.save).performClick();
+		assertFalse(TripManager.getInstance().getFullTrip(trip.getId()).getPoints().get(0).isMarkerMovePOI());
+		assertEquals(View.GONE, map.findViewById(R.id.marker_action).getVisibility());
+	}
+
+	@Test
+	public void aMoveCutShortByTheCameraIsSaved() {
+		moveCutShortByTheCameraIsSavedOnTheRebuiltScreen();
+	}
+
+	@Test
+	public void aMoveCutShortIsSavedWhenAnEarlierWaypointWasDeleted() {
+		spring.setOrderInTrip(1);
+		moveCutShortByTheCameraIsSavedOnTheRebuiltScreen();
 	}
 
 	@Test
