@@ -320,6 +320,19 @@ public class MapActivityTest {
 	}
 
 	@Test
+	public void placeCodeShowsItsKmlOutlineAndZoomsToIt() throws Exception {
+		java.io.File kml = new java.io.File(app.getFilesDir(), "kml/lake.kml");
+		kml.getParentFile().mkdirs();
+		java.nio.file.Files.write(kml.toPath(), "<kml><coordinates>8.0,46.0,0 8.2,46.0,0 8.2,46.2,0</coordinates></kml>".getBytes());
+		open(new Intent(app, MapActivity.class).putExtra("extra_place_code", "lake"));
+		StandInServerRule.waitFor(() -> {
+			ShadowLooper.idleMainLooper();
+			return Math.abs(centre()[0] - 46.1) < 0.01;
+		});
+		assertEquals(8.1, centre()[1], 0.01);
+	}
+
+	@Test
 	public void followsTheNextPointWhileNavigating() {
 		open();
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.welvavex.mobile.android.NAVIGATION_UPDATE_CURRENT_POINT_REACHED")
