@@ -17,15 +17,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The map type and overlay choices: the map type
- * spinner and one check box per overlay preference; the left button keeps them.
+ * The map type and overlay choices: the map type and extra layer spinners and one check box per
+ * overlay preference; the left button keeps them.
  */
 public class DialogMapOverlay extends DialogActivity {
 
 	protected SharedPreferences prefs;
 	protected CharSequence[] overlayPrefs = {};
 	protected CheckBox[] overlayChecks = {};
-	protected Spinner mapTypeSpinner;
+	protected Spinner mapTypeSpinner, layerSpinner;
 	protected String publicLandPref;
 
 	@Override
@@ -42,14 +42,21 @@ public class DialogMapOverlay extends DialogActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		mapTypeSpinner = spinner(R.id.map_type_spinner, ((OutdoorsApplication) getApplication()).getAvailableMapTypes(), R.string.pref_map_type);
+		layerSpinner = spinner(R.id.map_layer_spinner, ((OutdoorsApplication) getApplication()).getAvailableMapOverlays(), R.string.pref_overlay_layer);
+		setupOverlays();
+	}
+
+	/** A spinner of the types' names, showing the one whose index the preference holds. */
+	private Spinner spinner(int id, List<WelvavexMapType> types, int prefId) {
 		List<String> names = new ArrayList<String>();
-		for (WelvavexMapType type : ((OutdoorsApplication) getApplication()).getAvailableMapTypes()) {
+		for (WelvavexMapType type : types) {
 			names.add(type.getName());
 		}
-		mapTypeSpinner = (Spinner) findViewById(R.id.map_type_spinner);
-		mapTypeSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names));
-		mapTypeSpinner.setSelection(prefs.getInt(getString(R.string.pref_map_type), 0));
-		setupOverlays();
+		Spinner spinner = (Spinner) findViewById(id);
+		spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names));
+		spinner.setSelection(prefs.getInt(getString(prefId), 0));
+		return spinner;
 	}
 
 	/** The map screen's layers (MapActivity reads the same keys, each shown unless switched off). */
@@ -64,7 +71,7 @@ public class DialogMapOverlay extends DialogActivity {
 		for (int i = 0; i < overlayPrefs.length; i++) {
 			editor.putBoolean(overlayPrefs[i].toString(), overlayChecks[i].isChecked());
 		}
-		editor.commit();
+		editor.putInt(getString(R.string.pref_overlay_layer), layerSpinner.getSelectedItemPosition()).commit();
 		getBaseApplication().changeMapType(mapTypeSpinner.getSelectedItemPosition(), this);
 		setResult(2);
 		finish();

@@ -56,6 +56,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -253,17 +254,22 @@ public class MapActivityTest {
 		map.rightClicked(null);
 		Activity dialog = answer(DialogMapOverlay.class, 9);
 		((Spinner) dialog.findViewById(R.id.map_type_spinner)).setSelection(2);
+		((Spinner) dialog.findViewById(R.id.map_layer_spinner)).setSelection(1);
 		CheckBox tracks = (CheckBox) ((LinearLayout) dialog.findViewById(R.id.overlay_checks)).getChildAt(3);
 		tracks.setChecked(false);
 		((DialogMapOverlay) dialog).leftClicked(null);
 		back(dialog);
 
 		assertEquals("welvavex-" + app.getAvailableMapTypes().get(2).getId(), map.mapView.getTileProvider().getTileSource().name());
+		int layers = 0;
 		for (Overlay overlay : map.mapView.getOverlays()) {
 			assertFalse(overlay instanceof MapOverlayTrip && ((MapOverlayTrip) overlay).getTrip() == trip);
+			layers += overlay.getClass() == TilesOverlay.class ? 1 : 0;
 		}
+		assertEquals(2, layers); // the land ownership layer and the chosen extra layer
 		dialog = Robolectric.buildActivity(DialogMapOverlay.class).setup().get();
 		assertEquals(2, ((Spinner) dialog.findViewById(R.id.map_type_spinner)).getSelectedItemPosition());
+		assertEquals(1, ((Spinner) dialog.findViewById(R.id.map_layer_spinner)).getSelectedItemPosition());
 		assertFalse(((CheckBox) ((LinearLayout) dialog.findViewById(R.id.overlay_checks)).getChildAt(3)).isChecked());
 	}
 
