@@ -8,10 +8,18 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.OffTheGridMapsActivity;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
+import com.welvavex.mobile.android.inapp.PurchaseManager;
+import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.android.map.MapPackManager;
+import com.welvavex.outdoors.gpsapp.dao.InAppPurchase;
+import com.welvavex.outdoors.backpacker.map.MapPackRegionSelectActivity;
 import com.welvavex.standin.StandInServerRule;
+
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,11 +28,10 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MapPackTestApplication.class)
 public class MapPackListTest {
 
 	static final GeoPoint[] CORNERS = { new GeoPoint(40.05, -105.3), new GeoPoint(40.05, -105.25),
@@ -62,7 +69,27 @@ public class MapPackListTest {
 
 		list.findViewById(R.id.button2).performClick();
 		Intent add = shadowOf(list).getNextStartedActivity();
-		assertEquals(MapPackEditMapTypes.class.getName(), add.getComponent().getClassName());
+		assertEquals(MapPackRegionSelectActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("Map Tiles 2", add.getStringExtra("nextMapSetName"));
+	}
+
+	@Test
+	public void offlineMapsHomeListsPacksAndOpensTheToolOnlyWithMapCaching() {
+		manager().createMapPack("Boulder", -1, CORNERS, new char[] { 't' }, new int[] { 10 }, new int[] { 10 });
+		OffTheGridMapsActivity home = Robolectric.buildActivity(OffTheGridMapsActivity.class).setup().get();
+		ListView names = (ListView) home.findViewById(R.id.pack_names_list);
+		assertEquals(1, names.getAdapter().getCount());
+		assertEquals("Boulder", names.getAdapter().getItem(0));
+
+		home.findViewById(R.id.button1).performClick();
+		ShadowActivity.IntentForResult prompt = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(93, prompt.requestCode);
+		assertEquals(AlertDialogActivity.class.getName(), prompt.intent.getComponent().getClassName());
+
+		// Test code pays for offline maps: the only way the purchase is ever in force here.
+		SQLitePurchaseManager.getInstance().savePurchases(-1,
+				Arrays.asList(new InAppPurchase(998, "OfflineMaps", "Offline maps", System.currentTimeMillis(), 0)));
+		home.findViewById(R.id.button1).performClick();
+		assertEquals(MapPackList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 }
