@@ -56,6 +56,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +94,7 @@ public class MapActivityTest {
 		trip.setName("Ridge walk");
 		spring = new PointOfInterest(45.002, 7.002, 0);
 		spring.setName("Spring");
+		spring.setOrderInTrip(trip.getAndIncrementNextPoiOrder());
 		trip.getPoints().add(spring);
 		TripManager.getInstance().saveTrip(trip);
 		recorder.setup();
@@ -219,23 +221,55 @@ public class MapActivityTest {
 		assertTrue(TripManager.getInstance().getFullTrip(trip.getId()).getPoints().isEmpty());
 	}
 
+	/** Starts moving the waypoint, leaves for the camera, and saves the move on the rebuilt screen. */
+	private void moveCutShortByTheCameraIsSavedOnTheRebuiltScreen() {
+		open();
+		tap(pixel(45.002, 7.002));
+		shadowOf(app).getLatestPopupWindow().getContentView().performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_button).performClick();
+		map.takePhoto();
+		controller.pause().stop().destroy();
+
+		open();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.marker_action).getVisibility());
+		map.findViewById(R.id.save).performClick();
+		assertFalse(TripManager.getInstance().getFullTrip(trip.getId()).getPoints().get(0).isMarkerMovePOI());
+		assertEquals(View.GONE, map.findViewById(R.id.marker_action).getVisibility());
+	}
+
+	@Test
+	public void aMoveCutShortByTheCameraIsSaved() {
+		moveCutShortByTheCameraIsSavedOnTheRebuiltScreen();
+	}
+
+	@Test
+	public void aMoveCutShortIsSavedWhenAnEarlierWaypointWasDeleted() {
+		spring.setOrderInTrip(1);
+		moveCutShortByTheCameraIsSavedOnTheRebuiltScreen();
+	}
+
 	@Test
 	public void mapTypeAndLayersAreChosenInTheOverlayDialogAndKept() {
 		open();
 		map.rightClicked(null);
 		Activity dialog = answer(DialogMapOverlay.class, 9);
 		((Spinner) dialog.findViewById(R.id.map_type_spinner)).setSelection(2);
+		((Spinner) dialog.findViewById(R.id.map_layer_spinner)).setSelection(1);
 		CheckBox tracks = (CheckBox) ((LinearLayout) dialog.findViewById(R.id.overlay_checks)).getChildAt(3);
 		tracks.setChecked(false);
 		((DialogMapOverlay) dialog).leftClicked(null);
 		back(dialog);
 
 		assertEquals("welvavex-" + app.getAvailableMapTypes().get(2).getId(), map.mapView.getTileProvider().getTileSource().name());
+		int layers = 0;
 		for (Overlay overlay : map.mapView.getOverlays()) {
 			assertFalse(overlay instanceof MapOverlayTrip && ((MapOverlayTrip) overlay).getTrip() == trip);
+			layers += overlay.getClass() == TilesOverlay.class ? 1 : 0;
 		}
+		assertEquals(2, layers); // the land ownership layer and the chosen extra layer
 		dialog = Robolectric.buildActivity(DialogMapOverlay.class).setup().get();
 		assertEquals(2, ((Spinner) dialog.findViewById(R.id.map_type_spinner)).getSelectedItemPosition());
+		assertEquals(1, ((Spinner) dialog.findViewById(R.id.map_layer_spinner)).getSelectedItemPosition());
 		assertFalse(((CheckBox) ((LinearLayout) dialog.findViewById(R.id.overlay_checks)).getChildAt(3)).isChecked());
 	}
 
@@ -289,6 +323,19 @@ public class MapActivityTest {
 		draw();
 		tap(pixel(45.001, 7.001));
 		assertTrue(shadowOf(app).getLatestPopupWindow() instanceof MapPopupTable);
+	}
+
+	@Test
+	public void placeCodeShowsItsKmlOutlineAndZoomsToIt() throws Exception {
+		java.io.File kml = new java.io.File(app.getFilesDir(), "kml/lake.kml");
+		kml.getParentFile().mkdirs();
+		java.nio.file.Files.write(kml.toPath(), "<kml><coordinates>8.0,46.0,0 8.2,46.0,0 8.2,46.2,0</coordinates></kml>".getBytes());
+		open(new Intent(app, MapActivity.class).putExtra("extra_place_code", "lake"));
+		StandInServerRule.waitFor(() -> {
+			ShadowLooper.idleMainLooper();
+			return Math.abs(centre()[0] - 46.1) < 0.01;
+		});
+		assertEquals(8.1, centre()[1], 0.01);
 	}
 
 	@Test
