@@ -12,9 +12,10 @@ import com.welvavex.outdoors.backpacker.android.BuildConfig;
 import com.welvavex.outdoors.gpsapp.util.ExceptionHandler;
 
 /**
- * Shows the splash with the version, registers the crash handler, initialises the application
- * and checks the licence. With a licence it hands over (RESULT_OK to the screen that opened it);
- * without one it shows LVLDialog.
+ * Shows the splash with the version, registers the crash handler and checks the licence. With a
+ * licence it initialises the application and hands over (RESULT_OK to the screen that opened it);
+ * without one it shows LVLDialog and the application stays uninitialised, so every later start
+ * comes back here.
  */
 public class SplashActivity extends Activity {
 
@@ -28,9 +29,9 @@ public class SplashActivity extends Activity {
 		((TextView) findViewById(R.id.versionInfo)).setText(getString(R.string.version_info, BuildConfig.VERSION_NAME));
 		ExceptionHandler.getInstance().register();
 		ExceptionHandler.getInstance().setContext(getApplicationContext());
-		((WelvavexBaseApplication) getApplication()).initialize();
 		new LicenseChecker(this, new StrictPolicy(), LICENSE_KEY).checkAccess(new LicenseCheckerCallback() {
 			public void allow(int reason) {
+				((WelvavexBaseApplication) getApplication()).initialize();
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -36,7 +36,7 @@ import java.util.Hashtable;
 /**
  * Base of the application classes: keeps the recording and guide trips, hands out the managers
  * and names the screens that shared code starts. onCreate sets up what every screen needs; the
- * splash then calls initialize, which looks for a trip left recording.
+ * splash calls initialize once the licence allows it, which looks for a trip left recording.
  */
 public abstract class WelvavexBaseApplication extends Application {
 
@@ -86,7 +86,7 @@ public abstract class WelvavexBaseApplication extends Application {
 		initMaps();
 	}
 
-	/** The rest of the start-up, run once by the splash. */
+	/** The rest of the start-up, run once by the splash when the licence allows it. */
 	public void initialize() {
 		if (!initialized) {
 			checkSuspendedTrip();

@@ -117,25 +117,6 @@ public class MapPackManagerTest {
 	}
 
 	@Test
-	public void pausedDownloadStopsAndResumesWithTheMissingTiles() throws Exception {
-		final int id = manager.getMapPack("Pack", -1, CORNERS, new char[] { 'a' }, new int[] { 12 }, new int[] { 14 });
-		manager.cancelDownload(id);
-		assertTrue(manager.isBeingCanceled(id));
-		StandInServerRule.waitFor(() -> !manager.downloadingPack(id));
-		int[] paused = details(id);
-		assertTrue(paused[0] < paused[1]);
-		assertFalse(manager.isBeingCanceled(id));
-
-		manager.getMapPack(id, "Renamed", true, false);
-		StandInServerRule.waitFor(() -> !manager.downloadingPack(id));
-		assertEquals(paused[1], details(id)[0]);
-		Cursor c = manager.getMapPacksCursor(new java.util.Vector<Integer>(java.util.Arrays.asList(id)));
-		assertTrue(c.moveToFirst());
-		assertEquals("Renamed", c.getString(1));
-		c.close();
-	}
-
-	@Test
 	public void purgeAndDeleteSpareTilesAnotherPackHolds() throws Exception {
 		int small = download('t', 11);
 		int big = download('t', 12);

@@ -45,7 +45,6 @@ public class StartTest {
 		assertFalse(app.isInitialized());
 		Activity splashScreen = Robolectric.buildActivity(BackpackerSplashActivity.class, splash.intent).setup().get();
 		ShadowLooper.idleMainLooper();
-		assertTrue(app.isInitialized());
 		assertEquals("Version 5.6.3", ((TextView) splashScreen.findViewById(R.id.versionInfo)).getText().toString());
 
 		Dialog licence = ShadowDialog.getLatestDialog();
@@ -57,5 +56,11 @@ public class StartTest {
 
 		shadowOf(page).receiveResult(splash.intent, shadowOf(splashScreen).getResultCode(), null);
 		assertTrue(page.isFinishing());
+
+		// A refused licence leaves the app uninitialised: the next start checks it again.
+		assertFalse(app.isInitialized());
+		MainPageActivity again = Robolectric.buildActivity(MainPageActivity.class, main).setup().get();
+		assertEquals(BackpackerSplashActivity.class.getName(),
+				shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }

@@ -8,7 +8,9 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.welvavex.mobile.android.map.WelvavexMapView;
+import com.welvavex.standin.StandInServerRule;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -17,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraticuleOverlayTest {
+
+	@Rule
+	public StandInServerRule rule = new StandInServerRule();
 
 	@Test
 	public void gridEndsAtTheWorldsEdge() throws Exception {
