@@ -147,9 +147,11 @@ public abstract class WelvavexBaseApplication extends Application {
 		return recordingTrip != null ? recordingTrip : guideTrip;
 	}
 
+	/** The current trip's activity; with no trip, the one a new trip gets (TrackingBaseActivity's auto-create default). */
 	public com.welvavex.outdoors.gpsapp.Activity getCurrentActivity() {
 		Trip trip = getCurrentTrip();
-		return trip == null ? null : trip.getActivity();
+		return trip != null ? trip.getActivity() : com.welvavex.outdoors.gpsapp.ActivityManager.getActivityById(
+				android.preference.PreferenceManager.getDefaultSharedPreferences(this).getInt("auto_create_activityId", 11));
 	}
 
 	public Trip guideTrip() {

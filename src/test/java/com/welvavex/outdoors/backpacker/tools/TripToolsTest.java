@@ -175,4 +175,11 @@ public class TripToolsTest {
 		assertEquals(View.VISIBLE, visibility(R.id.stats_layout));
 		assertEquals(View.GONE, visibility(R.id.charts_layout));
 	}
+
+	@Test
+	public void computerOpensWithNoTrip() {
+		app.closeTrip();
+		tool = Robolectric.buildActivity(ComputerActivity.class).setup().get();
+		assertEquals(View.VISIBLE, visibility(R.id.stats_layout));
+	}
 }
