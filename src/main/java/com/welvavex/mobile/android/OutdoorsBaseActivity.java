@@ -66,6 +66,15 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// The recorder, which may be new since the last visit, gets this screen's listener back.
+		if (getOutdoorsApplication().getActivityRecorder() != null) {
+			registerRecordingListener(getOutdoorsApplication().getActivityRecorder());
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		WelvavexBaseApplication.getLocationManager().releaseTrackMode(defaultTrackMode(), this);
 		super.onStop();

@@ -177,6 +177,15 @@ public class TripToolsTest {
 	}
 
 	@Test
+	public void computerFollowsTheRecording() {
+		ConfigurationManager.unitSystem.set("metric");
+		tool = Robolectric.buildActivity(ComputerActivity.class).setup().get();
+		gps.fix(45.01, 7.0);
+		ViewGroup distance = (ViewGroup) ((ViewGroup) tool.findViewById(R.id.TripViewStatsFirstRow)).getChildAt(1);
+		assertEquals("1.11", ((TextView) distance.getChildAt(0)).getText().toString());
+	}
+
+	@Test
 	public void computerOpensWithNoTrip() {
 		app.closeTrip();
 		tool = Robolectric.buildActivity(ComputerActivity.class).setup().get();
