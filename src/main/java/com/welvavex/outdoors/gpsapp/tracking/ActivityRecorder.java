@@ -12,6 +12,7 @@ import com.welvavex.outdoors.gpsapp.TripField;
 import com.welvavex.outdoors.gpsapp.TripFieldManager;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
+import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.gpsapp.util.SoundGenerator;
 import com.welvavex.outdoors.gpsapp.util.UnitFormatter;
 
@@ -179,11 +180,12 @@ public class ActivityRecorder implements LocationListener {
 		}
 	}
 
-	/** Stops recording for good. */
+	/** Stops recording for good and stores the trip with the tracks recorded. */
 	public synchronized void close() {
 		recording = false;
 		paused = false;
 		LocationManager.removeListener(this);
+		TripManager.getInstance().saveTrip(trip);
 		if (ConfigurationManager.currentlyRecordingTripId.get() == trip.getId()) {
 			ConfigurationManager.currentlyRecordingTripId.set(-1);
 		}

@@ -120,6 +120,7 @@ public class MainPageActivityTest {
 		assertNull(app.getRecordingTrip());
 		assertEquals(View.GONE, page.findViewById(R.id.stopActiveTripButton).getVisibility());
 		int positions = trip.getTracks().lastElement().getPositions().size();
+		assertEquals(positions, TripManager.getInstance().getFullTrip(trip.getId()).getTracks().lastElement().getPositions().size());
 		gps.fix(45.001, 7.0);
 		assertEquals(positions, trip.getTracks().lastElement().getPositions().size());
 
