@@ -318,7 +318,7 @@ public class CompassFragment extends OutdoorsFragment {
 			trueNorth = lastFix.getHeading();
 			Log.d("heading", ""+trueNorth);
 			magneticNorth = lastFix.getHeading() - 
-				ConfigurationManager.magneticDeclination_x10.get() / 10L;
+				ConfigurationManager.magneticDeclination_x10.get() / 10f;
 			updateCompass();
 		}
 	}

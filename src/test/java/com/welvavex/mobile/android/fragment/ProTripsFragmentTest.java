@@ -55,7 +55,7 @@ public class ProTripsFragmentTest {
 		com.welvavex.mobile.android.WelvavexBaseApplication.getInstance().initialize();
 		final FindTripsActivity screen = Robolectric.buildActivity(FindTripsActivity.class).setup().get();
 		StandInServerRule.waitFor(() -> screen.findViewById(R.id.loadingBox).getVisibility() == View.GONE);
-		assertEquals(screen.getString(R.string.error_search), ShadowToast.getTextOfLatestToast());
+		assertEquals("The search found nothing or could not be run.", ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.findViewById(R.id.latest_button).isEnabled());
 	}
 }

@@ -8,6 +8,9 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -83,6 +86,23 @@ public class CompassFragmentTest {
 		north.toggle();
 		compass.toggleNorthClicked(north);
 		assertEquals(-112.3, angle(host.findViewById(R.id.rose_view)), 1e-3);
+	}
+
+	@Test
+	public void gpsHeadingTurnsRoseByWholeDeclination() {
+		ConfigurationManager.useMagneticCompass.set(false);
+		ConfigurationManager.magneticDeclination_x10.set(125);
+		FakeGps gps = new FakeGps();
+		FragmentHost.next = new CompassFragment();
+		FragmentHost host = Robolectric.buildActivity(FragmentHost.class).setup().get();
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setBearing(100);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) gps.context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		// magnetic north is the heading less 12.5 degrees
+		assertEquals(-87.5, angle(host.findViewById(R.id.rose_view)), 1e-3);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.welvavex.mobile.android.messages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -74,6 +73,6 @@ public class MessageScreensTest {
 		// row 0 is read now; it gets the view of row 1, still unread
 		View recycled = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
 		Typeface subject = ((TextView) recycled.findViewById(R.id.SubjectView)).getTypeface();
-		assertTrue(subject == null || !subject.isBold());
+		assertEquals(Typeface.NORMAL, subject == null ? Typeface.NORMAL : subject.getStyle());
 	}
 }
