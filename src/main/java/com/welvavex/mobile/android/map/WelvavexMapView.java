@@ -415,12 +415,17 @@ public class WelvavexMapView extends org.osmdroid.views.MapView {
 			reload();
 		}
 
+		/** The trip's POIs whose layer (waypoints, audio, photos, video) is switched on. */
 		void reload() {
 			List<OverlayItem> items = new ArrayList<OverlayItem>();
+			int[] layerPrefs = { R.string.pref_overlay_points, R.string.pref_overlay_Audio, R.string.pref_overlay_Photo, R.string.pref_overlay_Video };
 			int holds = trip.readLock();
 			try {
 				for (PointOfInterest poi : trip.getPoints()) {
-					items.add(new OverlayItem(poi));
+					OverlayItem item = new OverlayItem(poi);
+					if (prefs.getBoolean(getContext().getString(layerPrefs[item.getMediaType()]), true)) {
+						items.add(item);
+					}
 				}
 			} finally {
 				trip.readUnlock(holds);

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
@@ -271,6 +272,19 @@ public class MapActivityTest {
 		assertEquals(2, ((Spinner) dialog.findViewById(R.id.map_type_spinner)).getSelectedItemPosition());
 		assertEquals(1, ((Spinner) dialog.findViewById(R.id.map_layer_spinner)).getSelectedItemPosition());
 		assertFalse(((CheckBox) ((LinearLayout) dialog.findViewById(R.id.overlay_checks)).getChildAt(3)).isChecked());
+	}
+
+	@Test
+	public void switchedOffWaypointsAreNotDrawn() {
+		open();
+		map.rightClicked(null);
+		Activity dialog = answer(DialogMapOverlay.class, 9);
+		((CheckBox) ((LinearLayout) dialog.findViewById(R.id.overlay_checks)).getChildAt(1)).setChecked(false);
+		((DialogMapOverlay) dialog).leftClicked(null);
+		back(dialog);
+		for (Overlay overlay : map.mapView.getOverlays()) {
+			assertFalse(overlay instanceof ItemizedIconOverlay && ((ItemizedIconOverlay<?>) overlay).size() > 0);
+		}
 	}
 
 	@Test
