@@ -9,10 +9,17 @@ import android.widget.Toast;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.geodetic.Datum;
+import com.welvavex.mobile.geodetic.GeodeticCoordinate;
+import com.welvavex.mobile.geodetic.GeodeticUtil;
+
+import java.util.ArrayList;
 
 /**
- * Asks for a point to go to (name, latitude, longitude in degrees), makes it the current waypoint
- * and returns result 2 with the point as the map's extents.
+ * Asks for a point to go to (name, and a position in any format the settings offer, read in the
+ * settings' datum), makes it the current waypoint and returns result 2 with the point as the map's
+ * extents; text holding no position, or one out of range, is refused.
  */
 public class DialogGotoPoint extends Activity {
 
@@ -25,14 +32,14 @@ public class DialogGotoPoint extends Activity {
 		final EditText lon = (EditText) findViewById(R.id.long_entry);
 		findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				try {
-					OutdoorsApplication.setCurrentWaypointLocation(DialogGotoPoint.this, name.getText().toString(), -1,
-							Double.parseDouble(lat.getText().toString()), Double.parseDouble(lon.getText().toString()), null);
-				} catch (NumberFormatException e) {
+				ArrayList<GeodeticCoordinate> found = GeodeticUtil.extractCoordinates(lat.getText() + ", " + lon.getText(),
+						Datum.fromName(ConfigurationManager.datum.get()), 0);
+				if (found.isEmpty() || Math.abs(found.get(0).getLatitude()) > 90 || Math.abs(found.get(0).getLongitude()) > 180) {
 					Toast.makeText(DialogGotoPoint.this, R.string.no_position, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				double latitude = Double.parseDouble(lat.getText().toString()), longitude = Double.parseDouble(lon.getText().toString());
+				double latitude = found.get(0).getLatitude(), longitude = found.get(0).getLongitude();
+				OutdoorsApplication.setCurrentWaypointLocation(DialogGotoPoint.this, name.getText().toString(), -1, latitude, longitude, null);
 				// The map zooms to these extents (north, west, south, east): here the point itself.
 				setResult(2, new Intent().putExtra("extra_zoom_extents", new double[] { latitude, longitude, latitude, longitude }));
 				finish();

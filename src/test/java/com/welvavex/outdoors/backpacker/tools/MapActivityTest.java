@@ -2,6 +2,7 @@ package com.welvavex.outdoors.backpacker.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,16 +294,37 @@ public class MapActivityTest {
 		assertEquals(45.1, centre()[0], 0.01);
 		assertEquals(7.2, centre()[1], 0.01);
 
-		map.leftClicked(null);
-		Activity dialog = answer(DialogGotoPoint.class, 59);
-		((EditText) dialog.findViewById(R.id.name_entry)).setText("Summit");
-		((EditText) dialog.findViewById(R.id.lat_entry)).setText("46.5");
-		((EditText) dialog.findViewById(R.id.long_entry)).setText("8.25");
-		dialog.findViewById(R.id.ok_button).performClick();
-		back(dialog);
+		back(goTo("Summit", "46.5", "8.25"));
 		assertEquals(46.5, centre()[0], 1e-3);
 		assertEquals(8.25, centre()[1], 1e-3);
 		assertEquals("Summit", map.getCurrentWaypoint().getName());
+	}
+
+	/** Types a place into the goto dialog the map opens, and confirms it. */
+	private Activity goTo(String name, String latitude, String longitude) {
+		map.leftClicked(null);
+		Activity dialog = answer(DialogGotoPoint.class, 59);
+		((EditText) dialog.findViewById(R.id.name_entry)).setText(name);
+		((EditText) dialog.findViewById(R.id.lat_entry)).setText(latitude);
+		((EditText) dialog.findViewById(R.id.long_entry)).setText(longitude);
+		dialog.findViewById(R.id.ok_button).performClick();
+		return dialog;
+	}
+
+	@Test
+	public void goesToPositionsTypedAsTheAppShowsThemAndRefusesOnesOutOfRange() {
+		open();
+		Activity dialog = goTo("Nowhere", "123.5", "11.8");
+		assertFalse(dialog.isFinishing());
+		assertEquals(app.getString(R.string.no_position), ShadowToast.getTextOfLatestToast());
+		assertNull(map.getCurrentWaypoint());
+
+		back(goTo("Hut", "46 33 52.3", "11 41 07.9"));
+		assertEquals(46.56453, map.getCurrentWaypoint().getLatitude(), 1e-5);
+		assertEquals(11.68553, map.getCurrentWaypoint().getLongitude(), 1e-5);
+		back(goTo("Lake", "32T 707990", "5161100"));
+		assertEquals(46.571, centre()[0], 1e-3);
+		assertEquals(11.714, centre()[1], 1e-3);
 	}
 
 	@Test
