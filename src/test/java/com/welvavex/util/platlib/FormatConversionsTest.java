@@ -33,7 +33,7 @@ public class FormatConversionsTest {
 		assertEquals("68 \u00b0F", FormatConversions.formatTemperature(20));
 		UnitFormatter formatter = new UnitFormatter();
 		assertEquals("149.9 lbs", formatter.getFormattedWeightWithoutUnit("68") + " " + formatter.getWeightUnits());
-		assertEquals("68.0", UnitFormatter.convertWeight(GeodeticUtil.englishSystem, GeodeticUtil.metricSystem, "150"));
+		assertEquals("68.0389", UnitFormatter.convertWeight(GeodeticUtil.englishSystem, GeodeticUtil.metricSystem, "150"));
 
 		assertEquals("512 B", FormatConversions.convertBytesToString(512));
 		assertEquals("1.5 KB", FormatConversions.convertBytesToString(1536));

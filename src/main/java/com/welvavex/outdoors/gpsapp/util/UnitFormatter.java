@@ -112,7 +112,10 @@ public class UnitFormatter {
 		return convertWeight(GeodeticUtil.metricSystem, unitSystem, metricValue);
 	}
 
-	/** A weight from one unit system to another (kilograms or pounds), one decimal. */
+	/**
+	 * A weight from one unit system to another (kilograms or pounds), one decimal; pounds turned
+	 * into kilograms keep four, so that the kilograms stored show back as the pounds typed.
+	 */
 	public static String convertWeight(String fromSystem, String toSystem, String value) {
 		double weight = Double.parseDouble(value.trim());
 		boolean fromMetric = GeodeticUtil.metricSystem.equals(fromSystem);
@@ -120,7 +123,7 @@ public class UnitFormatter {
 		if (fromMetric && !toMetric) {
 			weight *= POUNDS_PER_KILOGRAM;
 		} else if (!fromMetric && toMetric) {
-			weight /= POUNDS_PER_KILOGRAM;
+			return format(weight / POUNDS_PER_KILOGRAM, 4);
 		}
 		return format(weight, 1);
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
@@ -76,5 +77,13 @@ public class SettingsActivityTest {
 		assertFalse(ConfigurationManager.sound.get());
 		assertTrue(ConfigurationManager.deleteMediaOnTripDelete.get());
 		assertTrue(ConfigurationManager.useMagneticCompass.get());
+	}
+
+	@Test
+	public void aWeightTypedInPoundsShowsBackAsTyped() {
+		ConfigurationManager.unitSystem.set("english");
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		change(screen, "weight", "165");
+		assertEquals("165.0", ((EditTextPreference) screen.findPreference("weight")).getText());
 	}
 }
