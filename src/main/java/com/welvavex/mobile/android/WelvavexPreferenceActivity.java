@@ -760,7 +760,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
                                     R.string.yes,
                                     R.string.no);
                 } else {
-                    getLoginManager().login(WelvavexPreferenceActivity.this, true, this.getClass().getName());
+                    getLoginManager().login(WelvavexPreferenceActivity.this, true, WelvavexPreferenceActivity.this.getClass().getName());
                     finish();
                 }
                 return true;

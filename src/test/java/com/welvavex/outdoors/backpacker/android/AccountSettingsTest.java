@@ -23,6 +23,7 @@ import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.backpacker.login.LoginActivity;
 import com.welvavex.outdoors.backpacker.login.RegisterBPActivity;
+import com.welvavex.outdoors.gpsapp.restapi.RegisterUserBP;
 import com.welvavex.standin.StandInServerRule;
 import com.welvavex.standin.TestLogin;
 
@@ -101,5 +102,18 @@ public class AccountSettingsTest {
 		shadowOf(account).receiveResult(confirm.intent, 2, new Intent());
 		StandInServerRule.waitFor(() -> !LoginManager.getInstance().isUserLoggedIn());
 		StandInServerRule.waitFor(() -> "Not logged in".equals(summary(account, "login")));
+	}
+
+	@Test
+	public void loggingInFromSettingsBringsTheSettingsBack() throws Exception {
+		new RegisterUserBP(null, "", "secret1", "hiker@example.com", false).execute(false);
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		click(screen, "login");
+		Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.edit_email)).setText("hiker@example.com");
+		((EditText) login.findViewById(R.id.edit_password)).setText("secret1");
+		login.findViewById(R.id.button_login).performClick();
+		StandInServerRule.waitFor(login::isFinishing);
+		assertEquals(SettingsActivity.class.getName(), started(login));
 	}
 }
