@@ -1,10 +1,13 @@
 package com.welvavex.standin;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.welvavex.standin.WebServiceStandIn.Account;
 import com.welvavex.standin.WebServiceStandIn.Failure;
 import com.welvavex.standin.WebServiceStandIn.Request;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -26,6 +29,9 @@ import org.w3c.dom.NodeList;
  * Places.SendLink ([email], placeId, [token]; email: given, or the logged-in account's) ·
  * InApp.GetTripProducts (types, sort MostRecent|MostPopular, max, offset; total, product...) ·
  * InApp.GetPurchases (; nothing) · InApp.ActivateSDCard (code; always refused).
+ * <p>
+ * {@code GET /resources/kml/<media object id>.kml} answers the KML of that place: its outline
+ * (the place's outline attribute, "lon,lat" corners) as one closed polygon.
  */
 class InAppMethods {
 
@@ -53,6 +59,7 @@ class InAppMethods {
 		server.add("Places.SendLink", false, r -> m.sendLink(server, r));
 		server.add("InApp.GetTripProducts", false, m::tripProducts);
 		server.add("InApp.GetPurchases", false, r -> "");
+		server.server.createContext("/resources/kml/", m::kml);
 		server.add("InApp.ActivateSDCard", false, r -> {
 			r.require("code");
 			throw new Failure(400, "InvalidCode", INVALID_CODE);
@@ -80,6 +87,26 @@ class InAppMethods {
 
 	private String details(Element place) {
 		return WebServiceStandIn.element("placeId", place.getAttribute("id")) + fields(place, "name", "type", "mediaObjectId", "productId", "productType");
+	}
+
+	private void kml(HttpExchange exchange) throws IOException {
+		String name = exchange.getRequestURI().getPath().substring("/resources/kml/".length());
+		for (Element place : places) {
+			if (name.equals(place.getAttribute("mediaObjectId") + ".kml")) {
+				String outline = place.getAttribute("outline");
+				byte[] kml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Placemark><name>"
+						+ WebServiceStandIn.escape(place.getAttribute("name")) + "</name><Polygon><outerBoundaryIs><LinearRing><coordinates>"
+						+ outline + " " + outline.substring(0, outline.indexOf(' '))
+						+ "</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark></kml>").getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().set("Content-Type", "application/vnd.google-earth.kml+xml");
+				exchange.sendResponseHeaders(200, kml.length);
+				exchange.getResponseBody().write(kml);
+				exchange.close();
+				return;
+			}
+		}
+		exchange.sendResponseHeaders(404, -1);
+		exchange.close();
 	}
 
 	private String sendLink(WebServiceStandIn server, Request r) throws Failure {

@@ -58,6 +58,7 @@ import java.util.UUID;
  * <p>
  * Featured boxes: {@code GET /resources/pro_boxes.xml} (or pro_boxes.vdev.xml) answers the data file
  * stubs/com/welvavex/standin/pro_boxes.xml; {@code GET /resources/<name>.png} a plain 120x120 PNG.
+ * Place outlines: {@code GET /resources/kml/<media object id>.kml}, see InAppMethods.
  */
 public class WebServiceStandIn {
 
@@ -127,7 +128,7 @@ public class WebServiceStandIn {
 		String answer(Request request) throws Failure;
 	}
 
-	private final HttpServer server;
+	final HttpServer server;
 	private final Map<String, Method> methods = new HashMap<String, Method>();
 	private final Map<String, Boolean> needsLogin = new HashMap<String, Boolean>();
 	private final List<Account> accounts = new ArrayList<Account>();

@@ -2,6 +2,7 @@ package com.welvavex.outdoors.gpsapp.dao;
 
 import android.content.Context;
 
+import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.debug.Debug;
 import com.welvavex.mobile.geodetic.GeoRegion;
 import com.welvavex.mobile.geodetic.GeodeticCoordinate;
@@ -11,7 +12,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.Vector;
 
 /** The outline of a place read from a KML file: its shapes, one coordinate list each. */
@@ -45,10 +49,38 @@ public class KmlPlace {
 		}
 	}
 
-	/** The KML of a place's media object, kept as files/kml/<id>.kml; null when there is none. */
+	/**
+	 * The KML of a place's media object, kept as files/kml/<id>.kml; fetched from the server's
+	 * resources (kml/<id>.kml) when not kept yet. Null when it can be neither fetched nor read.
+	 */
 	public static KmlPlace getKMLfor(Context context, int mediaObjectId) {
 		File file = new File(new File(context.getFilesDir(), "kml"), mediaObjectId + ".kml");
-		return file.exists() ? from(file) : null;
+		if (!file.exists()) {
+			InputStream in = null;
+			OutputStream out = null;
+			try {
+				file.getParentFile().mkdirs();
+				in = new URL("http://" + ConfigurationManager.serverUrl.get() + ConfigurationManager.bpResourcePath.get() + "kml/" + mediaObjectId + ".kml").openStream();
+				out = new FileOutputStream(file);
+				byte[] buffer = new byte[8192];
+				for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+					out.write(buffer, 0, n);
+				}
+			} catch (Exception e) {
+				Debug.debugWrite("KmlPlace.getKMLfor > " + mediaObjectId + ": " + e);
+				file.delete();
+				return null;
+			} finally {
+				try {
+					if (in != null)
+						in.close();
+					if (out != null)
+						out.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+		return from(file);
 	}
 
 	public Vector<Vector<GeodeticCoordinate>> getShapes() {

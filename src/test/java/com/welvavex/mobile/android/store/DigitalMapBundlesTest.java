@@ -1,6 +1,7 @@
 package com.welvavex.mobile.android.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,11 +17,11 @@ import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.DialogEditItem;
 import com.welvavex.mobile.android.inapp.MapProductViewActivity;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
+import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.outdoors.gpsapp.dao.InAppPurchase;
 import com.welvavex.standin.StandInServerRule;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -65,6 +66,25 @@ public class DigitalMapBundlesTest {
 	}
 
 	@Test
+	public void parkProductViewFetchesTheParksOutlineAndZoomsToIt() throws Exception {
+		StoreDigitalMapBundles menu = Robolectric.setupActivity(StoreDigitalMapBundles.class);
+		((ViewGroup) menu.findViewById(R.id.store_digital_maps_view)).getChildAt(1).performClick();
+		SearchDigitalMapBundles search = Robolectric.buildActivity(SearchDigitalMapBundles.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.digitalSearchResultsList);
+		((EditText) search.findViewById(R.id.digitalSearchEditText)).setText("Sequoia");
+		StandInServerRule.waitFor(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).performClick();
+
+		MapProductViewActivity sequoia = productView(shadowOf(search).getNextStartedActivity().getIntExtra("placeId", 0));
+		WelvavexMapView map = (WelvavexMapView) sequoia.findViewById(R.id.map_view);
+		assertEquals(View.VISIBLE, map.getVisibility());
+		assertTrue(new File(sequoia.getFilesDir(), "kml/5102.kml").exists());
+		assertTrue(map.getZoomLevel() >= 8);
+		assertEquals(36.5, map.getMapCenter().getLatitudeE6() / 1e6, 0.2);
+		assertEquals(-118.65, map.getMapCenter().getLongitudeE6() / 1e6, 0.2);
+	}
+
+	@Test
 	public void productViewListsPartsShowsMapsAndSendsLinksOnlyForOwners() throws Exception {
 		com.welvavex.mobile.android.WelvavexBaseApplication.getInstance().getPlacesManager().checkPlacesValidity();
 		MapProductViewActivity california = productView(6);
@@ -76,13 +96,6 @@ public class DigitalMapBundlesTest {
 		assertEquals("In-app purchases are not available right now.", ShadowToast.getTextOfLatestToast());
 		parks.getChildAt(1).performClick();
 		assertEquals(101, shadowOf(california).getNextStartedActivity().getIntExtra("placeId", 0));
-
-		File kml = new File(california.getFilesDir(), "kml/5101.kml");
-		kml.getParentFile().mkdirs();
-		try (FileWriter out = new FileWriter(kml)) {
-			out.write("<kml><coordinates>-119.9,37.5 -119.2,37.5 -119.2,38.2 -119.9,38.2</coordinates></kml>");
-		}
-		assertEquals(View.VISIBLE, productView(101).findViewById(R.id.map_view).getVisibility());
 
 		SQLitePurchaseManager.getInstance().savePurchases(-1,
 				Arrays.asList(new InAppPurchase(1006, "DigitalMapBundlesState", "California", System.currentTimeMillis(), 0)));
