@@ -86,6 +86,24 @@ public class CompassFragmentTest {
 	}
 
 	@Test
+	public void declinationAndBearingPointersTurnWithTheRose() {
+		ConfigurationManager.useMagneticCompass.set(true);
+		ConfigurationManager.magneticDeclination_x10.set(125);
+		FakeGps gps = new FakeGps();
+		SensorManager sensors = (SensorManager) gps.context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors).addSensor(orientation);
+		FragmentHost.next = new CompassFragment();
+		FragmentHost host = Robolectric.buildActivity(FragmentHost.class).setup().get();
+		((CompassFragment) FragmentHost.next).setNavLocation(new UserLocation(1, "Spring", 45.0, 7.01, null));
+		gps.fix(45.0, 7.0);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] { 90, 0, 0 }).build());
+		// true north is 90 + 12.5 degrees: the waypoint due east bears 347.5
+		assertEquals(-102.5, angle(host.findViewById(R.id.declination_view)), 1e-3);
+		assertEquals(-12.5, angle(host.findViewById(R.id.bearing_view)), 0.1);
+	}
+
+	@Test
 	public void stepsAlongFollowedTrack() {
 		FakeGps gps = new FakeGps();
 		Track track = new Track("Ridge");
