@@ -130,6 +130,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication
 	protected void setupBroadcastListeners()
 	{
 		registerForLocalBroadcast("BROADCAST_ACTION_LOGOUT",1);
+		registerForLocalBroadcast("com.welvavex.mobile.android.login.LOGIN_COMPLETED",1);
 		
 		if (currentPointReachedReceiver == null) 
     	{
@@ -190,6 +191,9 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication
         if ("BROADCAST_ACTION_LOGOUT".equals(strAction)) {
             resetGuideTrip();
             super.broadcastReceived(context, strAction, intent);
+        } else if ("com.welvavex.mobile.android.login.LOGIN_COMPLETED".equals(strAction)) {
+            // the social network status of the user who logged in
+            syncSocialNetworks(null);
         } else {
             super.broadcastReceived(context, strAction, intent);
         }
@@ -210,6 +214,15 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication
 	{
 		return getTripId() != -1 && getRecordingTrip()!=null;
 	}
+
+    @Override
+    public void initialize() {
+        // at the start, the social network status of a user who is already logged in
+        if (!isInitialized() && getLoginManager().isUserLoggedIn()) {
+            syncSocialNetworks(null);
+        }
+        super.initialize();
+    }
 
     @Override
     protected void checkSuspendedTrip() {

@@ -23,6 +23,7 @@ import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.backpacker.login.LoginActivity;
 import com.welvavex.outdoors.backpacker.login.RegisterBPActivity;
+import com.welvavex.outdoors.gpsapp.restapi.RegisterUserBP;
 import com.welvavex.standin.StandInServerRule;
 import com.welvavex.standin.TestLogin;
 
@@ -54,6 +55,20 @@ public class AccountSettingsTest {
 	}
 
 	@Test
+	public void loginFromSettingsEnablesTheTwitterEntry() throws Exception {
+		new RegisterUserBP(null, "", "secret1", "hiker@example.com", false).execute(false);
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		click(screen, "login");
+		Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.edit_email)).setText("hiker@example.com");
+		((EditText) login.findViewById(R.id.edit_password)).setText("secret1");
+		login.findViewById(R.id.button_login).performClick();
+		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
+		StandInServerRule.waitFor(app::socialNetworksUpdated);
+		assertTrue(Robolectric.buildActivity(SettingsActivity.class).setup().get().findPreference("twitter_checkbox").isEnabled());
+	}
+
+	@Test
 	public void accountEntriesOpenTheirScreensAndAskTheServer() throws Exception {
 		ConfigurationManager.twitterSetup.set(false);
 		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
@@ -67,7 +82,7 @@ public class AccountSettingsTest {
 		assertTrue(screen.isFinishing());
 
 		TestLogin.logIn("hiker@example.com");
-		app.syncSocialNetworks(null);
+		app.initialize();
 		StandInServerRule.waitFor(app::socialNetworksUpdated);
 		SettingsActivity account = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals("Logged in as hiker@example.com", summary(account, "login"));
