@@ -114,6 +114,12 @@ public class MapPackManager {
 	/** Stores the pack with its specs and the tiles they cover, without downloading; returns its id. */
 	public int createMapPack(String name, int tripId, GeoPoint[] corners, char[] types, int[] minZoomLevels,
 			int[] maxZoomLevels) {
+		return createMapPack(name, tripId, corners, types, minZoomLevels, maxZoomLevels, false);
+	}
+
+	/** With download, the pack goes from being created to being downloaded under one lock. */
+	private int createMapPack(String name, int tripId, GeoPoint[] corners, char[] types, int[] minZoomLevels,
+			int[] maxZoomLevels, boolean download) {
 		GeoRegion region = geoPointsToRegion(corners);
 		int id = insertPack(name, tripId, region);
 		synchronized (this) {
@@ -149,6 +155,9 @@ public class MapPackManager {
 			d.endTransaction();
 			synchronized (this) {
 				creating.remove(id);
+				if (download) {
+					queue(id);
+				}
 			}
 		}
 		broadcast("UPDATED", id);
@@ -158,9 +167,7 @@ public class MapPackManager {
 	/** createMapPack, then downloads its tiles on the worker thread; returns its id. */
 	public int getMapPack(String name, int tripId, GeoPoint[] corners, char[] types, int[] minZoomLevels,
 			int[] maxZoomLevels) {
-		int id = createMapPack(name, tripId, corners, types, minZoomLevels, maxZoomLevels);
-		queue(id);
-		return id;
+		return createMapPack(name, tripId, corners, types, minZoomLevels, maxZoomLevels, true);
 	}
 
 	/**

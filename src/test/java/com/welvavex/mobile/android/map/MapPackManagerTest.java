@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -19,6 +20,7 @@ import com.welvavex.standin.StandInServerRule;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -114,6 +116,23 @@ public class MapPackManagerTest {
 		final MapTile tile = new MapTile(13, xy[0], xy[1]);
 		StandInServerRule.waitFor(() -> provider.getMapTile(tile) != null);
 		provider.detach();
+	}
+
+	@Test
+	public void aTripsPackStaysInTheDownloadQueueFromItsMakingToItsDownload() throws Exception {
+		final List<Boolean> queued = new Vector<Boolean>();
+		final MapPackManager[] packs = new MapPackManager[1];
+		// notes at each broadcast whether the trip counts as queued: the pack is ADDED, then UPDATED
+		packs[0] = new MapPackManager(new ContextWrapper(context) {
+			@Override
+			public void sendBroadcast(Intent intent) {
+				queued.add(packs[0].tripInDownloadQueue(7));
+				super.sendBroadcast(intent);
+			}
+		});
+		final int id = packs[0].getMapPack("Trip", 7, CORNERS, new char[] { 't' }, new int[] { 10 }, new int[] { 10 });
+		assertTrue(queued.get(0) && queued.get(1));
+		StandInServerRule.waitFor(() -> !packs[0].downloadingPack(id));
 	}
 
 	@Test
