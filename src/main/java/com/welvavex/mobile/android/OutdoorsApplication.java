@@ -726,7 +726,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication
 		prefEditor.commit();
 	}
 	
-	public MapPackManager getMapPackManager() 
+	public synchronized MapPackManager getMapPackManager() 
 	{	
     	if(mUnmountReceiver == null)
 		{

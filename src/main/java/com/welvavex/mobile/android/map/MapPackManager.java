@@ -81,13 +81,13 @@ public class MapPackManager {
 			if (db == null || db.context != context.getApplicationContext()) {
 				db = new Db(context.getApplicationContext());
 			}
+			int id = PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_automatic_cache_set_id", -1);
+			if (id == -1) {
+				id = insertPack("Automatic", -1, new GeoRegion(0, 0, 0, 0));
+				PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("pref_automatic_cache_set_id", id).commit();
+			}
+			autoId = id;
 		}
-		int id = PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_automatic_cache_set_id", -1);
-		if (id == -1) {
-			id = insertPack("Automatic", -1, new GeoRegion(0, 0, 0, 0));
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("pref_automatic_cache_set_id", id).commit();
-		}
-		autoId = id;
 	}
 
 	/** Whether the tile folder exists or can be made. */

@@ -74,6 +74,19 @@ public class MapPackListTest {
 	}
 
 	@Test
+	public void theAppAskedForItsPackManagerOnTwoThreadsAtOnceMakesOneAutomaticPack() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
+		app.initialize();
+		Thread download = new Thread(() -> app.getMapPackManager());
+		download.start();
+		app.getMapPackManager();
+		download.join();
+		OffTheGridMapsActivity home = Robolectric.buildActivity(OffTheGridMapsActivity.class).setup().get();
+		assertEquals(0, ((ListView) home.findViewById(R.id.pack_names_list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void offlineMapsHomeListsPacksAndOpensTheToolOnlyWithMapCaching() {
 		manager().createMapPack("Boulder", -1, CORNERS, new char[] { 't' }, new int[] { 10 }, new int[] { 10 });
 		OffTheGridMapsActivity home = Robolectric.buildActivity(OffTheGridMapsActivity.class).setup().get();
