@@ -13,12 +13,12 @@ public class WelvavexMapType {
 	private final char id;
 	private final int minZoom;
 	private final int maxZoom;
-	/** Highest zoom that map packs download; -1 when the type can't be downloaded. */
+	/** Highest zoom that map packs download; 0 when the type can't be downloaded. */
 	private final int maxServerZoom;
 
-	/** A layer that is only shown, never downloaded into a pack. */
+	/** A layer, which packs download up to its max zoom. */
 	public WelvavexMapType(String name, String serverName, char id, int minZoom, int maxZoom) {
-		this(name, serverName, id, minZoom, maxZoom, -1);
+		this(name, serverName, id, minZoom, maxZoom, maxZoom);
 	}
 
 	public WelvavexMapType(String name, String serverName, char id, int minZoom, int maxZoom, int maxServerZoom) {

@@ -47,6 +47,25 @@ public class MapPackRegionSelectActivityTest {
 	}
 
 	@Test
+	public void publicLandWithTopoKeepsTopoZoomRange() {
+		BackpackerApplication app = (BackpackerApplication) RuntimeEnvironment.getApplication();
+		app.initialize();
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		MapPackRegionSelectActivity select = Robolectric.buildActivity(MapPackRegionSelectActivity.class,
+				new Intent(app, MapPackRegionSelectActivity.class).putExtra("nextMapSetName", "Map Tiles 1")).setup().get();
+		select.mapPackTypeClicked(null);
+		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+		int publicLand = types.getListView().getAdapter().getCount() - 1;
+		types.getListView().performItemClick(types.getListView().getAdapter().getView(publicLand, null, types.getListView()),
+				publicLand, publicLand);
+		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("14", ((TextView) select.findViewById(R.id.pack_zoom_level)).getText().toString());
+		assertEquals(14, ((SeekBar) select.findViewById(R.id.pack_zoom_slider)).getMax());
+	}
+
+	@Test
 	public void doneCreatesThePackWhoseTilesTheReviewShowsFromTheCache() throws Exception {
 		BackpackerApplication app = (BackpackerApplication) RuntimeEnvironment.getApplication();
 		app.initialize();
