@@ -257,9 +257,14 @@ public abstract class WelvavexBaseApplication extends Application {
 		return null;
 	}
 
-	/** Opens the map pack tool on the region of the trip. */
+	/** Opens the map pack tool on the region of the trip; without map caching the upgrade prompt (alert 93) comes instead. */
 	public void openMapCacheTool(Activity activity, int tripId) {
-		activity.startActivity(new Intent(activity, getMapPackRegionSelectClass()).putExtra("tripId", tripId));
+		if (getPurchaseManager().isMapCachingAvailable()) {
+			activity.startActivity(new Intent(activity, getMapPackRegionSelectClass()).putExtra("tripId", tripId));
+		} else {
+			((OutdoorsBaseActivity) activity).showAlertDialog(93, R.string.elite_offline_maps, R.string.elite_required_msg,
+					R.string.learn_more, R.string.cancel);
+		}
 	}
 
 	public abstract Class getMapPackRegionSelectClass();

@@ -22,6 +22,7 @@ import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.TripDetailsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
+import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.android.map.MapPackManager;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.android.utilities.Utils;
@@ -31,6 +32,7 @@ import com.welvavex.outdoors.backpacker.android.MyTripsActivity;
 import com.welvavex.outdoors.backpacker.android.MyTripsActivityTest;
 import com.welvavex.outdoors.backpacker.android.TripReviewActivity;
 import com.welvavex.outdoors.backpacker.dialogs.DialogTripEdit;
+import com.welvavex.outdoors.gpsapp.dao.InAppPurchase;
 import com.welvavex.outdoors.gpsapp.dao.Media;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
@@ -41,6 +43,7 @@ import com.welvavex.standin.TestLogin;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -178,13 +181,26 @@ public class MyTripListFragmentTest {
 		assertEquals(rule.server.trips.getTrips(ConfigurationManager.userId.get()).get(0).secretLink,
 				clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-		tap(R.drawable.icon_getmaps);
-		assertEquals(ridge.getId(), started().getIntExtra("tripId", -1));
-		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-
 		tap(R.drawable.icon_getgpx);
 		File gpx = new File(Utils.Files.getGpxFolder(), "Ridge.gpx");
 		assertTrue(new String(Files.readAllBytes(gpx.toPath()), "UTF-8").contains("Ridge"));
+	}
+
+	@Test
+	public void getMapsOpensTheMapPackToolOnlyWithMapCaching() throws Exception {
+		screen = Robolectric.buildActivity(MyTripsActivity.class).setup().get();
+		tap(R.drawable.icon_getmaps);
+		StandInServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		IntentForResult prompt = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(93, prompt.requestCode);
+		assertEquals(AlertDialogActivity.class.getName(), prompt.intent.getComponent().getClassName());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+		// Test code pays for offline maps: the only way the purchase is ever in force here.
+		SQLitePurchaseManager.getInstance().savePurchases(-1,
+				Arrays.asList(new InAppPurchase(998, "OfflineMaps", "Offline maps", System.currentTimeMillis(), 0)));
+		tap(R.drawable.icon_getmaps);
+		assertEquals(ridge.getId(), started().getIntExtra("tripId", -1));
 	}
 
 	@Test
