@@ -386,6 +386,8 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
+		// Ordered after the tool's own items, which keep their places from 0.
+		menu.add(Menu.NONE, MENU_HELP, Menu.CATEGORY_SECONDARY, R.string.help_title);
 		
 		// Returns true so the menu is displayed.
 		return true;

@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
+import com.welvavex.mobile.android.HelpActivity;
 import com.welvavex.mobile.android.dialogs.DialogCreateTrip;
 import com.welvavex.mobile.android.dialogs.DialogPositionPrompt;
 import com.welvavex.mobile.android.dialogs.ToolJumpDialog;
 import com.welvavex.mobile.android.gps.FakeGps;
+import com.welvavex.mobile.android.store.StoreFrontList;
 import com.welvavex.outdoors.backpacker.tools.CompassActivity;
+import com.welvavex.outdoors.backpacker.tools.MapActivity;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.standin.StandInServerRule;
 
@@ -79,5 +85,22 @@ public class ToolBaseActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(tool.getString(R.string.feature_not_available_in_demo), ShadowToast.getTextOfLatestToast());
 		assertFalse(tool.isFinishing());
+	}
+
+	@Test
+	public void upgradeOpensTheStoreAndTheMenuEndsWithTheToolsHelp() {
+		((BackpackerApplication) RuntimeEnvironment.getApplication()).initialize();
+		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		map.findViewById(R.id.upgrade_button).performClick();
+		assertEquals(StoreFrontList.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+		map.openOptionsMenu();
+		Menu menu = shadowOf(map).getOptionsMenu();
+		assertEquals(map.getString(R.string.my_location), menu.getItem(0).getTitle().toString());
+		assertEquals("Help", menu.getItem(2).getTitle().toString());
+		map.onOptionsItemSelected(menu.getItem(2));
+		Activity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		ScrollView content = (ScrollView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(map.getString(R.string.help_map), ((TextView) content.getChildAt(0)).getText().toString());
 	}
 }
