@@ -207,7 +207,10 @@ public class MapPackRegionSelectActivity extends MapActivity {
             } else {
                 mapCacheLoadedTrip = TripManager.getInstance().getFullTrip(mapCacheLoadedtripId);
             }
-            mapPackTitle.setText(mapCacheLoadedTrip.getName());
+            // The review screen has no title field.
+            if (mapPackTitle != null) {
+                mapPackTitle.setText(mapCacheLoadedTrip.getName());
+            }
             updateLayerConfiguration();
             zoomToTripExtent();
         }

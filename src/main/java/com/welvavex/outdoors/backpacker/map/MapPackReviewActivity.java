@@ -1,5 +1,6 @@
 package com.welvavex.outdoors.backpacker.map;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -9,9 +10,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.welvavex.mobile.android.HelpActivity;
+import com.welvavex.mobile.android.dialogs.DialogMapOverlayPack;
 import com.welvavex.mobile.android.map.MapPackManager;
 import com.welvavex.mobile.android.map.WelvavexMapType;
 import com.welvavex.mobile.backpackerlib.R;
+import com.welvavex.outdoors.backpacker.dialogs.DialogPickTripList;
 
 import org.osmdroid.util.GeoPoint;
 
@@ -77,14 +81,31 @@ public class MapPackReviewActivity extends MapPackRegionSelectActivity {
         Button button = (Button) findViewById(R.id.button1);
         button.setBackgroundResource(R.drawable.button_help);
         button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(MapPackReviewActivity.this, HelpActivity.class)
+                        .putExtra("toolName", getToolName().replace(" ", "")));
+            }
+        });
 
         button = (Button) findViewById(R.id.button2);
         button.setBackgroundResource(R.drawable.button_layers);
         button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Request 9: the map screen's overlay result, which updates the layers.
+                startActivityForResult(new Intent(MapPackReviewActivity.this, DialogMapOverlayPack.class), 9);
+            }
+        });
 
         button = (Button) findViewById(R.id.button3);
         button.setBackgroundResource(R.drawable.button_load_trip);
         button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MapPackReviewActivity.this, DialogPickTripList.class), 45);
+            }
+        });
     }
 
     @Override

@@ -12,14 +12,27 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.HelpActivity;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.dialogs.DialogEditItem;
+import com.welvavex.mobile.android.dialogs.DialogMapOverlayPack;
 import com.welvavex.mobile.android.map.MapPackManager;
+import com.welvavex.mobile.android.map.WelvavexMapView;
+import com.welvavex.mobile.android.map.overlays.MapOverlayTrip;
 import com.welvavex.mobile.android.map.WelvavexTileWriter;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.outdoors.backpacker.android.MyTripsActivityTest;
+import com.welvavex.outdoors.backpacker.dialogs.DialogPickTripList;
+import com.welvavex.outdoors.backpacker.map.MapPackReviewActivity;
+import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
+import com.welvavex.outdoors.gpsapp.dao.Trip;
+import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.standin.StandInServerRule;
 
 import java.io.File;
@@ -30,6 +43,8 @@ import java.util.Vector;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -139,6 +154,55 @@ public class MapPackSummaryTest {
 
 		confirm(summary, R.id.button3);
 		StandInServerRule.waitFor(() -> manager.getUsedSpace() == 0);
+	}
+
+	@Test
+	public void reviewButtonsOpenThePackHelpTheOverlaySettingsAndATrip() throws Exception {
+		Trip ridge = MyTripsActivityTest.saveTrip("Ridge", 2000000000000L, -1);
+		ridge.getPoints().add(new PointOfInterest(40.02, -105.27, 1700));
+		TripManager.getInstance().saveTrip(ridge);
+		int id = manager.createMapPack("Boulder", -1, CORNERS, new char[] { 't' }, new int[] { 10 }, new int[] { 11 });
+		MapPackDownloadSummary summary = open(MapPackDownloadSummary.class, id);
+		summary.findViewById(R.id.button1).performClick();
+		MapPackReviewActivity review = Robolectric.buildActivity(MapPackReviewActivity.class,
+				shadowOf(summary).getNextStartedActivity()).setup().get();
+		WelvavexMapView map = (WelvavexMapView) review.findViewById(R.id.map_view);
+
+		review.findViewById(R.id.button1).performClick();
+		Activity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(review).getNextStartedActivity()).setup().get();
+		ScrollView page = (ScrollView) ((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(help.getString(R.string.help_mappacks), ((TextView) page.getChildAt(0)).getText().toString());
+
+		assertEquals(1, count(map, TilesOverlay.class));
+		DialogMapOverlayPack layers = (DialogMapOverlayPack) answer(review, R.id.button2, DialogMapOverlayPack.class, 9);
+		((CheckBox) ((LinearLayout) layers.findViewById(R.id.overlay_checks)).getChildAt(0)).setChecked(false);
+		layers.findViewById(R.id.left_button).performClick();
+		shadowOf(review).receiveResult(layers.getIntent(), shadowOf(layers).getResultCode(), null);
+		assertEquals(0, count(map, TilesOverlay.class));
+
+		DialogPickTripList pick = (DialogPickTripList) answer(review, R.id.button3, DialogPickTripList.class, 45);
+		android.widget.ListView trips = (android.widget.ListView) pick.findViewById(R.id.trip_list_container);
+		trips.getAdapter().getView(0, null, trips).performClick();
+		StandInServerRule.waitFor(pick::isFinishing);
+		shadowOf(review).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals(1, count(map, MapOverlayTrip.class));
+	}
+
+	/** Clicks the review's bar button and opens the screen it asks a result of. */
+	private static Activity answer(Activity review, int button, Class<? extends Activity> screen, int request) {
+		review.findViewById(button).performClick();
+		ShadowActivity.IntentForResult next = shadowOf(review).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), next.intent.getComponent().getClassName());
+		assertEquals(request, next.requestCode);
+		return Robolectric.buildActivity(screen, next.intent).setup().get();
+	}
+
+	private static int count(WelvavexMapView map, Class<? extends Overlay> type) {
+		int n = 0;
+		for (Overlay overlay : map.getOverlays()) {
+			n += type.isInstance(overlay) ? 1 : 0;
+		}
+		return n;
 	}
 
 	private static String text(Activity screen, int id) {
