@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -96,8 +97,9 @@ public class MapPackRegionSelectActivityTest {
 		assertEquals(OffTheGridMapsActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
 		final MapPackManager packs = app.getMapPackManager();
 		final int[] id = { -1 };
+		int automatic = PreferenceManager.getDefaultSharedPreferences(app).getInt("pref_automatic_cache_set_id", -1);
 		StandInServerRule.waitFor(() -> {
-			Cursor c = packs.getMapPacksCursorExcluding(-1);
+			Cursor c = packs.getMapPacksCursorExcluding(automatic);
 			id[0] = c.moveToFirst() ? c.getInt(0) : -1;
 			c.close();
 			return id[0] != -1 && !packs.downloadingPack(id[0]);
