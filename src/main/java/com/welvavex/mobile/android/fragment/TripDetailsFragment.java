@@ -20,6 +20,7 @@ import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
+import com.welvavex.outdoors.gpsapp.navigating.TrackNavigator;
 import com.welvavex.outdoors.gpsapp.util.UnitFormatter;
 
 import java.util.Vector;
@@ -208,7 +209,7 @@ public class TripDetailsFragment extends OutdoorsFragment {
 	protected void addActionItemsForTracks(PopupActionBar actionBar, final int trackId, final Track track) {
 		actionBar.addActionItem(new ActionBarItem(R.drawable.icon_trip_goto, showQuickActionLabels ? getString(R.string.action_goto_beginning) : null, new ItemAction() {
 			public void action(PopupActionBar actionBar) {
-				OutdoorsApplication.startNavigatingTrack(getActivity(), track, true, 0);
+				OutdoorsApplication.startNavigatingTrack(getActivity(), track, true, TrackNavigator.MODE_BEGINNING);
 				actionBar.dismiss();
 			}
 		}));

@@ -135,6 +135,16 @@ public class TripToolsTest {
 	}
 
 	@Test
+	public void trackIsFollowedFromItsFirstPoint() {
+		gps.fix(45.004, 7.0);
+		tool = Robolectric.buildActivity(ActiveTripActivity.class).setup().get();
+		tapAction(trip.getTracks().get(0).getName(), 0);
+		gps.fix(45.0039, 7.0);
+		assertEquals(45.0, OutdoorsApplication.getNavigatingTrackPoint().getGpsFixData().getLatitude(), 1e-9);
+		OutdoorsApplication.stopNavigating(app);
+	}
+
+	@Test
 	public void guideTripIsShownOpenedAndCleared() {
 		app.setGuideTrip(trip);
 		ActivityController<GuideTripActivity> controller = Robolectric.buildActivity(GuideTripActivity.class).setup();
