@@ -218,6 +218,8 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
         			&& WelvavexBaseApplication.getInstance().getRecordingTrip() != activeTrip) {
         		// refresh trip
         		((SQLiteTripManager) TripManager.getInstance()).retrieveTrip(activeTrip, updatedTripId, false);        		
+        		// the reload makes new waypoints, tracks and routes: the views take them up
+        		updatedTrip();
         	}
 		} else if ("BROADCAST_ACTION_SDCARD_ACTIVATION_CHECKED".equals(action)) {
 			if (!isTNPApp()) { // no login/register prompt for the TNP app

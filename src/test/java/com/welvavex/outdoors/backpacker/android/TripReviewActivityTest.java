@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,14 +119,19 @@ public class TripReviewActivityTest {
 		assertNull(app.guideTrip());
 	}
 
+	private void renamePoint(String name, String newName) {
+		tapAction(name, 1);
+		DialogPositionPrompt point = dialog(DialogPositionPrompt.class);
+		((EditText) point.findViewById(R.id.name_entry)).setText(newName);
+		point.findViewById(R.id.ok_button).performClick();
+		answer(point);
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void editsAndDeletesWaypointsTracksAndRoutes() {
 		screen = open();
-		tapAction("Hut", 1);
-		DialogPositionPrompt point = dialog(DialogPositionPrompt.class);
-		((EditText) point.findViewById(R.id.name_entry)).setText("Hut 2");
-		point.findViewById(R.id.ok_button).performClick();
-		answer(point);
+		renamePoint("Hut", "Hut 2");
 		tapAction("Up", 1);
 		DialogEditTrack track = dialog(DialogEditTrack.class);
 		((EditText) track.findViewById(R.id.TitleEditView)).setText("Up 2");
@@ -152,5 +158,21 @@ public class TripReviewActivityTest {
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 2, null);
 		saved = tm.retrieveTrip(null, trip.getId(), false);
 		assertEquals(0, saved.getTracks().size() + saved.getRoutes().size() + saved.getPoints().size());
+	}
+
+	@Test
+	public void storesEveryEditOfOneReview() {
+		PointOfInterest dam = new PointOfInterest(46.6, 8.1, 1500);
+		dam.setName("Dam");
+		trip.getPoints().add(dam);
+		tm.saveTrip(trip);
+		screen = open();
+		renamePoint("Hut", "Lodge");
+		renamePoint("Dam", "Dam 2");
+		tapAction("Lodge", 2);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 2, null);
+		Trip saved = tm.retrieveTrip(null, trip.getId(), false);
+		assertEquals(1, saved.getPoints().size());
+		assertEquals("Dam 2", saved.getPoints().get(0).getName());
 	}
 }
