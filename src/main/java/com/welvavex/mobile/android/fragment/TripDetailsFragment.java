@@ -17,6 +17,7 @@ import com.welvavex.mobile.android.widgets.ActionBarItem;
 import com.welvavex.mobile.android.widgets.ActionBarItem.ItemAction;
 import com.welvavex.mobile.android.widgets.PopupActionBar;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
+import com.welvavex.outdoors.gpsapp.dao.Route;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
@@ -26,9 +27,9 @@ import com.welvavex.outdoors.gpsapp.util.UnitFormatter;
 import java.util.Vector;
 
 /**
- * A trip's details as a list of sections: summary, media, waypoints, trail head, description and
- * tracks. Tapping a waypoint or track opens a popup of actions; subclasses add their own after
- * the ones added here. The map tab opens the map screen on the trip.
+ * A trip's details as a list of sections: summary, media, waypoints, trail head, description,
+ * tracks and routes. Tapping a waypoint, track or route opens a popup of actions; subclasses add
+ * their own after the ones added here. The map tab opens the map screen on the trip.
  */
 public class TripDetailsFragment extends OutdoorsFragment {
 
@@ -119,6 +120,7 @@ public class TripDetailsFragment extends OutdoorsFragment {
 			setupTrailheadItem();
 			setupDescriptionItem();
 			setupTracksItem();
+			setupRoutesItem();
 		}
 	}
 
@@ -195,6 +197,21 @@ public class TripDetailsFragment extends OutdoorsFragment {
 		}
 	}
 
+	protected void setupRoutesItem() {
+		Vector<Route> routes = new Vector<Route>(trip.getRoutes());
+		if (!routes.isEmpty()) {
+			addTitle(getString(R.string.trip_details_routes));
+		}
+		for (final Route route : routes) {
+			addRow(route.getName(), new View.OnClickListener() {
+				public void onClick(View v) {
+					addActionItemsForRoutes(newActionBar(v), route.getId(), route);
+					actionBar.show(getView());
+				}
+			});
+		}
+	}
+
 	/** Go to the point: it becomes the current waypoint. */
 	protected void addActionItemsForPOIs(PopupActionBar actionBar, final int poiId, final PointOfInterest poi) {
 		actionBar.addActionItem(new ActionBarItem(R.drawable.icon_trip_goto, showQuickActionLabels ? getString(R.string.action_goto_point) : null, new ItemAction() {
@@ -213,6 +230,10 @@ public class TripDetailsFragment extends OutdoorsFragment {
 				actionBar.dismiss();
 			}
 		}));
+	}
+
+	/** The trip details offer no action of their own for a route. */
+	protected void addActionItemsForRoutes(PopupActionBar actionBar, final int routeId, final Route route) {
 	}
 
 	private PopupActionBar newActionBar(View anchor) {

@@ -39,6 +39,9 @@ public class ActiveTripFragment extends TripReviewFragment {
     			
     		// setup the tracks
     		setupTracksItem();
+
+    		// setup the routes
+    		setupRoutesItem();
 		}
 	}
 	

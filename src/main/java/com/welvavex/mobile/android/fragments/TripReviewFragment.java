@@ -7,11 +7,12 @@ import com.welvavex.mobile.android.widgets.ActionBarItem.ItemAction;
 import com.welvavex.mobile.android.widgets.PopupActionBar;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
+import com.welvavex.outdoors.gpsapp.dao.Route;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 
 /**
- * Trip details screen that adds edit and delete actions for each POI and track, after the actions
- * from the parent class.
+ * Trip details screen that adds edit and delete actions for each POI, track and route, after the
+ * actions from the parent class.
  */
 public class TripReviewFragment extends TripDetailsFragment {
 	
@@ -70,5 +71,31 @@ public class TripReviewFragment extends TripDetailsFragment {
 			}
 		});
 		actionBar.addActionItem(item);    	
+	}
+	
+	/**
+	 * added implementation to add the edit and delete action items to the action bar
+	 */
+	@Override
+	protected void addActionItemsForRoutes(PopupActionBar actionBar, final int routeId, final Route route) {
+		super.addActionItemsForRoutes(actionBar, routeId, route);
+		
+		ActionBarItem item = new ActionBarItem(R.drawable.icon_trip_edit, showQuickActionLabels?getString(R.string.action_edit):null, new ItemAction() {
+			@Override
+			public void action(PopupActionBar actionBar) {
+				((ITripEditActivity) getActivity()).launchEditRouteDialog(trip, route);
+				actionBar.dismiss();
+			}
+		});
+		actionBar.addActionItem(item);
+		
+		item = new ActionBarItem(R.drawable.icon_trip_delete, showQuickActionLabels?getString(R.string.action_delete):null, new ItemAction() {
+			@Override
+			public void action(PopupActionBar actionBar) {
+				((ITripEditActivity) getActivity()).launchDeleteRouteDialog(trip, route);
+				actionBar.dismiss();
+			}
+		});
+		actionBar.addActionItem(item);
 	}
 }

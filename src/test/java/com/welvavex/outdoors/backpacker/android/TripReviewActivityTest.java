@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.dialogs.DialogPositionPrompt;
-import com.welvavex.mobile.android.fragment.TripDetailsFragment;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.backpacker.dialogs.DialogEditRoute;
@@ -137,8 +136,7 @@ public class TripReviewActivityTest {
 		((EditText) track.findViewById(R.id.TitleEditView)).setText("Up 2");
 		track.leftClicked(null);
 		answer(track);
-		Trip shown = ((TripDetailsFragment) screen.getSupportFragmentManager().findFragmentByTag("toolfragment")).getTrip();
-		screen.launchEditRouteDialog(shown, shown.getRoutes().get(0));
+		tapAction("Loop", 0);
 		DialogEditRoute route = dialog(DialogEditRoute.class);
 		assertEquals("Loop", ((EditText) route.findViewById(R.id.TitleEditView)).getText().toString());
 		((EditText) route.findViewById(R.id.DescriptionEditView)).setText("Round the lake");
@@ -152,7 +150,7 @@ public class TripReviewActivityTest {
 		// each delete goes after its prompt
 		tapAction("Up 2", 2);
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 2, null);
-		screen.launchDeleteRouteDialog(shown, shown.getRoutes().get(0));
+		tapAction("Loop", 1);
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 2, null);
 		tapAction("Hut 2", 2);
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 2, null);

@@ -110,14 +110,14 @@ public class TripToolsTest {
 		edit(DialogPositionPrompt.class, R.id.name_entry, "Spring 2");
 		tapAction(trip.getTracks().get(0).getName(), 1);
 		edit(DialogEditTrack.class, R.id.TitleEditView, "Climb");
-		active.launchEditRouteDialog(trip, trip.getRoutes().get(0));
+		tapAction("Loop", 0);
 		edit(DialogEditRoute.class, R.id.TitleEditView, "Lake loop");
 		Trip saved = ((SQLiteTripManager) TripManager.getInstance()).retrieveTrip(null, trip.getId(), false);
 		assertEquals("Spring 2 Climb Lake loop", saved.getPoints().get(0).getName() + " " + saved.getTracks().get(0).getName() + " "
 				+ saved.getRoutes().get(0).getName());
 
 		// the route deleted is the one asked for, not the one edited before
-		active.launchDeleteRouteDialog(trip, trip.getRoutes().get(1));
+		tapAction("Pass", 1);
 		yes();
 		tapAction("Climb", 2);
 		yes();
