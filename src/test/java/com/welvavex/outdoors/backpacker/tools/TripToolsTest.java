@@ -110,14 +110,14 @@ public class TripToolsTest {
 		edit(DialogPositionPrompt.class, R.id.name_entry, "Spring 2");
 		tapAction(trip.getTracks().get(0).getName(), 1);
 		edit(DialogEditTrack.class, R.id.TitleEditView, "Climb");
-		active.launchEditRouteDialog(trip, trip.getRoutes().get(0));
+		tapAction("Loop", 0);
 		edit(DialogEditRoute.class, R.id.TitleEditView, "Lake loop");
 		Trip saved = ((SQLiteTripManager) TripManager.getInstance()).retrieveTrip(null, trip.getId(), false);
 		assertEquals("Spring 2 Climb Lake loop", saved.getPoints().get(0).getName() + " " + saved.getTracks().get(0).getName() + " "
 				+ saved.getRoutes().get(0).getName());
 
 		// the route deleted is the one asked for, not the one edited before
-		active.launchDeleteRouteDialog(trip, trip.getRoutes().get(1));
+		tapAction("Pass", 1);
 		yes();
 		tapAction("Climb", 2);
 		yes();
@@ -132,6 +132,16 @@ public class TripToolsTest {
 		assertNull(app.getRecordingTrip());
 		assertEquals(View.VISIBLE, visibility(R.id.no_active_trip_info));
 		assertEquals(View.INVISIBLE, visibility(R.id.mid_right_button));
+	}
+
+	@Test
+	public void trackIsFollowedFromItsFirstPoint() {
+		gps.fix(45.004, 7.0);
+		tool = Robolectric.buildActivity(ActiveTripActivity.class).setup().get();
+		tapAction(trip.getTracks().get(0).getName(), 0);
+		gps.fix(45.0039, 7.0);
+		assertEquals(45.0, OutdoorsApplication.getNavigatingTrackPoint().getGpsFixData().getLatitude(), 1e-9);
+		OutdoorsApplication.stopNavigating(app);
 	}
 
 	@Test
