@@ -206,7 +206,10 @@ public class TripDetailsFragment extends OutdoorsFragment {
 			addRow(route.getName(), new View.OnClickListener() {
 				public void onClick(View v) {
 					addActionItemsForRoutes(newActionBar(v), route.getId(), route);
-					actionBar.show(getView());
+					// only the screens that edit a trip offer actions for its routes
+					if (((ViewGroup) actionBar.getContentView()).getChildCount() > 0) {
+						actionBar.show(getView());
+					}
 				}
 			});
 		}

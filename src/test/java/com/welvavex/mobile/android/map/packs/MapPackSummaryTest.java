@@ -147,6 +147,8 @@ public class MapPackSummaryTest {
 
 		summary.findViewById(R.id.automatic_tableLayout2).performClick();
 		ShadowActivity.IntentForResult limit = shadowOf(summary).getNextStartedActivityForResult();
+		shadowOf(summary).receiveResult(limit.intent, 2, new Intent().putExtra("itemValue", "4097"));
+		assertEquals("The cache size must be between 1 MB and 4096 MB.", ShadowToast.getTextOfLatestToast());
 		shadowOf(summary).receiveResult(limit.intent, 2, new Intent().putExtra("itemValue", "2"));
 		assertEquals(2 * 1048576L, (long) ConfigurationManager.Maps.mapCacheSize.get());
 		assertEquals("2", text(summary, R.id.automatic_cachedTilesCntEt));
@@ -155,18 +157,6 @@ public class MapPackSummaryTest {
 
 		confirm(summary, R.id.button3);
 		StandInServerRule.waitFor(() -> manager.getUsedSpace() == 0);
-	}
-
-	@Test
-	public void aCacheLimitOutOfRangeIsRefusedWithTheRangeInWords() throws Exception {
-		int autoId = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.getInt("pref_automatic_cache_set_id", -1);
-		MapPackAutomaticTilesSummary summary = Robolectric.buildActivity(MapPackAutomaticTilesSummary.class,
-				new Intent().putExtra("extra_pack_id", autoId)).setup().get();
-		summary.findViewById(R.id.automatic_tableLayout2).performClick();
-		ShadowActivity.IntentForResult limit = shadowOf(summary).getNextStartedActivityForResult();
-		shadowOf(summary).receiveResult(limit.intent, 2, new Intent().putExtra("itemValue", "4097"));
-		assertEquals("The cache size must be between 1 MB and 4096 MB.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
