@@ -55,20 +55,6 @@ public class AccountSettingsTest {
 	}
 
 	@Test
-	public void loginFromSettingsEnablesTheTwitterEntry() throws Exception {
-		new RegisterUserBP(null, "", "secret1", "hiker@example.com", false).execute(false);
-		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		click(screen, "login");
-		Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-		((EditText) login.findViewById(R.id.edit_email)).setText("hiker@example.com");
-		((EditText) login.findViewById(R.id.edit_password)).setText("secret1");
-		login.findViewById(R.id.button_login).performClick();
-		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
-		StandInServerRule.waitFor(app::socialNetworksUpdated);
-		assertTrue(Robolectric.buildActivity(SettingsActivity.class).setup().get().findPreference("twitter_checkbox").isEnabled());
-	}
-
-	@Test
 	public void accountEntriesOpenTheirScreensAndAskTheServer() throws Exception {
 		ConfigurationManager.twitterSetup.set(false);
 		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
@@ -119,7 +105,7 @@ public class AccountSettingsTest {
 	}
 
 	@Test
-	public void loggingInFromSettingsBringsTheSettingsBack() throws Exception {
+	public void loggingInFromSettingsBringsTheSettingsBackWithTwitterEnabled() throws Exception {
 		new RegisterUserBP(null, "", "secret1", "hiker@example.com", false).execute(false);
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		click(screen, "login");
@@ -129,5 +115,8 @@ public class AccountSettingsTest {
 		login.findViewById(R.id.button_login).performClick();
 		StandInServerRule.waitFor(login::isFinishing);
 		assertEquals(SettingsActivity.class.getName(), started(login));
+		// the app asks the server for the social networks after the login: Twitter can be switched on
+		StandInServerRule.waitFor(((OutdoorsApplication) RuntimeEnvironment.getApplication())::socialNetworksUpdated);
+		assertTrue(Robolectric.buildActivity(SettingsActivity.class).setup().get().findPreference("twitter_checkbox").isEnabled());
 	}
 }
