@@ -190,11 +190,12 @@ public class MyTripListFragmentTest {
 	public void getMapsOpensTheMapPackToolOnlyWithMapCaching() throws Exception {
 		screen = Robolectric.buildActivity(MyTripsActivity.class).setup().get();
 		tap(R.drawable.icon_getmaps);
-		StandInServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		StandInServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 		IntentForResult prompt = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(93, prompt.requestCode);
 		assertEquals(AlertDialogActivity.class.getName(), prompt.intent.getComponent().getClassName());
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		shadowOf(screen).clearNextStartedActivities();
 
 		// Test code pays for offline maps: the only way the purchase is ever in force here.
 		SQLitePurchaseManager.getInstance().savePurchases(-1,
