@@ -83,6 +83,9 @@ public class CompassFragmentTest {
 		assertEquals("Spring", ((TextView) host.findViewById(R.id.waypoint_name)).getText().toString());
 		assertEquals("1.22 km", row(host, R.id.distance_layout));
 		assertEquals("SW , -1.0", row(host, R.id.bearing_layout));
+		// the pointers turn too: the declination to true north, the bearing to the waypoint
+		assertEquals(-112.3, angle(host.findViewById(R.id.declination_view)), 1e-3);
+		assertEquals(247.7 - 360, angle(host.findViewById(R.id.bearing_view)), 0.1);
 		north.toggle();
 		compass.toggleNorthClicked(north);
 		assertEquals(-112.3, angle(host.findViewById(R.id.rose_view)), 1e-3);
@@ -103,24 +106,6 @@ public class CompassFragmentTest {
 		shadowOf((LocationManager) gps.context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		// magnetic north is the heading less 12.5 degrees
 		assertEquals(-87.5, angle(host.findViewById(R.id.rose_view)), 1e-3);
-	}
-
-	@Test
-	public void declinationAndBearingPointersTurnWithTheRose() {
-		ConfigurationManager.useMagneticCompass.set(true);
-		ConfigurationManager.magneticDeclination_x10.set(125);
-		FakeGps gps = new FakeGps();
-		SensorManager sensors = (SensorManager) gps.context.getSystemService(Context.SENSOR_SERVICE);
-		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-		shadowOf(sensors).addSensor(orientation);
-		FragmentHost.next = new CompassFragment();
-		FragmentHost host = Robolectric.buildActivity(FragmentHost.class).setup().get();
-		((CompassFragment) FragmentHost.next).setNavLocation(new UserLocation(1, "Spring", 45.0, 7.01, null));
-		gps.fix(45.0, 7.0);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] { 90, 0, 0 }).build());
-		// true north is 90 + 12.5 degrees: the waypoint due east bears 347.5
-		assertEquals(-102.5, angle(host.findViewById(R.id.declination_view)), 1e-3);
-		assertEquals(-12.5, angle(host.findViewById(R.id.bearing_view)), 0.1);
 	}
 
 	@Test
