@@ -353,8 +353,9 @@ public class GeodeticCoordinate {
 				String warningIfNot_null = ezone.toString();
 			}
 
-			// The zone text is returned whether or not the forward conversion succeeded.
-			toReturn = ezone.toString();
+			// The zone text is returned only when the forward conversion succeeded.
+			if (successful)
+				toReturn = ezone.toString();
 		}
 		else if (locationFormat == LOCATION_FORMAT_USNG || locationFormat == LOCATION_FORMAT_MGRS) {
 			GeographicUtils.MGRSCoordinate outMgrs = new GeographicUtils.MGRSCoordinate();
@@ -380,7 +381,7 @@ public class GeodeticCoordinate {
 	 * @return a string that has a minium and maxium of digits requested.
 	 */
 	public String formatDouble(double value, final int placesBefore, final int placesAfter) {
-		// The '.' index is taken from the unrounded value and drives the left padding below.
+		// The '.' index of the rounded text drives the left padding below.
 		String toReturn = Double.toString(value);
 
 		int sepratorIndex;
@@ -390,6 +391,7 @@ public class GeodeticCoordinate {
 			/* Round to the requested number of decimal places, in plain decimals (0.0005, not 5.0E-4). */
 			toReturn = java.math.BigDecimal.valueOf(MathUtil.round(value, placesAfter)).stripTrailingZeros().toPlainString();
 			if (toReturn.indexOf('.') < 0) toReturn += ".0";
+			sepratorIndex = toReturn.indexOf('.');
 		}
 		else {
 			toReturn = toReturn.substring(0, sepratorIndex);

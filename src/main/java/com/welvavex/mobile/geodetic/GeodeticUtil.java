@@ -272,7 +272,7 @@ public class GeodeticUtil {
 	public static double getDirectionInRadian(int travelDirectionInDegree)
 	{
 		double dDirInRadian=0;
-		dDirInRadian=(MathUtil.round(travelDirectionInDegree, 1));
+		dDirInRadian=(MathUtil.round(travelDirectionInDegree, 1)) * d2r;
 		return dDirInRadian;
 	}
 	

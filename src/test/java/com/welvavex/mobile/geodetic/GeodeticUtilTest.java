@@ -96,6 +96,7 @@ public class GeodeticUtilTest {
 		assertEquals("E", GeodeticUtil.getDirectionString(100));
 		assertEquals("N", GeodeticUtil.getDirectionString(350));
 		assertEquals("NW", GeodeticUtil.getDirectionString(300));
+		assertEquals(Math.PI / 2, GeodeticUtil.getDirectionInRadian(90), 1e-6);
 		assertPoint(45.50436, -74.00888, GeodeticUtil.findMidpoint(new GeodeticCoordinate(45, -75),
 				new GeodeticCoordinate(46, -73)), 1e-5);
 		Vector<GeodeticCoordinate> points = new Vector<GeodeticCoordinate>(Arrays.asList(north, east, southWest));

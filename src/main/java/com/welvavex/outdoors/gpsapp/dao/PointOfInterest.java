@@ -896,9 +896,9 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
 					dos.write(media.serialize(isLocalStorage));
 				}
 
-				// The precision location is written only if its mode is known and its sync flag is
-				// set, and this applies to local storage as well.
-				if( !toDelete && precLoc != null && precLoc.getMode()!=PrecisionLocation.Mode.UNKNOWN.getIntValue() && getSyncDirtyFlag(PointOfInterest.FLAG_DIRTY_PREC_LOC)){
+				// The precision location is written only if its mode is known, and for the server
+				// only if its sync flag is set; local storage always keeps it.
+				if( !toDelete && precLoc != null && precLoc.getMode()!=PrecisionLocation.Mode.UNKNOWN.getIntValue() && (isLocalStorage || getSyncDirtyFlag(PointOfInterest.FLAG_DIRTY_PREC_LOC))){
 					dos.write(precLoc.serialize(isLocalStorage));
 				}
 			}

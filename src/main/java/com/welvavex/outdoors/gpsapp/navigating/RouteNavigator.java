@@ -128,10 +128,10 @@ public class RouteNavigator implements LocationListener {
 		try {
 			final Vector<RoutePoint> positions = routeToNavigate.getRoutePoints();
 
-			// With points available but no fix there is nothing to measure from, so null is
-			// returned and moveToClosestPoint leaves the current point unchanged.
+			// With points available but no fix there is nothing to measure from, so the current
+			// point is returned and moveToClosestPoint leaves it unchanged.
 			if (currentFix == null && positions.size() > 0) {
-				return null;
+				return currentNavPoint;
 			}
 			int index = GeodeticUtil.findClosestPosition(positions, currentFix);
 			return index < 0 ? null : positions.elementAt(index);

@@ -93,17 +93,17 @@ public class TrackNavigator implements LocationListener
 	
 	/**
 	 * Finds the closest navigation point to the current GPS position.
-	 * @return closest point or <code>null</code> if there is no current GPS position
+	 * @return closest point, or the current point if there is no current GPS position
 	 */
 	private GpsPosition getClosestPosition()
 	{
 		GpsPosition closestPosition = null;
 		
 		Vector<GpsPosition> navPoints = trackToNavigate.getAvailableNavPoints();
-		// With no fix and a non-empty list, there is nothing to measure from, so null is returned.
+		// With no fix and a non-empty list, there is nothing to measure from, so the current point is kept.
 		if (currentFix == null && navPoints.size() > 0)
 		{
-			closestPosition = null;
+			closestPosition = currentNavPoint;
 		}
 		else
 		{

@@ -73,6 +73,11 @@ public class PointOfInterestTest {
 		assertEquals("ann", back.getMedia().getAuthor());
 		assertEquals("image/jpeg", back.getMedia().getContentType());
 		assertEquals(1700000001000L, back.getMedia().getTimestamp());
+		// once uploaded, the local record still keeps the precision location
+		poi.onUploadComplete();
+		ObjectInputStream local = new ObjectInputStream(new ByteArrayInputStream(poi.serialize(true)));
+		assertEquals(4, local.read());
+		assertEquals(0.35, PointOfInterest.deserialize(local, true).getPrecisionLocation().getAccuracy(), 1e-9);
 
 		// the unknown object was skipped; the next point starts the next record
 		assertEquals(4, in.read());
