@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
@@ -297,13 +296,13 @@ public class MediaManager extends BaseMediaManager {
 	
 			if (Media.TYPE_AUDIO.equals(media.getType()))
 			{
-				thumbnailBMP = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.thumbnail_audio)).getBitmap();
+				thumbnailBMP = BitmapFactory.decodeResource(context.getResources(), R.drawable.thumbnail_audio);
 			}
 			else if (Media.TYPE_VIDEO.equals(media.getType()))
 			{
 				// YouTube videos have no local file, so they end up with the generic video
 				// thumbnail below.
-				if (media.getFilename() != null && !media.getContentType().contains("youtube"))
+				if (media.getFilename() != null && (media.getContentType() == null || !media.getContentType().contains("youtube")))
 				{
 					Uri photoUri = Uri.parse(media.getFilename());
 					if (photoUri != null && ContentResolver.SCHEME_CONTENT.equals(photoUri.getScheme())) {
@@ -407,7 +406,7 @@ public class MediaManager extends BaseMediaManager {
 				if (thumbnailBMP == null)
 				{
 					// Fall back to the generic picture thumbnail
-					thumbnailBMP = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.thumbnail_photo)).getBitmap();
+					thumbnailBMP = BitmapFactory.decodeResource(context.getResources(), R.drawable.thumbnail_photo);
 				}				
 			}
 
@@ -499,7 +498,7 @@ public class MediaManager extends BaseMediaManager {
 				{
 					// A video with no thumbnail, YouTube included, gets the generic video image
 					// with no overlay.
-					thumbnailBMP = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.thumbnail_video)).getBitmap();
+					thumbnailBMP = BitmapFactory.decodeResource(context.getResources(), R.drawable.thumbnail_video);
 				}
 			}
 			
@@ -624,6 +623,9 @@ public class MediaManager extends BaseMediaManager {
 			return Uri.parse(youTubeLocation);
 		} else {
 			File mediaFile = createMediaOutputFile(context, media.getType());
+			if (mediaFile == null) {
+				throw new IOException("No external storage to save the media to");
+			}
 			// The filename is set before any bytes are written. If an IOException follows, it
 			// still names the new file.
 			media.setFilename(mediaFile.toString());
@@ -779,7 +781,7 @@ public class MediaManager extends BaseMediaManager {
 		}
 		else if (Media.TYPE_VIDEO.equals(media.getType()))
 		{
-			if (media.getContentType().contains("youtube"))
+			if (media.getContentType() != null && media.getContentType().contains("youtube"))
 			{
 				// No MIME type is set for YouTube, so resolution relies on the Uri alone.
 				it.setData(mediaUri);
@@ -1131,13 +1133,13 @@ public class MediaManager extends BaseMediaManager {
 	
 	/**
 	 * Restore whether the device has only Samsung Voice Recorder and only
-	 * does it if the flag deviceHasOnlySamsungVoiceRecorder is set to true.
+	 * does it while the flag deviceHasOnlySamsungVoiceRecorder is still false.
 	 * @param savedInstanceState - The saved Bundle
 	 */
 	public static void onRestoreActivityInstanceState(Bundle savedInstanceState) {
-		// A new process starts with the flag false, so this restore only runs when the flag is
-		// already true.
-		if (deviceHasOnlySamsungVoiceRecorder) {
+		// A new process starts with the flag false, so the saved flag is read back only then; a
+		// flag that is already true stays true.
+		if (!deviceHasOnlySamsungVoiceRecorder) {
 			deviceHasOnlySamsungVoiceRecorder = savedInstanceState.getBoolean(SAMSUNG_VOICE_RECORDER);
 		}
 	}
@@ -1199,12 +1201,19 @@ public class MediaManager extends BaseMediaManager {
 	 */
 	private static void addObserver(final Context context, String type) {
 		try {
-			// An empty output file is created as a side effect, only to find the folder to watch.
+			// An empty output file is created only to find the folder to watch, and deleted again.
 			File outFile = createMediaOutputFile(context, type);
+			if (outFile == null) {
+				return;
+			}
+			outFile.delete();
 			if (outFile.getParentFile() != null) {
 				outFile = outFile.getParentFile();
 			}
 		
+			if (mFileObserver != null) {
+				mFileObserver.stopWatching();
+			}
 			mFileObserver = new FileObserver(outFile.getAbsolutePath()) {
 				@Override
 				public void onEvent(int event, String path) {

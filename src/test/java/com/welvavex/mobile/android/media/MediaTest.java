@@ -1,6 +1,8 @@
 package com.welvavex.mobile.android.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -15,17 +18,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.welvavex.mobile.android.MediaManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.TrackingBaseActivity;
 import com.welvavex.mobile.android.dialogs.DialogMediaPositionPrompt;
 import com.welvavex.mobile.android.gps.FakeGps;
+import com.welvavex.outdoors.gpsapp.dao.Media;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.standin.StandInServerRule;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,6 +114,9 @@ public class MediaTest {
 		assertEquals(45.0, spring.getLatitude(), 1e-9);
 		assertEquals("video", trip.getPoints().get(1).getMedia().getType());
 		assertEquals("audio", trip.getPoints().get(2).getMedia().getType());
+		// The caller recycles the thumbnail, as it is told to; the drawable the app shows elsewhere stays whole.
+		MediaManager.getThumbnail(tool, trip.getPoints().get(2).getMedia(), 0).recycle();
+		assertFalse(((BitmapDrawable) tool.getResources().getDrawable(R.drawable.thumbnail_audio)).getBitmap().isRecycled());
 
 		tool.viewMedia(spring, trip.getId());
 		Intent view = shadowOf(tool).getNextStartedActivity();
@@ -139,5 +148,6 @@ public class MediaTest {
 		MediaActivity media = Robolectric.buildActivity(MediaActivity.class).setup().get();
 		media.findViewById(R.id.menu_take_photo_button).performClick();
 		assertEquals("No SD card is available.", ShadowToast.getTextOfLatestToast());
+		assertThrows(IOException.class, () -> MediaManager.saveMediaData(media, new Media("Spring", Media.TYPE_PHOTO), new byte[] { 1 }));
 	}
 }
