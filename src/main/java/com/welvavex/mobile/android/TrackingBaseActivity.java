@@ -1578,7 +1578,7 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 				myCursor.close();
 			}
 			
-			if (newId != -1 && id != -1 && newId > id) {
+			if (newId != -1 && id != -1 && id > newId) {
 				getContentResolver().delete(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						MediaStore.Images.Media._ID + "= ?",

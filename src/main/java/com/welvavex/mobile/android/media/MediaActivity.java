@@ -154,6 +154,7 @@ public class MediaActivity extends WelvavexBaseActivity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			showToast(R.string.error_no_sd_card);
 		}
 	}
 
@@ -210,7 +211,11 @@ public class MediaActivity extends WelvavexBaseActivity {
 		int size = 0;
 		try {
 			InputStream is = getContentResolver().openInputStream(videoURI);
-			size = is.available();
+			try {
+				size = is.available();
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -263,7 +268,13 @@ public class MediaActivity extends WelvavexBaseActivity {
 		String filePath = uriPath;
 		Debug.debugWrite("photoTaken()-filePath = " + filePath);
 		// Point name is "photo" plus the trip's next photo id, for example "photo2".
-		String pointName = "photo" + (trip.getNextMediaId(Media.TYPE_PHOTO));
+		String pointName;
+		int readErrorCode = trip.readLock();
+		try {
+			pointName = "photo" + (trip.getNextMediaId(Media.TYPE_PHOTO));
+		} finally {
+			trip.readUnlock(readErrorCode);
+		}
 		picture = new Media(uriPath, Media.TYPE_PHOTO);
 		picture.setSize(size);
 		picture.setAuthor(ConfigurationManager.username.get());
