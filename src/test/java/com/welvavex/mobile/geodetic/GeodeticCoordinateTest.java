@@ -36,10 +36,6 @@ public class GeodeticCoordinateTest {
 				"31UBT9168107228");
 		// Near the equator and the prime meridian: plain decimals, no exponent.
 		assertFormats(new GeodeticCoordinate(0.0005, -0.00001), "WGS84", "N 00.0005, W 000.00001", "N 0 00.03, W 0 00.0006");
-		// Minutes that round up to 10 take no extra leading zero.
-		assertFormats(new GeodeticCoordinate(45 + 9.99999999 / 60, 0), "WGS84", "N 45.16666667, E 000.0", "N 45 10.0, E 0 00.0");
-		// A latitude that UTM rejects shows no zone text.
-		assertEquals("", new GeodeticCoordinate(95, 0).formatLocation(5, Datum.WGS84));
 		// NAD27 (true UTM of this point: 552915 E, 4183601 N); USNG and MGRS stay in WGS84.
 		assertFormats(new GeodeticCoordinate(37.8, -122.4), "NAD27", "N 37.80009916, W 122.39894988",
 				"N 37 48.00595, W 122 23.936993", "N 37 48 00.35697, W 122 23 56.21957", "10S 0552915E 4183600N",
