@@ -97,11 +97,12 @@ public class GraticuleOverlay extends Overlay {
 		GeoPoint firstGeoPoint = new GeoPoint(topLeftPointLatDegree, gridLon);
 		Point firstpoint = pj.toMapPixels(firstGeoPoint, null);
 		
-		// Only update this when the zoom level changes.
+		// Only update this when the zoom level changes. Measured from longitude 0, so neither
+		// point is clipped at 180.
 		if(mSpaceBetweenLongitudeLinesInPixels == -1 || lastZoomLevel != pj.getZoomLevel()){
-			GeoPoint nextGeoPoint = new GeoPoint(topLeftPointLatDegree, gridLon + coordinateDelta);
+			GeoPoint nextGeoPoint = new GeoPoint(topLeftPointLatDegree, coordinateDelta);
 			Point nextPoint = pj.toMapPixels(nextGeoPoint, null);
-			mSpaceBetweenLongitudeLinesInPixels = nextPoint.x - firstpoint.x;
+			mSpaceBetweenLongitudeLinesInPixels = nextPoint.x - pj.toMapPixels(new GeoPoint(topLeftPointLatDegree, 0d), null).x;
 		}
 		lastZoomLevel = pj.getZoomLevel(); // Update Last Zoom Level
 		int i = 0;

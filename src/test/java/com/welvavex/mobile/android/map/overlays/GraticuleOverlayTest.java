@@ -42,5 +42,15 @@ public class GraticuleOverlayTest {
 		drawing.start();
 		drawing.join(5000);
 		assertFalse(drawing.isAlive());
+
+		// the left edge lies within 0.1 degree of 180, so the line after the first is beyond it
+		map.getController().setCenter(new GeoPoint(45.0, 179.99));
+		map.draw(canvas);
+		final GraticuleOverlay east = new GraticuleOverlay(activity);
+		drawing = new Thread(() -> east.draw(canvas, map, false));
+		drawing.setDaemon(true);
+		drawing.start();
+		drawing.join(5000);
+		assertFalse(drawing.isAlive());
 	}
 }
