@@ -26,6 +26,7 @@ import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.osmdroid.util.GeoPoint;
 
@@ -168,8 +169,8 @@ public class MapPackRegionSelectActivity extends MapActivity {
         super.onCreate(savedInstanceState);
         registerForLocalBroadcast("BROADCAST_TRIP_UPDATED");
         Bundle extras = getIntent().getExtras();
-        // -1 when the launching intent names no trip.
-        mapCacheLoadedtripId = extras.getInt("tripId", -1);
+        // -1 when the launching intent names no trip or carries no extras.
+        mapCacheLoadedtripId = extras != null ? extras.getInt("tripId", -1) : -1;
         if (mapCacheLoadedtripId != -1) {
             zoomToTrip = true;
             refreshTrip();
@@ -244,6 +245,9 @@ public class MapPackRegionSelectActivity extends MapActivity {
         WelvavexMapType publicLandsType = (WelvavexMapType) getOutdoorsApplication().getAvailableMapOverlays().get(2);
         availableMapTypes.add(publicLandsType);
         availableMapTypesNames[index] = publicLandsType.getName();
+        // Types that can't be downloaded have no entry, so the dialog lists only the filled slots.
+        availableMapTypesNames = Arrays.copyOf(availableMapTypesNames, index + 1);
+        selectedMapTypesBooleans = Arrays.copyOf(selectedMapTypesBooleans, index + 1);
 
         // default selection
         selectedMapTypes.add(availableMapTypes.get(0));

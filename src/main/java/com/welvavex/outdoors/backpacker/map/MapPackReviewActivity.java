@@ -223,6 +223,7 @@ public class MapPackReviewActivity extends MapPackRegionSelectActivity {
                         prefMapTypeIndex = getOutdoorsApplication().getMapTypeIndexById(mapType);
                         if ( prefMapTypeIndex >= 0)
                         {
+                        	mapTypeIdToUse = mapType;
                         	break;
                         }
                     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.welvavex.mobile.android.OffTheGridMapsActivity;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.map.MapPackManager;
+import com.welvavex.mobile.android.map.WelvavexMapType;
 import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.mobile.ui.mapping.TileSystem;
 import com.welvavex.outdoors.backpacker.android.BackpackerApplication;
@@ -51,9 +52,10 @@ public class MapPackRegionSelectActivityTest {
 	public void publicLandWithTopoKeepsTopoZoomRange() {
 		BackpackerApplication app = (BackpackerApplication) RuntimeEnvironment.getApplication();
 		app.initialize();
+		// a type that packs can't download gets no entry, and a start with no extras opens with no trip
+		app.getAvailableMapTypes().add(new WelvavexMapType("Relief", "Relief", 'r', 2, 18, 0));
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		MapPackRegionSelectActivity select = Robolectric.buildActivity(MapPackRegionSelectActivity.class,
-				new Intent(app, MapPackRegionSelectActivity.class).putExtra("nextMapSetName", "Map Tiles 1")).setup().get();
+		MapPackRegionSelectActivity select = Robolectric.buildActivity(MapPackRegionSelectActivity.class).setup().get();
 		select.mapPackTypeClicked(null);
 		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
 		int publicLand = types.getListView().getAdapter().getCount() - 1;

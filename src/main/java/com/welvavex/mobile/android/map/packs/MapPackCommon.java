@@ -105,6 +105,7 @@ public abstract class MapPackCommon extends UtilBarMultiButtonActivity {
         Bundle extras = getIntent().getExtras();
         // Without extras there is no pack id, so the screen closes.
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             progressDialog = new ProgressDialog(this,
@@ -240,7 +241,7 @@ public abstract class MapPackCommon extends UtilBarMultiButtonActivity {
             // Columns are read by position: 0 is tiles downloaded, 1 is tile count, 2 is size.
             mapTilesDownloaded = c.getInt(0);
             mapTilesCount = c.getInt(1);
-            currentSize = c.getInt(2);
+            currentSize = c.getLong(2);
         }
 
         c.close();

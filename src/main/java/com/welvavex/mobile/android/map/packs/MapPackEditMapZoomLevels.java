@@ -565,6 +565,7 @@ public class MapPackEditMapZoomLevels extends UtilBarMultiButtonActivity
 					if (progress < zoom_min)
 					{
 						seekBarMax.setProgress(zoom_min);
+						seekBarMin.setProgress(zoom_min);
 					}
 					else if (progress < seekBarMin.getProgress())
 					{
@@ -911,7 +912,7 @@ public class MapPackEditMapZoomLevels extends UtilBarMultiButtonActivity
 				{
 					seekBarMinTouched = true;
 				}
-				else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP)
+				else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP || paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					boolean updateEstimates = false;
 					
@@ -943,7 +944,7 @@ public class MapPackEditMapZoomLevels extends UtilBarMultiButtonActivity
 				{
 					seekBarMaxTouched = true;
 				}
-				else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP)
+				else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP || paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					boolean updateEstimates = false;
 					

@@ -159,6 +159,11 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                         setupAutomaticTilesView();
                         setupDigitalMapBundlesView();
                         updateMemoryBar(memBarInfo[0], memBarInfo[1], memBarInfo[2]);
+                        // The dialog shows only while the screen is started and no earlier load
+                        // has registered the receivers (onStop, a cancel and that load dismiss it).
+                        if (!progressDialog.isShowing()) {
+                            return;
+                        }
                         // Receivers are registered only after the first full rebuild, so a
                         // single-pack update never runs before packId2RowIdx exists.
                         setupBroadcastReceivers();
@@ -251,7 +256,7 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                         try {
                             int numOfTilesDownloaded = 0;
                             int totalNumOfTiles = 0;
-                            int currentSize = 0;
+                            long currentSize = 0;
 
                             int statusImageId;
                             double totalSize;
@@ -261,7 +266,7 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                             if (mapPackDetailsCursor.moveToFirst()) {
                                 numOfTilesDownloaded = mapPackDetailsCursor.getInt(0);
                                 totalNumOfTiles = mapPackDetailsCursor.getInt(1);
-                                currentSize = mapPackDetailsCursor.getInt(2);
+                                currentSize = mapPackDetailsCursor.getLong(2);
                             }
 
                             totalSize = currentSize;

@@ -1,6 +1,7 @@
 package com.welvavex.mobile.android.map.packs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -71,6 +73,16 @@ public class MapPackListTest {
 		Intent add = shadowOf(list).getNextStartedActivity();
 		assertEquals(MapPackRegionSelectActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("Map Tiles 2", add.getStringExtra("nextMapSetName"));
+	}
+
+	@Test
+	public void aListLeftBeforeItsLoadEndsLeavesNoReceiverBehind() throws Exception {
+		manager();
+		ActivityController<MapPackList> screen = Robolectric.buildActivity(MapPackList.class).create().start().stop();
+		ListView packs = (ListView) screen.get().findViewById(R.id.cache_map_tiles_list);
+		StandInServerRule.waitFor(() -> packs.getAdapter() != null);
+		screen.destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("com.welvavex.mobile.android.map.packs.MAPPACK_ADDED")));
 	}
 
 	@Test

@@ -107,6 +107,11 @@ public class MapPackSummaryTest {
 	}
 
 	@Test
+	public void aSummaryStartedWithoutAPackCloses() {
+		assertTrue(Robolectric.buildActivity(MapPackDownloadSummary.class).setup().get().isFinishing());
+	}
+
+	@Test
 	public void downloadSummaryPausesAndResumes() throws Exception {
 		final int id = manager.createMapPack("Boulder", -1, CORNERS, new char[] { 'a' }, new int[] { 12 }, new int[] { 16 });
 		MapPackDownloadSummary summary = open(MapPackDownloadSummary.class, id);

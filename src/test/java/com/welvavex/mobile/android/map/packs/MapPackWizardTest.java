@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -60,6 +62,15 @@ public class MapPackWizardTest {
 
 		MapPackEditMapZoomLevels zoom = Robolectric.buildActivity(MapPackEditMapZoomLevels.class,
 				shadowOf(types).getNextStartedActivity()).setup().get();
+		// min above topo's lowest zoom, then max dragged to the bar's start: max stops there and min follows
+		SeekBar min = (SeekBar) zoom.findViewById(R.id.seekBarMin);
+		SeekBar max = (SeekBar) zoom.findViewById(R.id.seekBarMax);
+		min.setProgress(12);
+		long now = SystemClock.uptimeMillis();
+		max.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, max.getHeight() / 2, 0));
+		max.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, max.getHeight() / 2, 0));
+		assertEquals(9, max.getProgress());
+		assertEquals(9, min.getProgress());
 		((SeekBar) zoom.findViewById(R.id.seekBarMin)).setProgress(10);
 		((SeekBar) zoom.findViewById(R.id.seekBarMax)).setProgress(11);
 		zoom.findViewById(R.id.button4).performClick();
