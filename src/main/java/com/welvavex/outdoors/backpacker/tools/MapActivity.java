@@ -959,35 +959,39 @@ public class MapActivity extends ToolBaseActivity implements
 	 */
 	private void showKmlOverlay(final String placeCode) {
 
-		// The KML lookup runs on a worker thread, not the UI thread.
+		// The KML lookup runs on a worker thread, not the UI thread. The map view and
+		// currentKmlOverlay are touched on the UI thread only.
 		new Thread(new Runnable() {
 			public void run() {
 				KmlPlace kmlPlace = getDigitalMapBundlesManager()
 						.getKmlForPlace(placeCode);
 
-				if (kmlPlace != null) {
-					mapView.setupMapOverlayKML(true, kmlPlace);
-				} else { // Check user uploaded KMLs
+				if (kmlPlace == null) { // Check user uploaded KMLs
 					// Every user file whose name equals the place code is loaded in turn, so the
 					// last match is the one shown.
 					for (File kmlFile : getDigitalMapBundlesManager()
 							.getUserKmlFiles()) {
 						if (kmlFile.getName().equals(placeCode)) {
 							kmlPlace = KmlPlace.from(kmlFile);
-							mapView.setupMapOverlayKML(true, kmlPlace);
 						}
 					}
 				}
 
-				if (kmlPlace != null) {
-					if (!placeCode.equals(currentKmlOverlay)) {
-						currentKmlOverlay = placeCode;
-					}
+				final KmlPlace shownPlace = kmlPlace;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (shownPlace != null) {
+							mapView.setupMapOverlayKML(true, shownPlace);
+							if (!placeCode.equals(currentKmlOverlay)) {
+								currentKmlOverlay = placeCode;
+							}
 
-					mapView.zoomToExtents(kmlPlace.getExtents());
-				} else {
-					showToast(R.string.error_no_overlay);
-				}
+							mapView.zoomToExtents(shownPlace.getExtents());
+						} else {
+							showToast(R.string.error_no_overlay);
+						}
+					}
+				});
 			}
 		})
 		.start();
