@@ -99,6 +99,8 @@ public class ProTripsFragment extends OutdoorsFragment {
         	@Override
                public void handleMessage(Message thandlerMessage) 
         	   {
+        		// An answer that comes after the screen was left has no views or lists to fill
+        		if (!isAdded()) return;
         		//Message is an error message (not of the RECENT, or POPULAR type)
         		if (thandlerMessage.what == ERROR) {  
         			//Hide loading bar and show error message	                    
@@ -235,7 +237,7 @@ public class ProTripsFragment extends OutdoorsFragment {
                         error = (e.getMessage());
                 }
                 else {
-                        error = getString(R.string.error_search);
+                        error = mActivity.getString(R.string.error_search);
                 }
                 
                 Message error_msg = new Message();
