@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.WelvavexFragment;
@@ -59,7 +58,7 @@ public class TripListFragment extends WelvavexFragment {
 	}
 	
 	public void setupList() {
-		ListView tripView = (ListView) getActivity().findViewById(R.id.trip_container);
+		ViewGroup tripView = (ViewGroup) getActivity().findViewById(R.id.trip_container);
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final UnitFormatter uf = new UnitFormatter();
 		
@@ -109,7 +108,7 @@ public class TripListFragment extends WelvavexFragment {
 	 * Clears the list of trips by removing all views from the container
 	 */
 	public void clearList() {
-		ListView tripView = (ListView) getActivity().findViewById(R.id.trip_container);
+		ViewGroup tripView = (ViewGroup) getActivity().findViewById(R.id.trip_container);
 		tripView.removeAllViews();
 	}
 	

@@ -17,8 +17,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
+import com.welvavex.mobile.android.FragmentHost;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.TripDetailsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
@@ -45,6 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -230,5 +233,17 @@ public class MyTripListFragmentTest {
 		IntentForResult prompt = shadowOf(screen).getNextStartedActivityForResult();
 		shadowOf(screen).receiveResult(prompt.intent, 2, null);
 		StandInServerRule.waitFor(() -> !packs.mapPackExists(bought.getId()));
+	}
+
+	@Test
+	public void tripListFragmentShowsAndClearsItsRows() {
+		TripListFragment trips = new TripListFragment();
+		trips.setTripList(new Vector<Trip>(Arrays.asList(ridge)));
+		FragmentHost.next = trips;
+		FragmentHost host = Robolectric.buildActivity(FragmentHost.class).setup().get();
+		ViewGroup rows = (ViewGroup) host.findViewById(R.id.trip_container);
+		assertEquals("1. Ridge", ((TextView) rows.getChildAt(0).findViewById(R.id.tripName)).getText().toString());
+		trips.clearList();
+		assertEquals(0, rows.getChildCount());
 	}
 }
