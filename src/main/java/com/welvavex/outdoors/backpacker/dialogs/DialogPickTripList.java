@@ -246,6 +246,14 @@ public class DialogPickTripList extends DialogActivity {
 			    }
 			});
 		    }
+		} else {
+		    // No trip, no result: only the wait dialog goes
+		    handler.post(new Runnable() {
+			@Override
+			public void run() {
+			    progressDialog.dismiss();
+			}
+		    });
 		}
 	    }
 	}.start();
@@ -272,6 +280,12 @@ public class DialogPickTripList extends DialogActivity {
 	super.onResume();
 	// The cursor is assigned in onCreate, which runs before the first onResume.
 	myTripsCursor.requery();
+    }
+
+    @Override
+    public void onDestroy() {
+	myTripsCursor.close();
+	super.onDestroy();
     }
     
     /**

@@ -76,6 +76,7 @@ public class DialogUserLocation extends DialogActivity {
 			// instead.
 			if (locationId == preferredLocation.getId()) {
 				locationManager.setPreferredLocation(0);
+				preferredLocation = currentLocation;
 			}
 			updateList();
 		}
@@ -115,6 +116,13 @@ public class DialogUserLocation extends DialogActivity {
         }
     }
 	
+	@Override
+    public void onDestroy() {
+        if (locationCursor != null) {
+        	locationCursor.close();
+        }
+        super.onDestroy();
+    }
 	
 	private void locationSelected(long locationId) {
 		setPreferredLocation(locationId);
