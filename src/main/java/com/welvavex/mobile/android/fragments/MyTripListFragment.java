@@ -849,13 +849,15 @@ public class MyTripListFragment extends WelvavexFragment {
 				    	AndroidOnlineTripManager.getInstance().getTrip(getTripCallbackHandler, trip.getServerId(), true,tripId);
 					
 					}else{
-						if(createMapPack)
+						if(createMapPack && !cancelled)
 	    					getBaseApplication().openMapCacheTool(mActivity,trip.getId());
-	    				else
+	    				else if(!cancelled)
 	    					launchTripView(trip.getId());
 	    				mActivity.dismissProgressDialog();
 					}
-				}			
+				}else{
+					mActivity.dismissProgressDialog();
+				}
 			}
 
 		})).start();
