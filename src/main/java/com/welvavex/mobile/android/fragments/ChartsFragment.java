@@ -54,6 +54,12 @@ public class ChartsFragment extends OutdoorsFragment {
         super.onActivityCreated(savedInstanceState);
     }
     
+    @Override
+    public void onDestroy() {
+        chartUpdateHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+    
     public void showElevation(boolean showElevation) {
     	this.showElevation = showElevation;
     }

@@ -249,6 +249,7 @@ public class ComputerFragment extends OutdoorsFragment
 				} else {
 					((TextView)statValue.getChildAt(0)).setTextAppearance(getActivity(), R.style.StatsSecondaryTextStyle);
 					((TextView)statValue.getChildAt(0)).setMaxLines(1);
+					((TextView)statValue.getChildAt(0)).setPadding(0, 0, 0, 0);
 				}
 			}
 		}
