@@ -140,11 +140,10 @@ public class MainPageActivity extends BackpackerBaseActivity{
 	    }
 			 
 		 if ("com.welvavex.mobile.android.BROADCAST_ACTION_NEW_MESSAGES".equals(action)) {
-			 // The message icon is refreshed only when a banner exists.
 			 if (promoBanner != null) {
 				 promoBanner.updateBanner(true);
-				 updateMessageStatusIcon();
 			 }
+			 updateMessageStatusIcon();
 		 }
 	}
 	
