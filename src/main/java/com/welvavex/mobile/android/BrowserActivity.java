@@ -15,14 +15,14 @@ public class BrowserActivity extends Activity{
 
         Intent intent = getIntent();
         Uri data = intent.getData();
-        String query = data.getQuery();
-        String[] arr = query.split("&");
+        String query = data.getEncodedQuery();
+        String[] arr = query == null ? new String[0] : query.split("&");
         for (String item : arr){
-            String[] parameter = item.split("=");
-            String paramName = parameter[0];
+            String[] parameter = item.split("=", 2);
+            String paramName = Uri.decode(parameter[0]);
             String paramValue = "";
             if (parameter.length > 1){
-                paramValue = parameter[1];
+                paramValue = Uri.decode(parameter[1]);
             }
             editor.putString(paramName, paramValue);
         }

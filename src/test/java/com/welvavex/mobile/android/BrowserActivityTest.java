@@ -31,5 +31,9 @@ public class BrowserActivityTest {
 		assertEquals("spring", getIt.getString("campaign", null));
 		assertEquals("", getIt.getString("empty", null));
 		assertEquals(MainPageActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+
+		// a link without a query still opens the main page
+		BrowserActivity bare = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("backpacker://open"))).setup().get();
+		assertEquals(MainPageActivity.class.getName(), shadowOf(bare).getNextStartedActivity().getComponent().getClassName());
 	}
 }
