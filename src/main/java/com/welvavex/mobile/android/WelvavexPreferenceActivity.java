@@ -275,9 +275,11 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
         }
         if (arrivalRadiusPreference != null) {
             updateDisplayArrivalRadius(ConfigurationManager.arrivalRadius.get());
+            arrivalRadiusPreference.setText(displayedArrivalRadiusValue);
         }
         if (updateDistancePreference != null) {
             updateDisplayUpdateDistance(ConfigurationManager.updateDistance.getDouble());
+            updateDistancePreference.setText(displayedUpdateDistanceValue);
         }
         if (getLoginManager().isUserLoggedIn()) {
             new AccountUpdate(null, null).execute(true);
@@ -1078,9 +1080,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
     
     private void updateFacebookSummary() {
         if (facebookCheckbox != null) {
-            if (!getLoginManager().isUserLoggedIn()) {
-                facebookCheckbox.setEnabled(false);
-            }
+            facebookCheckbox.setEnabled(getLoginManager().isUserLoggedIn());
             boolean fbLoggedIn = getOutdoorsApplication().isLoggedInToFacebook();
             facebookCheckbox.setChecked(fbLoggedIn);
             facebookCheckbox.setSummary(getString(R.string.facebook) + ": "

@@ -49,6 +49,7 @@ public class SettingsActivityTest {
 		assertEquals("metric", ConfigurationManager.unitSystem.get());
 		assertEquals("Units: Metric", summary(screen, "unit_system"));
 		assertEquals("Arrive within 30 (meters)", summary(screen, "arrival_radius_edit"));
+		assertEquals("30", ((EditTextPreference) screen.findPreference("arrival_radius_edit")).getText());
 		assertEquals("Record a position every 10 (meters)", summary(screen, "update_distance_edit"));
 
 		change(screen, "weight", "80");
