@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
@@ -757,6 +759,9 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication
 				}
 				
 			};
+			IntentFilter ejectFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+			ejectFilter.addDataScheme("file");
+			registerReceiver(mUnmountReceiver, ejectFilter);
 		}
 		
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -857,11 +862,12 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication
 	{
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		int wifiState = wm.getWifiState();
+		NetworkInfo wifi = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		int dataState = tm.getDataState();
 		
-		return wifiState == WifiManager.WIFI_STATE_ENABLED || dataState == TelephonyManager.DATA_CONNECTED;
+		return (wifiState == WifiManager.WIFI_STATE_ENABLED && wifi != null && wifi.isConnected()) || dataState == TelephonyManager.DATA_CONNECTED;
 	}
 	
 	public Vector<String> getProductTypes()

@@ -1,8 +1,15 @@
 package com.welvavex.mobile.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
 import com.welvavex.mobile.android.gps.FakeGps;
@@ -15,6 +22,8 @@ import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +46,18 @@ public class OutdoorsApplicationTest {
 		assertEquals("Saddle", prefs.getString("pref_cwp_name", null));
 		assertEquals(45002000L, prefs.getLong("pref_cwp_lat", 0));
 		OutdoorsApplication.stopNavigating(gps.context);
+	}
+
+	@Test
+	public void wifiSwitchedOnButJoinedToNoNetworkIsNoConnection() {
+		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertFalse(app.isConnectedToNetwork());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(app.isConnectedToNetwork());
 	}
 }
