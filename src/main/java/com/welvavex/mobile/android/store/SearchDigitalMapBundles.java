@@ -31,7 +31,7 @@ public class SearchDigitalMapBundles extends UtilBarMultiButtonActivity
 	protected CharSequence searchConstraint;
 	private String placeType;
 	private int parentPlaceId;
-	private Cursor placesCursor;
+	private volatile Cursor placesCursor;
 	private PlacesManager placesManager;
 	
 	@Override
@@ -134,9 +134,10 @@ public class SearchDigitalMapBundles extends UtilBarMultiButtonActivity
 		super.onResume();
 		
 		placesCursor = placesManager.getPlacesCursor(placeType, parentPlaceId);
+		simpleCursorAdapter.changeCursor(placesCursor);
 		
-		// Re-filtering with the current text makes the adapter take a fresh cursor from runQuery.
-		// This replaces the one closed in onPause.
+		// The adapter takes the fresh cursor in place of the one closed in onPause (or restored),
+		// and closes it when re-filtering with the current text swaps in the one from runQuery.
 		simpleCursorAdapter.getFilter().filter(filterText.getText());
 	}
 	
@@ -165,7 +166,10 @@ public class SearchDigitalMapBundles extends UtilBarMultiButtonActivity
 		searchConstraint = savedInstanceState.getCharSequence("constraint");
 		
 		if (searchConstraint != null)
+		{
 			placesCursor = placesManager.getPlacesCursor(placeType, parentPlaceId, searchConstraint);
+			simpleCursorAdapter.changeCursor(placesCursor);
+		}
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState)
