@@ -24,6 +24,7 @@ import com.welvavex.outdoors.gpsapp.restapi.GetInAppTripProducts;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
@@ -51,6 +52,7 @@ public class PackageSelector
 	private Handler packHandler;
 	private boolean noCachedData;   		
 	private volatile boolean downloadingPackages;
+	private volatile boolean boxImageMissing;
 	private final int MAX_NUM_FEATURED_PRODUCTS = 10;
 		
 	public PackageSelector(Context context)
@@ -165,6 +167,8 @@ public class PackageSelector
 	
 	private void downloadBoxes()
     {   	    			
+		InputStream in = null;
+		boxImageMissing = false;
 		try
 		{
 			XmlPullParser  parser = Xml.newPullParser();
@@ -174,7 +178,8 @@ public class PackageSelector
 			} else {
                 www = new URL(SERVER_URL + BOXES_FILE);
 			}
-			parser.setInput(www.openStream(), null);
+			in = www.openStream();
+			parser.setInput(in, null);
 		
 		    int eventType = parser.getEventType();
 		    Vector<PackageBox> latestBoxes = new Vector<PackageBox>();
@@ -198,6 +203,8 @@ public class PackageSelector
 		                {
 		                	if(currentBox != null)
 		                		currentBox.setImageData(getImageDataFromUrl(SERVER_URL + parser.nextText()));		                							
+		                	if(currentBox != null && currentBox.getImageData() == null)
+		                		boxImageMissing = true;
 		                }
 		                else if(tagName.equalsIgnoreCase(PACK_ID))
 		                {
@@ -232,6 +239,11 @@ public class PackageSelector
 		{
 			e.printStackTrace();
 		}						
+		finally
+		{
+			if(in != null)
+				try { in.close(); } catch(IOException e) {}
+		}
     }
 	
 	private void downloadPackages()
@@ -249,7 +261,9 @@ public class PackageSelector
 					
 					//cache the data
 					((OutdoorsApplication)((Activity) context).getApplication()).getTripPackageManager().saveFeaturedPackagesInfo(latestPackages);					
-					ConfigurationManager.lastFeaturedTripPacksDateTime.set(System.currentTimeMillis());
+					// A box image that failed to download is tried again at the next showPackages().
+					if(!boxImageMissing)
+						ConfigurationManager.lastFeaturedTripPacksDateTime.set(System.currentTimeMillis());
 					if(noCachedData)
 					{
 						noCachedData = false;
@@ -272,11 +286,12 @@ public class PackageSelector
 	private byte[] getImageDataFromUrl(String url)
 	{
 		byte[] data = null;
+		InputStream is = null;
 		
 		try
 		{
 		    URL imgUrl = new URL(url);
-			InputStream  is = imgUrl.openStream();
+			is = imgUrl.openStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 			int b;
@@ -289,6 +304,11 @@ public class PackageSelector
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(is != null)
+				try { is.close(); } catch(IOException e) {}
 		}
 		
 		return data;
