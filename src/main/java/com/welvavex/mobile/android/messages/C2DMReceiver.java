@@ -157,9 +157,9 @@ public class C2DMReceiver extends BroadcastReceiver implements RestAPISuccessFai
 					    notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 						notificationIntent.putExtra("_id", messageId);
 					    
-						// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share
-						// one PendingIntent. Its _id extra holds the most recent messageId.
-						PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 
+						// The message id is the request code, so each notification keeps its own
+						// PendingIntent and opens its own message.
+						PendingIntent contentIntent = PendingIntent.getActivity(context, messageId, notificationIntent, 
 					            PendingIntent.FLAG_UPDATE_CURRENT);
 						notification.contentIntent = contentIntent;
 						
