@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,8 @@ public class MessageScreensTest {
 	public void aRecycledRowOfAReadMessageIsNotBold() throws Exception {
 		ListView list = messageList();
 		list.getChildAt(0).performClick();
-		StandInServerRule.waitFor(() -> MessageManager.getInstance().getUnreadMessageCount() == 1);
+		// the list's own cursor has taken the read flag, not just the database
+		StandInServerRule.waitFor(() -> ((Cursor) list.getAdapter().getItem(0)).getInt(4) == 1);
 		// row 0 is read now; it gets the view of row 1, still unread
 		View recycled = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
 		Typeface subject = ((TextView) recycled.findViewById(R.id.SubjectView)).getTypeface();
