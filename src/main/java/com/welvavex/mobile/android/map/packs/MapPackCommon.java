@@ -197,16 +197,20 @@ public abstract class MapPackCommon extends UtilBarMultiButtonActivity {
                 public void run() {
 
                     // Must run before updateValues(), because a subclass may overwrite currentSize
-                    // there.
-                    updateTilesCount(showProgressDialog);
-                    updateValues();
+                    // there. One load at a time writes the fields, and the views read them whole.
+                    synchronized (MapPackCommon.this) {
+                        updateTilesCount(showProgressDialog);
+                        updateValues();
+                    }
                     // Run in UI thread
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (mpManager != null) {
-                                setupToolbarButtons();
-                                setupViews();
+                            synchronized (MapPackCommon.this) {
+                                if (mpManager != null) {
+                                    setupToolbarButtons();
+                                    setupViews();
+                                }
                             }
                             // Dismiss progress dialog when view is
                             // populated
