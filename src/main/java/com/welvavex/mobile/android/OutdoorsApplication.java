@@ -461,7 +461,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication
 		if(activityRecorder!=null)
 		{
 			activityRecorder.close();
-			getLocationManager().releaseTrackMode(1, activityRecorder);
+			getLocationManager().releaseTrackMode(LocationManager.TRACK_MODE_LOCATION, activityRecorder);
 			activityRecorder = null;
 		}
 

@@ -23,6 +23,7 @@ import com.welvavex.mobile.android.map.DigitalMapBundlesManager;
 import com.welvavex.mobile.android.map.OverlayItem;
 import com.welvavex.mobile.android.service.TripRecordingService;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.gps.LocationManager;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
 
@@ -82,7 +83,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity {
 
 	/** The location track mode kept while the screen is visible: 0 occasional, 1 continuous. */
 	protected int defaultTrackMode() {
-		return 0;
+		return LocationManager.TRACK_MODE_OCCASIONAL;
 	}
 
 	public OutdoorsApplication getOutdoorsApplication() {

@@ -2365,7 +2365,7 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
                 	 }
                 }
                 break;
-            case 77:{
+            case REQUEST_LOGIN:{
             	// The pending jump runs only on RESULT_OK.
             	if (resultCode == RESULT_OK) {
                     if (toolPreconditionCheckHandler != null) {

@@ -37,6 +37,7 @@ import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.Datum;
 import com.welvavex.mobile.geodetic.GeodeticCoordinate;
 import com.welvavex.mobile.geodetic.GeodeticUtil;
+import com.welvavex.mobile.gps.LocationManager;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.ui.resources.ResourceManager;
@@ -167,7 +168,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
         super.onStart();
         // Track mode 0 is retained here and released in onStop, so the two calls stay paired per
         // start/stop cycle.
-        WelvavexBaseApplication.getLocationManager().retainTrackMode(0, this);
+        WelvavexBaseApplication.getLocationManager().retainTrackMode(LocationManager.TRACK_MODE_OCCASIONAL, this);
         if (automaticallyTrackThisActivity()) {
         	GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
@@ -178,7 +179,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
         if (automaticallyTrackThisActivity()) {
         	GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
-        WelvavexBaseApplication.getLocationManager().releaseTrackMode(0, this);
+        WelvavexBaseApplication.getLocationManager().releaseTrackMode(LocationManager.TRACK_MODE_OCCASIONAL, this);
     }
 	
 	/**
@@ -639,7 +640,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
                 	int selectedLocFormatId = Integer.parseInt(newValue.toString());
                 	Datum temp = GeodeticUtil.changeLocationFormat(selectedLocFormatId);
                 	// format id 4 is USNG, which requires WGS84
-                	if(selectedLocFormatId == 4) {
+                	if(selectedLocFormatId == GeodeticCoordinate.LOCATION_FORMAT_USNG) {
                 	    datumPreference.setEnabled(false);
                 	    datumPreference.setSummary(R.string.usng_requires_wsg84_msg);
                 	    // A non-null result is reported as a datum shift. The datum list is
@@ -869,7 +870,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1234 is handed to the active Facebook session so the login flow can finish.
-        if (requestCode == 1234) {
+        if (requestCode == OutdoorsApplication.REQUEST_CODE_FACEBOOK) {
             Session fbSession = Session.getActiveSession();
             if (fbSession != null) {
                 fbSession.onActivityResult(this, requestCode, resultCode, data);
