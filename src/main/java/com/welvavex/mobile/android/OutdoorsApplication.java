@@ -784,10 +784,8 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication
 
 	public MapTileProviderArray getMapTileProvider(Context context)
     {
-    	MapTileProviderArray provider=new WelvavexMapTileProvider(context,
+    	return new WelvavexMapTileProvider(context,
 				new WelvavexMapTileSource(WelvavexMapType.getDefaultMapType(), getApplicationContext()), true);
-		
-		return provider;
     }
 
     public String getDeviceId_2(){

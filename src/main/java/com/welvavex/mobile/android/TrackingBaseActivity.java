@@ -1858,7 +1858,7 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
     						Toast.makeText(TrackingBaseActivity.this, R.string.sync_notification_wait, Toast.LENGTH_SHORT).show();
     					} else {
     						activeTrip.deletePoi(activePoi);
-    						((SQLiteTripManager) TripManager.getInstance()).saveTrip(activeTrip);
+    						TripManager.getInstance().saveTrip(activeTrip);
     						// Only points already known to the server (server ID other than -1)
     						// trigger a sync.
     						if (activePoi.getServerId() != -1) {
@@ -2243,7 +2243,7 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
                 // delete POI 
                 if (resultCode == 2) {
                     activeTrip.deletePoi(activePoi);
-                    ((SQLiteTripManager) TripManager.getInstance()).saveTrip(activeTrip);
+                    TripManager.getInstance().saveTrip(activeTrip);
                     ((SQLiteTripManager) TripManager.getInstance()).updateTripRevisionNum(activeTrip.getId(), activeTrip.getRevisionNumber());
                     if (activePoi.getServerId() != -1) {//only sync the trip that the POI belongs
                     	new Thread() {
@@ -2265,7 +2265,7 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
                 // delete track
                 if (resultCode == 2) {
                     activeTrip.deleteTrack(activeTrack);
-                    ((SQLiteTripManager) TripManager.getInstance()).saveTrip(activeTrip);
+                    TripManager.getInstance().saveTrip(activeTrip);
                     ((SQLiteTripManager) TripManager.getInstance()).updateTripRevisionNum(activeTrip.getId(), activeTrip.getRevisionNumber());
                     if(activeTrack.getServerId() != -1){
                     	new Thread(){
@@ -2410,7 +2410,7 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
             case 102: //delete a route   		
 				if (resultCode == 2) {
 					activeTrip.deleteRoute(selectedRoute);
-					((SQLiteTripManager) TripManager.getInstance()).saveTrip(activeTrip);
+					TripManager.getInstance().saveTrip(activeTrip);
 					((SQLiteTripManager) TripManager.getInstance()).updateTripRevisionNum(activeTrip.getId(), activeTrip.getRevisionNumber());
 					if (selectedRoute.getServerId() != -1) {
 						new Thread() {

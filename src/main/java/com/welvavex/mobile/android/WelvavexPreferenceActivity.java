@@ -288,7 +288,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
     }
     
     protected void loadPreferences() {
-        Preference versionInfo = (Preference) findPreference("version");
+        Preference versionInfo = findPreference("version");
         if (versionInfo != null) {
             // Summary shows version and server URL. On "vdev" servers the package versionCode is
             // appended, or 0 when the lookup fails.
@@ -436,7 +436,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 						boolean allowChange = true;
 						// The "add account" entry is never stored. The new account is saved only
 						// after an auth token is fetched for it.
-						if (addAnotherEntry.equals((String)newValue))  {
+						if (addAnotherEntry.equals(newValue))  {
 							authorizer.addAccount(WelvavexPreferenceActivity.this, new Authorizer.AuthorizationListener<String>() {
 								
 								@Override
@@ -477,7 +477,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 							});	
 							// False keeps the list from selecting the "add account" entry.
 							allowChange = false;	
-						} else if (dontPostTxt.equals((String)newValue)) {
+						} else if (dontPostTxt.equals(newValue)) {
 							// An empty account means no posting. updateYouTubeSummary shows it as
 							// "off".
 							ConfigurationManager.selectedYouTubeAccnt.set("");
@@ -501,7 +501,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 								@Override
 								public void onError(Exception e) {
 							    	Toast.makeText(WelvavexPreferenceActivity.this, com.welvavex.mobile.android.R.string.error_getting_youtube_auth_token, Toast.LENGTH_SHORT).show();
-							    	Log.w("TPA","Error fetching auth token for accnt " + (String)newValue + " : " + e);
+							    	Log.w("TPA","Error fetching auth token for accnt " + newValue + " : " + e);
 								}
 
 								@Override
@@ -724,12 +724,11 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
     								// A WelvavexException message is shown as is; any other failure
     								// shows the generic activation message.
     								String message = e instanceof WelvavexException ? e.getMessage() : getString(R.string.activation_failed);
-    								final String messageFinal = message;
     								runOnUiThread(
     										new Runnable() {
     											public void run() {
     												Toast.makeText(WelvavexPreferenceActivity.this,
-    														messageFinal,
+    														message,
     														Toast.LENGTH_LONG).show();
     											}});
     							}}
