@@ -788,21 +788,21 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
      * This method may show a prompt for continuing, or create a new trip.
      * </p>
      * 
-     * @param dialogId The dialog that it is going to use for a result
+     * @param requestCode The request code of the continue prompt
      * @param titleId The title of the continue dialog
      * @param messageId The message of the continue dialog
      * @return Whether or not an action can be executed on an active trip.
      */
-    protected boolean ensureActiveTrip(int dialogId, int titleId, int messageId) {
+    protected boolean ensureActiveTrip(int requestCode, int titleId, int messageId) {
         // Returns true only when a trip is active and was not suspended. Every other path returns
         // false and leaves the pending action to a prompt's result or to the auto-create branch
         // below.
         boolean ready = false;
         if (getOutdoorsApplication().tripActive()) {
-            // dialogId becomes the request code of the continue prompt. onActivityResult cases 5
+            // requestCode is that of the continue prompt. onActivityResult cases 5
             // and 14 treat result 2 as continue and 3 as start a new trip.
             if (getOutdoorsApplication().tripWasSuspended()) {
-                showContinuePrompt(dialogId, titleId, messageId);
+                showContinuePrompt(requestCode, titleId, messageId);
             }
             else {
                 updateViews();

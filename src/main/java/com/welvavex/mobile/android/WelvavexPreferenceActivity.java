@@ -638,18 +638,18 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                 	// Entry values of this list must be numeric format ids, or parseInt throws.
                 	int selectedLocFormatId = Integer.parseInt(newValue.toString());
-                	Datum temp = GeodeticUtil.changeLocationFormat(selectedLocFormatId);
+                	Datum forcedDatum = GeodeticUtil.changeLocationFormat(selectedLocFormatId);
                 	// format id 4 is USNG, which requires WGS84
                 	if(selectedLocFormatId == GeodeticCoordinate.LOCATION_FORMAT_USNG) {
                 	    datumPreference.setEnabled(false);
                 	    datumPreference.setSummary(R.string.usng_requires_wsg84_msg);
                 	    // A non-null result is reported as a datum shift. The datum list is
                 	    // re-read from config to show the datum now in effect.
-                	    if(temp != null) {
+                	    if(forcedDatum != null) {
                 		datumPreference.setValue(ConfigurationManager.datum.get());   
             			Toast.makeText(WelvavexPreferenceActivity.this, 
             				getResources().getString(R.string.applied_format_requires_datum_shift_msg,
-            				    GeodeticCoordinate.getFormatNameById(selectedLocFormatId), temp.getName()), 
+            				    GeodeticCoordinate.getFormatNameById(selectedLocFormatId), forcedDatum.getName()), 
             				    Toast.LENGTH_LONG).show();
                 	    }
                 	} else {
@@ -963,11 +963,11 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
             mUnits = " (" + getString(R.string.meters) + ")";
             long upperLimit = 1000;
             long lowerLimit = 0;
-            long udInMetric = distance;
+            long radiusInMetric = distance;
             if (ConfigurationManager.unitSystem.get().equals("english")) {
                 units = getString(R.string.feet_lower_case);
                 mUnits = " (" + getString(R.string.feet) + ")";
-                udInMetric = (long)GeodeticUtil.convert(distance, GeodeticUtil.feet, GeodeticUtil.meters);
+                radiusInMetric = (long)GeodeticUtil.convert(distance, GeodeticUtil.feet, GeodeticUtil.meters);
                 upperLimit = (long)GeodeticUtil.convert(upperLimit, GeodeticUtil.meters, GeodeticUtil.feet);
                 lowerLimit = (long)GeodeticUtil.convert(lowerLimit, GeodeticUtil.meters, GeodeticUtil.feet);
                
@@ -978,7 +978,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
                     Toast.makeText(this, getString(R.string.arrival_radius_message) + " " + lowerLimit + " " + getString(R.string.and) + " " + upperLimit + " " + units, Toast.LENGTH_LONG).show();
                     arrivalRadiusPreference.setText(displayedArrivalRadiusValue);
             } else {
-                    ConfigurationManager.arrivalRadius.set(udInMetric);
+                    ConfigurationManager.arrivalRadius.set(radiusInMetric);
                     displayedArrivalRadiusValue = String.valueOf(MathUtil.round(distance, 0));
                     // Any fractional part of the rounded text is cut. Example: "98.0" becomes
                     // "98".
@@ -1131,15 +1131,15 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
     
     /**
      * Title and button texts are passed as resource ids, and the message as an already resolved
-     * string. dialogId becomes the request code for onActivityResult.
+     * string. requestCode comes back to onActivityResult.
      */
-    protected void showAlertDialog(int dialogId, int titleId, int messageId, int posId, int negId) {
+    protected void showAlertDialog(int requestCode, int titleId, int messageId, int posId, int negId) {
         Intent intent = new Intent(this, AlertDialogActivity.class);
         intent.putExtra("title", titleId);
         intent.putExtra("messageText", getString(messageId));
         intent.putExtra("pos", posId);
         intent.putExtra("neg", negId);
-        startActivityForResult(intent, dialogId);
+        startActivityForResult(intent, requestCode);
     }
     
     protected void clearMapCache() {
