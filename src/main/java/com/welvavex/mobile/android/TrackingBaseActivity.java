@@ -298,7 +298,7 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 	// Unregister the trip sync result handler
 	protected void unregisterSyncHandler() {
 		if (tripSyncHandler != null) {
-			TripSyncService.removeListner(tripSyncHandler);
+			TripSyncService.removeListener(tripSyncHandler);
 			tripSyncHandler = null;
 		}
 	}

@@ -42,7 +42,7 @@ public class TripSyncService extends Service {
 		}
 	}
 
-	public static void removeListner(CallbackHandler listener) {
+	public static void removeListener(CallbackHandler listener) {
 		listeners.remove(listener);
 	}
 

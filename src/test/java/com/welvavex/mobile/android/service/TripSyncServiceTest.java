@@ -58,7 +58,7 @@ public class TripSyncServiceTest {
 
 	@After
 	public void tearDown() {
-		TripSyncService.removeListner(listener);
+		TripSyncService.removeListener(listener);
 	}
 
 	private void sync() throws Exception {
