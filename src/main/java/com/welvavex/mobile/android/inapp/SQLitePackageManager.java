@@ -191,15 +191,15 @@ public class SQLitePackageManager {
      * Save information to the database so that it can be quickly retrieved later. We wipe the old information and put
      * in the new
      * 
-     * @param packages vector of boxes that will be saved.
+     * @param boxes vector of boxes that will be saved.
      */
-    public void saveBoxesInfo(final Vector<PackageBox> packages) {
+    public void saveBoxesInfo(final Vector<PackageBox> boxes) {
         // The delete and all inserts share one transaction. If anything throws before
         // setTransactionSuccessful, endTransaction rolls back and the previous boxes stay.
         db.beginTransaction();
         try {
             db.delete(PACKAGE_DB_BOXES_TABLE, null, null);
-            for (PackageBox box : packages) {
+            for (PackageBox box : boxes) {
                 ContentValues values = new ContentValues();
                 values.put(BOX_ID, box.getId());
                 values.put(IMAGE, box.getImageData());

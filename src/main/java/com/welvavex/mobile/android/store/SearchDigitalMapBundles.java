@@ -103,9 +103,9 @@ public class SearchDigitalMapBundles extends UtilBarMultiButtonActivity
 				{
 					// For example, "St. Louis" becomes "icon_stlouis". getIdentifier returns 0
 					// when no such drawable exists.
-					String placeName = "icon_" + cursor.getString(cursor.getColumnIndex("place_name")).toLowerCase().replaceAll("\\s", "").replaceAll("\\.", "").trim();
+					String iconName = "icon_" + cursor.getString(cursor.getColumnIndex("place_name")).toLowerCase().replaceAll("\\s", "").replaceAll("\\.", "").trim();
 					
-					int resourceId = getResources().getIdentifier(placeName, "drawable", getPackageName());
+					int resourceId = getResources().getIdentifier(iconName, "drawable", getPackageName());
 					((ImageView)view).setImageResource(resourceId);
 					
 					return true;

@@ -18,6 +18,7 @@ import com.welvavex.mobile.Application;
 import com.welvavex.mobile.android.FindTripsActivity;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.UtilBarMultiButtonActivity;
+import com.welvavex.mobile.android.inapp.PurchaseManager;
 
 /**
  * Store front screen. The list is rebuilt on every resume and again whenever a purchase-completed
@@ -31,7 +32,7 @@ public class StoreFrontList extends UtilBarMultiButtonActivity {
      * Count of rows added in the current build, used only to alternate row backgrounds. setupStore
      * resets it to 0.
      */
-    int i = 0;
+    int rowCount = 0;
     /** Called when the activity is first created. */
 
 	@Override
@@ -57,7 +58,7 @@ public class StoreFrontList extends UtilBarMultiButtonActivity {
 			public void onReceive(Context context, Intent intent) {
 				setupStore();
 			}};
-		registerReceiver(purchaseReceiver, new IntentFilter("com.welvavex.mobile.android.inapp.PURCHASE_COMPLETED"));
+		registerReceiver(purchaseReceiver, new IntentFilter(PurchaseManager.PURCHASE_COMPLETED));
 
 	}
 	@Override
@@ -79,7 +80,7 @@ public class StoreFrontList extends UtilBarMultiButtonActivity {
 		// Clear the old rows first; otherwise each rebuild after a purchase would append a
 		// duplicate set of rows.
 		storeFrontView.removeAllViews();
-	    	i = 0;
+	    	rowCount = 0;
 	    	setupEliteItem(R.drawable.icon_store_mypurchases, R.string.elite_my_purchases, R.string.elite_my_purchases_desc, MyPurchases.class, -1, "", false, R.layout.store_front_mypurchases_item);
 	    	setupEliteItem(R.drawable.icon_store_elite, R.string.elite_membership, R.string.elite_membership_desc, StoreItemDetails.class, 996, "elitemonthly", false, R.layout.store_front_item);
 			setupEliteItem(R.drawable.icon_store_bundles, R.string.elite_digitalmap, R.string.elite_digitalmap_desc, StoreDigitalMapBundles.class, 998, "offlinemapsyearly", true , R.layout.store_front_item);
@@ -141,12 +142,12 @@ public class StoreFrontList extends UtilBarMultiButtonActivity {
 		
 		// The first row keeps the layout's own background. After that, odd counts get dark and
 		// even counts get light, so rows 1, 2, 3 are dark, light, dark.
-		if(i != 0){
+		if(rowCount != 0){
 			LinearLayout ll = (LinearLayout)detailEntry.findViewById(R.id.storeFrontListItem);
-			if(i % 2 == 0){ ll.setBackgroundResource(R.drawable.list_item_background_light);}
+			if(rowCount % 2 == 0){ ll.setBackgroundResource(R.drawable.list_item_background_light);}
 			else  ll.setBackgroundResource(R.drawable.list_item_background_dark);
 		}
-		i++; 
+		rowCount++; 
 		detailEntry.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(detailsClass != null){
