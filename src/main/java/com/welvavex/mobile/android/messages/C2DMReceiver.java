@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.BaseColumns;
 import android.widget.RemoteViews;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
@@ -155,7 +156,7 @@ public class C2DMReceiver extends BroadcastReceiver implements RestAPISuccessFai
 						Intent notificationIntent = new Intent(context, messageViewClass);
 					    notificationIntent.setAction(Intent.ACTION_MAIN);
 					    notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-						notificationIntent.putExtra("_id", messageId);
+						notificationIntent.putExtra(BaseColumns._ID, messageId);
 					    
 						// The message id is the request code, so each notification keeps its own
 						// PendingIntent and opens its own message.

@@ -131,7 +131,7 @@ public class PackageSelector
 								for(int i = 0; i < packages.size(); i++)
 								{
 									if(packages.elementAt(i).getProductId() == box.getPackageId())
-										pack = (InAppTripProduct)packages.elementAt(i);
+										pack = packages.elementAt(i);
 								}
 								//Pass the appropriate package info to the view package activity
 								Intent intent = new Intent(context, PackageViewActivity.class);
