@@ -178,7 +178,7 @@ public class GraticuleOverlay extends Overlay {
 		}
 	}
 	
-	private String[] getFormattedLocationString(GeodeticCoordinate coold) {
+	private String[] getFormattedLocationString(GeodeticCoordinate coordinate) {
 		int preferredFormatId = (int) ConfigurationManager.locationFormat.get();
 		if(preferredFormatId != 0 &&
 				preferredFormatId != 1 &&
@@ -189,6 +189,6 @@ public class GraticuleOverlay extends Overlay {
 		}
 		// Formats with "@@" as the field separator, then splits on it so each field becomes one
 		// array element.
-		return coold.formatLocation("@@", preferredFormatId).split("@@");
+		return coordinate.formatLocation("@@", preferredFormatId).split("@@");
 	}
 }

@@ -47,8 +47,8 @@ public class MapOverlayMyLocation extends MyLocationNewOverlay {
             final int myTouchScreenY = (int) e.getY();
             
             // Project the touch point
-            Point myTouchGeoPoint = new Point(); 
-            final Point myTouchMapCoords = pj.fromMapPixels(myTouchScreenX, myTouchScreenY, myTouchGeoPoint);
+            Point myTouchPoint = new Point(); 
+            final Point myTouchMapCoords = pj.fromMapPixels(myTouchScreenX, myTouchScreenY, myTouchPoint);
             
             // Participant 
             GeoPoint participantGeoPoint = new GeoPoint(getLastFix().getLatitude(), getLastFix().getLongitude());

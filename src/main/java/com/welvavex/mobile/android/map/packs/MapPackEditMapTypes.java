@@ -35,7 +35,7 @@ public class MapPackEditMapTypes extends UtilBarMultiButtonActivity {
 
 	private CharSequence nextMapSetName;
 
-	private EditText mapSetName;
+	private EditText mapSetNameTxt;
 	private boolean hasExtraLayerAccess;
 
 	private CheckBox m_cbAerial;
@@ -117,8 +117,8 @@ public class MapPackEditMapTypes extends UtilBarMultiButtonActivity {
 	}
 
 	protected void setupViews() {
-		mapSetName = (EditText) findViewById(R.id.map_tiles_types_name);
-		mapSetName.setText(nextMapSetName);
+		mapSetNameTxt = (EditText) findViewById(R.id.map_tiles_types_name);
+		mapSetNameTxt.setText(nextMapSetName);
 
 		// setup check boxes
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -159,7 +159,7 @@ public class MapPackEditMapTypes extends UtilBarMultiButtonActivity {
 
 	@Override
 	public void button4Clicked(View sender) {
-		if (mapSetName.getText().toString().trim().length() == 0) {
+		if (mapSetNameTxt.getText().toString().trim().length() == 0) {
 			// Need a map set name
 			Toast.makeText(this, R.string.enter_map_set_name_hint,
 					Toast.LENGTH_SHORT).show();
@@ -247,7 +247,7 @@ public class MapPackEditMapTypes extends UtilBarMultiButtonActivity {
 				mapSetCriteria.putCharArray(MAP_TYPES, mapTypes);
 				mapSetCriteria.putIntArray(MAX_ZOOM_LEVELS, maxZoomLevels);
 				mapSetCriteria.putIntArray(MIN_ZOOM_LEVELS, minZoomLevels);
-				mapSetCriteria.putString(MAP_SET_NAME, mapSetName.getText()
+				mapSetCriteria.putString(MAP_SET_NAME, mapSetNameTxt.getText()
 						.toString().trim());
 
 				Intent it = new Intent(MapPackEditMapTypes.this,

@@ -191,7 +191,7 @@ public class MapPackEditMapZoomLevels extends UtilBarMultiButtonActivity
 		
 	}
 	
-	private int[] computeSampeTileXY(int detailLevel)
+	private int[] computeSampleTileXY(int detailLevel)
 	{				
 		//The sample tile is centered on the midpoint of the bounding rectangle,
 		//which is computed once and kept for subsequent calls.
@@ -742,7 +742,7 @@ public class MapPackEditMapZoomLevels extends UtilBarMultiButtonActivity
 				//Clear any overlay until the new overlay tile arrives
 				map_tile_additional_layer_min.setImageDrawable(null);
 				
-				int[] tileXY = computeSampeTileXY(seekBar.getProgress());
+				int[] tileXY = computeSampleTileXY(seekBar.getProgress());
 				GetTile getTile = new GetTile(tileMinListener, tileXY[0], tileXY[1], seekBar.getProgress(), map_type_char);
 				getTile.execute(true);
 			}
@@ -754,7 +754,7 @@ public class MapPackEditMapZoomLevels extends UtilBarMultiButtonActivity
 				map_tile_additional_layer_max.setImageDrawable(null);
 				
 				
-				int[] tileXY = computeSampeTileXY(seekBar.getProgress());
+				int[] tileXY = computeSampleTileXY(seekBar.getProgress());
 				GetTile getTile = new GetTile(tileMaxListener, tileXY[0], tileXY[1], seekBar.getProgress(), map_type_char);
 				getTile.execute(true);
 			}

@@ -337,18 +337,17 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                 // The adapter wraps rowsFields itself, so rows changed in place by a single-pack
                 // pass show up once the new adapter is set.
                 adapter = new ArrayAdapter<ItemFieldCollection>(this, R.layout.map_cache_list_item, rowsFields) {
-                    private TextView tView1;
+                    private TextView nameView;
                     private ImageView downloadStatusImg;
-                    private TextView tView3;
-                    private TextView tView4;
+                    private TextView summaryView;
+                    private TextView sizeView;
                     private View v1;
                     private View v2;
                     private Intent intent;
 
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
-                        ItemFieldCollection _itemFldCllnt = getItem(position);
-                        final ItemFieldCollection itemFldCllnt = _itemFldCllnt;
+                        final ItemFieldCollection row = getItem(position);
                         View itemView = null;
                         if (convertView == null) {
 
@@ -362,42 +361,42 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                         }
 
                         // Update existing data with the new values. 
-                        tView1 = (TextView) itemView.findViewById(R.id.cache_tile_name);
-                        tView1.setText(_itemFldCllnt.name);
+                        nameView = (TextView) itemView.findViewById(R.id.cache_tile_name);
+                        nameView.setText(row.name);
 
-                        tView3 = (TextView) itemView.findViewById(R.id.cache_tile_summary);
-                        tView3.setText(_itemFldCllnt.status);
+                        summaryView = (TextView) itemView.findViewById(R.id.cache_tile_summary);
+                        summaryView.setText(row.status);
                         downloadStatusImg = (ImageView) itemView.findViewById(R.id.cache_status_image);
-                        downloadStatusImg.setImageResource(_itemFldCllnt.statusImageId);
+                        downloadStatusImg.setImageResource(row.statusImageId);
 
                         // Show progress bar if pack is being downloaded
-                        if (mapPackMgr.downloadingPack(_itemFldCllnt.packId)) {
-                            tView4 = (TextView) itemView.findViewById(R.id.cache_tile_size);
-                            tView4.setVisibility(View.GONE);
+                        if (mapPackMgr.downloadingPack(row.packId)) {
+                            sizeView = (TextView) itemView.findViewById(R.id.cache_tile_size);
+                            sizeView.setVisibility(View.GONE);
 
                             itemView.findViewById(R.id.progressbar_cache_item).setVisibility(View.VISIBLE);
                             v1 = itemView.findViewById(R.id.progressbar_cache_item_color1);
                             // Width 0 with a weight lets the two views split the bar by
                             // percentage. For example, 42.7% gives weights 42 and 57.
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
-                                    LinearLayout.LayoutParams.FILL_PARENT, (int) _itemFldCllnt.percentageDone);
+                                    LinearLayout.LayoutParams.FILL_PARENT, (int) row.percentageDone);
 
                             v1.setLayoutParams(params);
 
                             v2 = itemView.findViewById(R.id.progressbar_cache_item_color2);
                             params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT,
-                                    (int) (100 - _itemFldCllnt.percentageDone));
+                                    (int) (100 - row.percentageDone));
                             v2.setLayoutParams(params);
                         } else {
-                            tView4 = (TextView) itemView.findViewById(R.id.cache_tile_size);
-                            tView4.setVisibility(View.VISIBLE);
+                            sizeView = (TextView) itemView.findViewById(R.id.cache_tile_size);
+                            sizeView.setVisibility(View.VISIBLE);
 
                             itemView.findViewById(R.id.progressbar_cache_item).setVisibility(View.GONE);
-                            tView4.setText(Formatter.formatShortFileSize(MapPackList.this, (long) _itemFldCllnt.size));
+                            sizeView.setText(Formatter.formatShortFileSize(MapPackList.this, (long) row.size));
 
                         }
 
-                        if (_itemFldCllnt.statusImageId == R.drawable.cache_none) {
+                        if (row.statusImageId == R.drawable.cache_none) {
                             ((TextView) itemView.findViewById(R.id.cache_tile_summary2)).setVisibility(View.VISIBLE);
                         } else {
                             ((TextView) itemView.findViewById(R.id.cache_tile_summary2)).setVisibility(View.GONE);
@@ -415,7 +414,7 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                                 // Counts are read again from the database at click time, not from
                                 // the cached row, because progress may have moved on since the row
                                 // was built.
-                                Cursor cursor = mapPackMgr.getPackDetailsCursor(itemFldCllnt.packId);
+                                Cursor cursor = mapPackMgr.getPackDetailsCursor(row.packId);
                                 if (cursor.moveToFirst()) {
                                     mapTilesDownloaded = cursor.getInt(0);
                                     mapTilesCount = cursor.getInt(1);
@@ -424,9 +423,9 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                                 // A pack opens the download summary while it is being created or
                                 // downloading and not being canceled, or whenever fewer tiles are
                                 // stored than expected. Otherwise it opens the complete summary.
-                                if ((!mapPackMgr.isBeingCanceled(itemFldCllnt.packId) &&
-                                        (mapPackMgr.isBeingCreated(itemFldCllnt.packId)
-                                                || mapPackMgr.downloadingPack(itemFldCllnt.packId)))
+                                if ((!mapPackMgr.isBeingCanceled(row.packId) &&
+                                        (mapPackMgr.isBeingCreated(row.packId)
+                                                || mapPackMgr.downloadingPack(row.packId)))
                                         || mapTilesDownloaded < mapTilesCount) {
                                     intent = new Intent(MapPackList.this,
                                             MapPackDownloadSummary.class);
@@ -435,8 +434,8 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                                             MapPackCompleteSummary.class);
                                 }
 
-                                intent.putExtra("extra_pack_id", itemFldCllnt.packId);
-                                intent.putExtra("extra_pack_name", itemFldCllnt.name);
+                                intent.putExtra("extra_pack_id", row.packId);
+                                intent.putExtra("extra_pack_name", row.name);
                                 startActivityForResult(intent, EDIT_MAP_CACHE);
                             }
                         });
@@ -621,11 +620,11 @@ public class MapPackList extends UtilBarMultiButtonActivity {
 
     private long getTotalFreeMemory() {
 
-        String state1 = android.os.Environment.getExternalStorageState();
+        String state = android.os.Environment.getExternalStorageState();
         File path = null;
         // Free space is measured on external storage when it is mounted, otherwise on the internal
         // data partition.
-        if (state1.equals(Environment.MEDIA_MOUNTED)) {
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
             path = Environment.getExternalStorageDirectory();
         } else {
             path = Environment.getDataDirectory();
