@@ -242,7 +242,7 @@ public class MapPackRegionSelectActivity extends MapActivity {
 
         // The overlay at position 2 becomes the last selectable entry. Its index in the dialog
         // equals the number of downloadable types.
-        WelvavexMapType publicLandsType = (WelvavexMapType) getOutdoorsApplication().getAvailableMapOverlays().get(2);
+        WelvavexMapType publicLandsType = getOutdoorsApplication().getAvailableMapOverlays().get(2);
         availableMapTypes.add(publicLandsType);
         availableMapTypesNames[index] = publicLandsType.getName();
         // Types that can't be downloaded have no entry, so the dialog lists only the filled slots.

@@ -162,8 +162,7 @@ public abstract class MapPackCommon extends UtilBarMultiButtonActivity {
                     if (updatedPackId == packId) {
                         // A broadcast refresh shows no dialog and keeps the previous counts until
                         // new ones are read.
-                        final boolean showProgressDialog = false;
-                        updateValues(showProgressDialog);
+                        updateValues(false);
                     }
                 }
             };

@@ -239,9 +239,7 @@ public class MapPackEditMapTypes extends UtilBarMultiButtonActivity {
 				int minZoomLevels[] = new int[mapTypes.length];
 
 				// pass the criteria on to the zoom selection
-				Intent ndIt = getIntent();
-				Bundle bExtras = ndIt.getExtras();
-				Bundle mapSetCriteria = bExtras
+				Bundle mapSetCriteria = getIntent().getExtras()
 						.getBundle("extra_mapset_criteria");
 
 				mapSetCriteria.putCharArray(MAP_TYPES, mapTypes);

@@ -202,17 +202,15 @@ public class MapPackEditMapZoomLevels extends UtilBarMultiButtonActivity
 			GeoPoint pointA = rectCorners[0];
 			GeoPoint pointB = rectCorners[2];
 			
-			GeodeticCoordinate coordA = new GeodeticCoordinate(((double)pointA.getLatitudeE6()/1E6), ((double)pointA.getLongitudeE6()/1E6));
-			GeodeticCoordinate coordB = new GeodeticCoordinate(((double)pointB.getLatitudeE6()/1E6), ((double)pointB.getLongitudeE6()/1E6));
+			GeodeticCoordinate coordA = new GeodeticCoordinate(pointA.getLatitudeE6()/1E6, pointA.getLongitudeE6()/1E6);
+			GeodeticCoordinate coordB = new GeodeticCoordinate(pointB.getLatitudeE6()/1E6, pointB.getLongitudeE6()/1E6);
 			
 			sampleTileCoords = GeodeticUtil.findMidpoint(coordA, coordB);
 		}
 		
 		// The sample tile is the one containing the midpoint at the given zoom level.
 		Pixel pixel = TileSystem.LatLongToPixelXY(sampleTileCoords.getLatitude(), sampleTileCoords.getLongitude(), detailLevel);
-		int[] TileXY = TileSystem.PixelXYToTileXY(pixel.x, pixel.y);
-		
-		return TileXY;
+		return TileSystem.PixelXYToTileXY(pixel.x, pixel.y);
 	}
 	
 	private void setupMapTypeAssociatedParams()
@@ -220,7 +218,7 @@ public class MapPackEditMapZoomLevels extends UtilBarMultiButtonActivity
 		mapSetCriteria = getIntent().getExtras().getBundle("extra_mapset_criteria");
 		int mapTypeIdx = getIntent().getExtras().getInt("extra_map_type_idx");
 		
-		Parcelable[] pointsToCopy = (Parcelable[]) mapSetCriteria.getParcelableArray("bounding_rect_corners");
+		Parcelable[] pointsToCopy = mapSetCriteria.getParcelableArray("bounding_rect_corners");
 		rectCorners = new GeoPoint[pointsToCopy.length];
 		for (int i=0; i < pointsToCopy.length; i++) rectCorners[i] = (GeoPoint) pointsToCopy[i];
 		mapTypes = mapSetCriteria.getCharArray("map_types");
@@ -877,8 +875,7 @@ public class MapPackEditMapZoomLevels extends UtilBarMultiButtonActivity
 	        opts.inTargetDensity = getResources().getDisplayMetrics().densityDpi;
 			
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId, opts);
-			BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
-			return bitmapDrawable;
+			return new BitmapDrawable(getResources(), bitmap);
 		}
 		
 		private Drawable getDrawableFromByteArrayUnscale(byte[] tileData)

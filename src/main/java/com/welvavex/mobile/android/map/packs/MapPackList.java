@@ -244,9 +244,7 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                         } else {
                             mapPackDetails = rowsFields.get(rowIdx); // Existing row, updated in place
                         }
-                        String packName;
-                        packName = mapPackCursor.getString(mapPackCursor.getColumnIndex("name"));
-                        mapPackDetails.name = packName;
+                        mapPackDetails.name = mapPackCursor.getString(mapPackCursor.getColumnIndex("name"));
                         mapPackDetails.packId = packId;
 
                         // One details row holds tiles downloaded in column 0, total tiles in
@@ -259,7 +257,6 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                             long currentSize = 0;
 
                             int statusImageId;
-                            double totalSize;
                             double percentageDone;
                             String status;
 
@@ -269,9 +266,7 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                                 currentSize = mapPackDetailsCursor.getLong(2);
                             }
 
-                            totalSize = currentSize;
-
-                            mapPackDetails.size = totalSize;
+                            mapPackDetails.size = currentSize;
 
                             boolean isDownloading = mapPackMgr.downloadingPack(packId);
 
@@ -352,7 +347,7 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                         if (convertView == null) {
 
                             // If this is a new view to display data, inflate the view from the XML layout file. 
-                            itemView = (LinearLayout) LayoutInflater.from(MapPackList.this).inflate(R.layout.map_cache_list_item, null);
+                            itemView = LayoutInflater.from(MapPackList.this).inflate(R.layout.map_cache_list_item, null);
 
                         } else {
 
@@ -397,9 +392,9 @@ public class MapPackList extends UtilBarMultiButtonActivity {
                         }
 
                         if (row.statusImageId == R.drawable.cache_none) {
-                            ((TextView) itemView.findViewById(R.id.cache_tile_summary2)).setVisibility(View.VISIBLE);
+                            itemView.findViewById(R.id.cache_tile_summary2).setVisibility(View.VISIBLE);
                         } else {
-                            ((TextView) itemView.findViewById(R.id.cache_tile_summary2)).setVisibility(View.GONE);
+                            itemView.findViewById(R.id.cache_tile_summary2).setVisibility(View.GONE);
                         }
 
                         /*
@@ -686,9 +681,9 @@ public class MapPackList extends UtilBarMultiButtonActivity {
             // automatic, 300 MB manual and 600 MB free give 10, 30 and 60.
             double totalSizeOfAll = automaticTilesSize + manualTilesSize + memoryFreeSpace;
 
-            colorSizes[0] = (double) automaticTilesSize / totalSizeOfAll * 100.0;
-            colorSizes[1] = (double) manualTilesSize / totalSizeOfAll * 100.0;
-            colorSizes[2] = (double) memoryFreeSpace / totalSizeOfAll * 100.0;
+            colorSizes[0] = automaticTilesSize / totalSizeOfAll * 100.0;
+            colorSizes[1] = manualTilesSize / totalSizeOfAll * 100.0;
+            colorSizes[2] = memoryFreeSpace / totalSizeOfAll * 100.0;
         }
         return colorSizes;
 
