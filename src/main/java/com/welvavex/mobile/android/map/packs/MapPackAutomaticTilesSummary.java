@@ -86,7 +86,7 @@ public class MapPackAutomaticTilesSummary extends MapPackCommon {
 		// Integer division drops any fraction. For example, 104857600 bytes gives "100", and
 		// 1572864 bytes gives "1".
 		displayedMapCacheValue = ConfigurationManager.Maps.mapCacheSize.get()
-				/ (1024 * 1024) + "";
+				/ MB_IN_BYTES + "";
 
 	}
 
@@ -200,7 +200,7 @@ public class MapPackAutomaticTilesSummary extends MapPackCommon {
 					// Stored in bytes with long arithmetic, because csize is long. 4096 MB gives
 					// 4294967296, which does not fit in an int.
 					ConfigurationManager.Maps.mapCacheSize
-							.set(1024 * 1024 * csize);
+							.set(MB_IN_BYTES * csize);
 
 					displayedMapCacheValue = String.valueOf(MathUtil.round(
 							csize, 0));

@@ -173,7 +173,7 @@ public class MapPackEditSummary extends MapPackCommon {
 		int wifiState = wifiManager.getWifiState();
 		// 10485760 bytes is 10 MB. The wifi notice appears only when the estimate is above that
 		// and wifi is not enabled.
-		if (currentSize > 10485760L && wifiState != WifiManager.WIFI_STATE_ENABLED)
+		if (currentSize > TEN_MB_IN_BYTES && wifiState != WifiManager.WIFI_STATE_ENABLED)
 			findViewById(R.id.download_wifi_notice).setVisibility(View.VISIBLE);
 		hintLbl.setText(getString(R.string.download_cache_hint));
 	}
