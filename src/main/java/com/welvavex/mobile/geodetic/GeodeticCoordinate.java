@@ -48,13 +48,13 @@ public class GeodeticCoordinate {
 	 */
 	private static HashMap<Integer, String> formatIdToNameMap = new HashMap<Integer, String>(6);
 	static {
-		formatIdToNameMap.put(0, "Degrees");
-		formatIdToNameMap.put(1, "Degrees Minutes");
-		formatIdToNameMap.put(2, "Degrees Minutes Seconds");
-		formatIdToNameMap.put(3, "UTM - Grid Zone");
-		formatIdToNameMap.put(4, "USNG");
-		formatIdToNameMap.put(5, "UTM - North/South");
-		formatIdToNameMap.put(6, "MGRS");
+		formatIdToNameMap.put(LOCATION_FORMAT_DD, "Degrees");
+		formatIdToNameMap.put(LOCATION_FORMAT_DMM, "Degrees Minutes");
+		formatIdToNameMap.put(LOCATION_FORMAT_DMS, "Degrees Minutes Seconds");
+		formatIdToNameMap.put(LOCATION_FORMAT_UTM, "UTM - Grid Zone");
+		formatIdToNameMap.put(LOCATION_FORMAT_USNG, "USNG");
+		formatIdToNameMap.put(LOCATION_FORMAT_UTM_N_S, "UTM - North/South");
+		formatIdToNameMap.put(LOCATION_FORMAT_MGRS, "MGRS");
 	}
 
 	/** the current Lat of this geodetic coordinate. */

@@ -602,7 +602,7 @@ public class GeodeticUtil {
 		String[][] result;
 		// Formats 4 and 6 (USNG) use the WGS84 point as given. Every other format is first shifted
 		// into the requested datum, so the hemisphere and degree fields reflect the shifted point.
-		if(positionFormat != 4 && positionFormat != 6){
+		if(positionFormat != GeodeticCoordinate.LOCATION_FORMAT_USNG && positionFormat != GeodeticCoordinate.LOCATION_FORMAT_MGRS){
 			// shift the point from WGS84 into the requested datum
 			point = Datum.geographicLib_ShiftDatums(Datum.WGS84, datum, point);
 		}
@@ -647,7 +647,7 @@ public class GeodeticUtil {
 		String lonSec = String.valueOf(seconds);
 
 		switch (positionFormat) {
-			case 1: // deg min_dec
+			case GeodeticCoordinate.LOCATION_FORMAT_DMM: // deg min_dec
 				result = new String[2][3];
 				result[POSITION_LAT][POSITION_HEM] = latHem;
 				result[POSITION_LAT][POSITION_DEG] = latDeg;
@@ -656,7 +656,7 @@ public class GeodeticUtil {
 				result[POSITION_LON][POSITION_DEG] = lonDeg;
 				result[POSITION_LON][POSITION_MIN] = lonMinDec;
 				break;
-			case 2: // deg min sec
+			case GeodeticCoordinate.LOCATION_FORMAT_DMS: // deg min sec
 				result = new String[2][4];
 				result[POSITION_LAT][POSITION_HEM] = latHem;
 				result[POSITION_LAT][POSITION_DEG] = latDeg;
@@ -671,7 +671,7 @@ public class GeodeticUtil {
 			// The result is a single row indexed by the POSITION_NORTHING, POSITION_EASTING and
 			// POSITION_GRIDZONE columns. The values come from the datum-based geodeticToUTM and
 			// its one-entry cache.
-			case 3: // northing easting grid zone
+			case GeodeticCoordinate.LOCATION_FORMAT_UTM: // northing easting grid zone
 				result = new String[1][3];
 				UTMCoordinate utmCoords = geodeticToUTM(latitude_signed, longitude_signed, datum);
 				result[POSITION_UTM][POSITION_NORTHING] = utmCoords.getNorthing();
@@ -679,8 +679,8 @@ public class GeodeticUtil {
 				result[POSITION_UTM][POSITION_GRIDZONE] = utmCoords.getGridZone();
 				break;
 
-			case 4:
-			case 6: // USNG
+			case GeodeticCoordinate.LOCATION_FORMAT_USNG:
+			case GeodeticCoordinate.LOCATION_FORMAT_MGRS: // USNG
 			{
 				result = new String[1][1];
 				GeographicUtils.MGRSCoordinate outUSNG = new GeographicUtils.MGRSCoordinate();
@@ -689,11 +689,11 @@ public class GeodeticUtil {
 				boolean successful = GeographicUtils.geographicMgrsForward(latitude_signed,longitude_signed,outUSNG);
 				if(!successful)
 					throw new WelvavexException("Unable to convert to USNG format for point"+latitude_signed+", "+longitude_signed);
-				result[POSITION_USNG_STRING][POSITION_USNG_STRING] = point.formatLocation(4, datum);
+				result[POSITION_USNG_STRING][POSITION_USNG_STRING] = point.formatLocation(GeodeticCoordinate.LOCATION_FORMAT_USNG, datum);
 				break;
 			}
 
-			case 5: // northing easting zone with hemisphere
+			case GeodeticCoordinate.LOCATION_FORMAT_UTM_N_S: // northing easting zone with hemisphere
 			{
 				result = new String[1][3];
 				GeographicUtils.UTMCoordinate outUTM = new GeographicUtils.UTMCoordinate();
@@ -1343,7 +1343,7 @@ public class GeodeticUtil {
 		Datum datum = null;
 		// Only format 4 forces WGS84. The method returns null whenever it leaves the configured
 		// datum unchanged.
-		if(format == 4 && currentDatum != Datum.WGS84){
+		if(format == GeodeticCoordinate.LOCATION_FORMAT_USNG && currentDatum != Datum.WGS84){
 			ConfigurationManager.datum.set(Datum.WGS84.getName());
 			datum = Datum.WGS84;
 		} 
