@@ -93,7 +93,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 	 * If we have an out of memory error, show an alert and exit the app
 	 */
 	private void showOutOfMemoryDialog() {
-		final android.app.Dialog alert = new android.app.AlertDialog.Builder(context).setMessage(ResourceManager.getString("error_outOfMemory_fatal")).create();
+		final Dialog alert = new AlertDialog.Builder(context).setMessage(ResourceManager.getString("error_outOfMemory_fatal")).create();
 		Thread t = new Thread()
 		{
 			public void run()
