@@ -348,11 +348,6 @@ public class GeodeticCoordinate {
 			GeographicUtils.UTMCoordinate ezone = new GeographicUtils.UTMCoordinate();
 			boolean successful = GeographicUtils.geographicUtmForward(latitude, longitude, ezone);
 
-			if (successful) {
-				@SuppressWarnings("unused")
-				String warningIfNot_null = ezone.toString();
-			}
-
 			// The zone text is returned only when the forward conversion succeeded.
 			if (successful)
 				toReturn = ezone.toString();

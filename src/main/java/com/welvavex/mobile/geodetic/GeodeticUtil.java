@@ -271,9 +271,7 @@ public class GeodeticUtil {
 	
 	public static double getDirectionInRadian(int travelDirectionInDegree)
 	{
-		double dDirInRadian=0;
-		dDirInRadian=(MathUtil.round(travelDirectionInDegree, 1)) * d2r;
-		return dDirInRadian;
+		return MathUtil.round(travelDirectionInDegree, 1) * d2r;
 	}
 	
 	public static String findDirectionString(GeodeticCoordinate c1,GeodeticCoordinate c2)
@@ -744,9 +742,7 @@ public class GeodeticUtil {
 		String gridZone = new StringBuilder().append(outUTM.zone).append((outUTM.northp)?"N":"S").toString();
 		String eastingString = String.valueOf(outUTM.easting).replace(".0", "").replace(".", "");
 		String northingString = String.valueOf(outUTM.northing).replace(".0", "").replace(".", "");
-		UTMCoordinate utmCoordinate = new UTMCoordinate(eastingString, northingString, gridZone);
-		
-		return utmCoordinate;
+		return new UTMCoordinate(eastingString, northingString, gridZone);
 	}
 	
 	
@@ -806,7 +802,6 @@ public class GeodeticUtil {
 
 		// ok, converted
 		char GZ_row = UTM_ROW.charAt(row); 
-		int GZ_column = col; 
 
 		// we are done, principle results are easting and northing
 		double easting = k0 * (nu*coslat*dlon * (1+(dlon2/60+c2)*dlon2)) + 500000;
@@ -820,7 +815,7 @@ public class GeodeticUtil {
 		// Easting and northing are truncated to whole meters, not rounded. The grid zone is the
 		// column number followed by the band letter, for example "10S".
 		UTMCoordinate coords = new UTMCoordinate(Long.toString((long)easting), Long.toString((long)northing),
-				new StringBuilder().append(Integer.toString(GZ_column)).append(GZ_row).toString());
+				new StringBuilder().append(Integer.toString(col)).append(GZ_row).toString());
 
 		// cache coordinates
 		cachedUTMBasis = new GeodeticCoordinate(dLatitude, dLongitude); 

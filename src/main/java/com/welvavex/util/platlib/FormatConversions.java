@@ -33,15 +33,13 @@ public class FormatConversions {
 
     public static String formatDistanceAllowZero(double meters) {
         formatter.initOrUpdateToPreferedUnits();
-        String result = formatter.getDisplayDistanceValue(meters);
-        return result;
+        return formatter.getDisplayDistanceValue(meters);
     }
 
     public static String formatArea(double square_meters) {
         formatter.initOrUpdateToPreferedUnits();
         String[] formatterAreaStrings = formatter.getAreaStrings(square_meters);
-        String areaString = formatterAreaStrings[0] + ", " + formatterAreaStrings[1];
-        return areaString;
+        return formatterAreaStrings[0] + ", " + formatterAreaStrings[1];
     }
 
     public static String formatVolume(double cubic_meters) {
