@@ -213,10 +213,10 @@ public class GeodeticCoordinate {
 			// UTM is projected from the position shifted into the requested datum, on that datum's
 			// ellipsoid; so is UTM N/S outside WGS84, as GeographicLib's UTM is WGS84 only.
 			GeodeticCoordinate shifted = Datum.geographicLib_ShiftDatums(Datum.WGS84, currentDatum, this);
-			UTMCoordinate ezone = GeodeticUtil.geodeticToUTM(shifted.getLatitude(), shifted.getLongitude(),
+			UTMCoordinate utm = GeodeticUtil.geodeticToUTM(shifted.getLatitude(), shifted.getLongitude(),
 					currentDatum);
-			toReturn = locationFormat == LOCATION_FORMAT_UTM ? ezone.formatUTMCoordinate(separator) : ezone.getColumn()
-					+ (shifted.getLatitude() >= 0 ? "N " : "S ") + ezone.getEasting() + "E  " + ezone.getNorthing() + "N";
+			toReturn = locationFormat == LOCATION_FORMAT_UTM ? utm.formatUTMCoordinate(separator) : utm.getColumn()
+					+ (shifted.getLatitude() >= 0 ? "N " : "S ") + utm.getEasting() + "E  " + utm.getNorthing() + "N";
 		}
 		else if (locationFormat == LOCATION_FORMAT_USNG || locationFormat == LOCATION_FORMAT_MGRS) {
 			// USNG and MGRS are formatted from the stored WGS84 values with no datum shift, as
@@ -345,12 +345,12 @@ public class GeodeticCoordinate {
 			toReturn += formatDouble(seconds, 2, 5);
 		}
 		else if (locationFormat == LOCATION_FORMAT_UTM_N_S) {
-			GeographicUtils.UTMCoordinate ezone = new GeographicUtils.UTMCoordinate();
-			boolean successful = GeographicUtils.geographicUtmForward(latitude, longitude, ezone);
+			GeographicUtils.UTMCoordinate utm = new GeographicUtils.UTMCoordinate();
+			boolean successful = GeographicUtils.geographicUtmForward(latitude, longitude, utm);
 
 			// The zone text is returned only when the forward conversion succeeded.
 			if (successful)
-				toReturn = ezone.toString();
+				toReturn = utm.toString();
 		}
 		else if (locationFormat == LOCATION_FORMAT_USNG || locationFormat == LOCATION_FORMAT_MGRS) {
 			GeographicUtils.MGRSCoordinate outMgrs = new GeographicUtils.MGRSCoordinate();

@@ -46,13 +46,13 @@ public class GeodeticUtil {
 	public static final String metersPerSecond   = "m/s";
 	
 	public static final String regex_USNG_GZD                  = "(\\d{2}[[a-z][A-Z]])";
-	public static final String regex_USNG_1000kMETER_SQ_ID     = "([[a-z][A-Z]]{2})";
+	public static final String regex_USNG_100kMETER_SQ_ID      = "([[a-z][A-Z]]{2})";
 	public static final String regex_USNG_GRID_COORDS          = "(\\d+([_ ,-]\\d+)?)";
 	/**
 	 * Capture groups: 1 is the grid zone designator, 2 is the two-letter square ID, and 3 is the
 	 * grid digits. extractCoordinates depends on this numbering.
 	 */
-	public static final String regex_USNG_STRING               = regex_USNG_GZD+"[_ ,-]?"+regex_USNG_1000kMETER_SQ_ID+"[_ ,-]?"+regex_USNG_GRID_COORDS;
+	public static final String regex_USNG_STRING               = regex_USNG_GZD+"[_ ,-]?"+regex_USNG_100kMETER_SQ_ID+"[_ ,-]?"+regex_USNG_GRID_COORDS;
 	/**
 	 * Groups: 1 is the zone number, 2 is the band letter, 3 is the 6-7 digit easting, and 4 is the
 	 * northing. The lookahead requires whitespace, a comma or the end of input after the match.
@@ -142,11 +142,11 @@ public class GeodeticUtil {
 	public static double getBearing(GeodeticCoordinate from,GeodeticCoordinate to)
 	{
 	     double dLon = Math.toRadians(to.longitude - from.longitude); //dlng 
-	     double lat1 = Math.toRadians(to.latitude);  //(lat_1) 
-	     double lat2 = Math.toRadians(from.latitude); //lat_2 
-	     double y = Math.sin(dLon) * Math.cos(lat1); 
-	     double x = (Math.cos(lat2) * Math.sin(lat1)) - 
-	                (Math.sin(lat2) * Math.cos(lat1) * Math.cos(dLon)); 
+	     double toLat = Math.toRadians(to.latitude);
+	     double fromLat = Math.toRadians(from.latitude);
+	     double y = Math.sin(dLon) * Math.cos(toLat); 
+	     double x = (Math.cos(fromLat) * Math.sin(toLat)) - 
+	                (Math.sin(fromLat) * Math.cos(toLat) * Math.cos(dLon)); 
 	     // Initial great-circle bearing from 'from' to 'to', in the range -pi to pi. 0 is north
 	     // and positive values turn east, so callers wanting 0 to 2*pi must normalize.
 	     return Math.atan2(y, x); 
@@ -1057,12 +1057,12 @@ public class GeodeticUtil {
 			{
 				Log.i("GU", "* "+matcher.group(0));
 				String gzd = matcher.group(1);
-				String oneThousandKSqID = matcher.group(2);
+				String oneHundredKSqID = matcher.group(2);
 				String gridCoordinates = matcher.group(3);
-				Log.i("GU", "GZD: "+gzd+", 1000k meter sq ID: "+oneThousandKSqID+", 'Grid coordinates: "+gridCoordinates);
+				Log.i("GU", "GZD: "+gzd+", 1000k meter sq ID: "+oneHundredKSqID+", 'Grid coordinates: "+gridCoordinates);
 				GeographicUtils.MGRSCoordinate usngOut = new GeographicUtils.MGRSCoordinate();
 				GeographicUtils.geographicMgrsParse(source.trim(), usngOut);
-				GeodeticCoordinate newGC = parseUsngString(new StringBuilder().append(gzd).append(oneThousandKSqID).append(gridCoordinates).toString());
+				GeodeticCoordinate newGC = parseUsngString(new StringBuilder().append(gzd).append(oneHundredKSqID).append(gridCoordinates).toString());
 				// ensure the new point is over the filter distance for all existing points
 				boolean addToArray = true;
 				for(GeodeticCoordinate gc : coordinates)
