@@ -48,13 +48,13 @@ public class GeodeticCoordinate {
 	 */
 	private static HashMap<Integer, String> formatIdToNameMap = new HashMap<Integer, String>(6);
 	static {
-		formatIdToNameMap.put(0, "Degrees");
-		formatIdToNameMap.put(1, "Degrees Minutes");
-		formatIdToNameMap.put(2, "Degrees Minutes Seconds");
-		formatIdToNameMap.put(3, "UTM - Grid Zone");
-		formatIdToNameMap.put(4, "USNG");
-		formatIdToNameMap.put(5, "UTM - North/South");
-		formatIdToNameMap.put(6, "MGRS");
+		formatIdToNameMap.put(LOCATION_FORMAT_DD, "Degrees");
+		formatIdToNameMap.put(LOCATION_FORMAT_DMM, "Degrees Minutes");
+		formatIdToNameMap.put(LOCATION_FORMAT_DMS, "Degrees Minutes Seconds");
+		formatIdToNameMap.put(LOCATION_FORMAT_UTM, "UTM - Grid Zone");
+		formatIdToNameMap.put(LOCATION_FORMAT_USNG, "USNG");
+		formatIdToNameMap.put(LOCATION_FORMAT_UTM_N_S, "UTM - North/South");
+		formatIdToNameMap.put(LOCATION_FORMAT_MGRS, "MGRS");
 	}
 
 	/** the current Lat of this geodetic coordinate. */
@@ -213,10 +213,10 @@ public class GeodeticCoordinate {
 			// UTM is projected from the position shifted into the requested datum, on that datum's
 			// ellipsoid; so is UTM N/S outside WGS84, as GeographicLib's UTM is WGS84 only.
 			GeodeticCoordinate shifted = Datum.geographicLib_ShiftDatums(Datum.WGS84, currentDatum, this);
-			UTMCoordinate ezone = GeodeticUtil.geodeticToUTM(shifted.getLatitude(), shifted.getLongitude(),
+			UTMCoordinate utm = GeodeticUtil.geodeticToUTM(shifted.getLatitude(), shifted.getLongitude(),
 					currentDatum);
-			toReturn = locationFormat == LOCATION_FORMAT_UTM ? ezone.formatUTMCoordinate(separator) : ezone.getColumn()
-					+ (shifted.getLatitude() >= 0 ? "N " : "S ") + ezone.getEasting() + "E  " + ezone.getNorthing() + "N";
+			toReturn = locationFormat == LOCATION_FORMAT_UTM ? utm.formatUTMCoordinate(separator) : utm.getColumn()
+					+ (shifted.getLatitude() >= 0 ? "N " : "S ") + utm.getEasting() + "E  " + utm.getNorthing() + "N";
 		}
 		else if (locationFormat == LOCATION_FORMAT_USNG || locationFormat == LOCATION_FORMAT_MGRS) {
 			// USNG and MGRS are formatted from the stored WGS84 values with no datum shift, as
@@ -345,17 +345,12 @@ public class GeodeticCoordinate {
 			toReturn += formatDouble(seconds, 2, 5);
 		}
 		else if (locationFormat == LOCATION_FORMAT_UTM_N_S) {
-			GeographicUtils.UTMCoordinate ezone = new GeographicUtils.UTMCoordinate();
-			boolean successful = GeographicUtils.geographicUtmForward(latitude, longitude, ezone);
-
-			if (successful) {
-				@SuppressWarnings("unused")
-				String warningIfNot_null = ezone.toString();
-			}
+			GeographicUtils.UTMCoordinate utm = new GeographicUtils.UTMCoordinate();
+			boolean successful = GeographicUtils.geographicUtmForward(latitude, longitude, utm);
 
 			// The zone text is returned only when the forward conversion succeeded.
 			if (successful)
-				toReturn = ezone.toString();
+				toReturn = utm.toString();
 		}
 		else if (locationFormat == LOCATION_FORMAT_USNG || locationFormat == LOCATION_FORMAT_MGRS) {
 			GeographicUtils.MGRSCoordinate outMgrs = new GeographicUtils.MGRSCoordinate();

@@ -46,13 +46,13 @@ public class GeodeticUtil {
 	public static final String metersPerSecond   = "m/s";
 	
 	public static final String regex_USNG_GZD                  = "(\\d{2}[[a-z][A-Z]])";
-	public static final String regex_USNG_1000kMETER_SQ_ID     = "([[a-z][A-Z]]{2})";
+	public static final String regex_USNG_100kMETER_SQ_ID      = "([[a-z][A-Z]]{2})";
 	public static final String regex_USNG_GRID_COORDS          = "(\\d+([_ ,-]\\d+)?)";
 	/**
 	 * Capture groups: 1 is the grid zone designator, 2 is the two-letter square ID, and 3 is the
 	 * grid digits. extractCoordinates depends on this numbering.
 	 */
-	public static final String regex_USNG_STRING               = regex_USNG_GZD+"[_ ,-]?"+regex_USNG_1000kMETER_SQ_ID+"[_ ,-]?"+regex_USNG_GRID_COORDS;
+	public static final String regex_USNG_STRING               = regex_USNG_GZD+"[_ ,-]?"+regex_USNG_100kMETER_SQ_ID+"[_ ,-]?"+regex_USNG_GRID_COORDS;
 	/**
 	 * Groups: 1 is the zone number, 2 is the band letter, 3 is the 6-7 digit easting, and 4 is the
 	 * northing. The lookahead requires whitespace, a comma or the end of input after the match.
@@ -142,11 +142,11 @@ public class GeodeticUtil {
 	public static double getBearing(GeodeticCoordinate from,GeodeticCoordinate to)
 	{
 	     double dLon = Math.toRadians(to.longitude - from.longitude); //dlng 
-	     double lat1 = Math.toRadians(to.latitude);  //(lat_1) 
-	     double lat2 = Math.toRadians(from.latitude); //lat_2 
-	     double y = Math.sin(dLon) * Math.cos(lat1); 
-	     double x = (Math.cos(lat2) * Math.sin(lat1)) - 
-	                (Math.sin(lat2) * Math.cos(lat1) * Math.cos(dLon)); 
+	     double toLat = Math.toRadians(to.latitude);
+	     double fromLat = Math.toRadians(from.latitude);
+	     double y = Math.sin(dLon) * Math.cos(toLat); 
+	     double x = (Math.cos(fromLat) * Math.sin(toLat)) - 
+	                (Math.sin(fromLat) * Math.cos(toLat) * Math.cos(dLon)); 
 	     // Initial great-circle bearing from 'from' to 'to', in the range -pi to pi. 0 is north
 	     // and positive values turn east, so callers wanting 0 to 2*pi must normalize.
 	     return Math.atan2(y, x); 
@@ -271,9 +271,7 @@ public class GeodeticUtil {
 	
 	public static double getDirectionInRadian(int travelDirectionInDegree)
 	{
-		double dDirInRadian=0;
-		dDirInRadian=(MathUtil.round(travelDirectionInDegree, 1)) * d2r;
-		return dDirInRadian;
+		return MathUtil.round(travelDirectionInDegree, 1) * d2r;
 	}
 	
 	public static String findDirectionString(GeodeticCoordinate c1,GeodeticCoordinate c2)
@@ -602,7 +600,7 @@ public class GeodeticUtil {
 		String[][] result;
 		// Formats 4 and 6 (USNG) use the WGS84 point as given. Every other format is first shifted
 		// into the requested datum, so the hemisphere and degree fields reflect the shifted point.
-		if(positionFormat != 4 && positionFormat != 6){
+		if(positionFormat != GeodeticCoordinate.LOCATION_FORMAT_USNG && positionFormat != GeodeticCoordinate.LOCATION_FORMAT_MGRS){
 			// shift the point from WGS84 into the requested datum
 			point = Datum.geographicLib_ShiftDatums(Datum.WGS84, datum, point);
 		}
@@ -647,7 +645,7 @@ public class GeodeticUtil {
 		String lonSec = String.valueOf(seconds);
 
 		switch (positionFormat) {
-			case 1: // deg min_dec
+			case GeodeticCoordinate.LOCATION_FORMAT_DMM: // deg min_dec
 				result = new String[2][3];
 				result[POSITION_LAT][POSITION_HEM] = latHem;
 				result[POSITION_LAT][POSITION_DEG] = latDeg;
@@ -656,7 +654,7 @@ public class GeodeticUtil {
 				result[POSITION_LON][POSITION_DEG] = lonDeg;
 				result[POSITION_LON][POSITION_MIN] = lonMinDec;
 				break;
-			case 2: // deg min sec
+			case GeodeticCoordinate.LOCATION_FORMAT_DMS: // deg min sec
 				result = new String[2][4];
 				result[POSITION_LAT][POSITION_HEM] = latHem;
 				result[POSITION_LAT][POSITION_DEG] = latDeg;
@@ -671,7 +669,7 @@ public class GeodeticUtil {
 			// The result is a single row indexed by the POSITION_NORTHING, POSITION_EASTING and
 			// POSITION_GRIDZONE columns. The values come from the datum-based geodeticToUTM and
 			// its one-entry cache.
-			case 3: // northing easting grid zone
+			case GeodeticCoordinate.LOCATION_FORMAT_UTM: // northing easting grid zone
 				result = new String[1][3];
 				UTMCoordinate utmCoords = geodeticToUTM(latitude_signed, longitude_signed, datum);
 				result[POSITION_UTM][POSITION_NORTHING] = utmCoords.getNorthing();
@@ -679,8 +677,8 @@ public class GeodeticUtil {
 				result[POSITION_UTM][POSITION_GRIDZONE] = utmCoords.getGridZone();
 				break;
 
-			case 4:
-			case 6: // USNG
+			case GeodeticCoordinate.LOCATION_FORMAT_USNG:
+			case GeodeticCoordinate.LOCATION_FORMAT_MGRS: // USNG
 			{
 				result = new String[1][1];
 				GeographicUtils.MGRSCoordinate outUSNG = new GeographicUtils.MGRSCoordinate();
@@ -689,11 +687,11 @@ public class GeodeticUtil {
 				boolean successful = GeographicUtils.geographicMgrsForward(latitude_signed,longitude_signed,outUSNG);
 				if(!successful)
 					throw new WelvavexException("Unable to convert to USNG format for point"+latitude_signed+", "+longitude_signed);
-				result[POSITION_USNG_STRING][POSITION_USNG_STRING] = point.formatLocation(4, datum);
+				result[POSITION_USNG_STRING][POSITION_USNG_STRING] = point.formatLocation(GeodeticCoordinate.LOCATION_FORMAT_USNG, datum);
 				break;
 			}
 
-			case 5: // northing easting zone with hemisphere
+			case GeodeticCoordinate.LOCATION_FORMAT_UTM_N_S: // northing easting zone with hemisphere
 			{
 				result = new String[1][3];
 				GeographicUtils.UTMCoordinate outUTM = new GeographicUtils.UTMCoordinate();
@@ -744,9 +742,7 @@ public class GeodeticUtil {
 		String gridZone = new StringBuilder().append(outUTM.zone).append((outUTM.northp)?"N":"S").toString();
 		String eastingString = String.valueOf(outUTM.easting).replace(".0", "").replace(".", "");
 		String northingString = String.valueOf(outUTM.northing).replace(".0", "").replace(".", "");
-		UTMCoordinate utmCoordinate = new UTMCoordinate(eastingString, northingString, gridZone);
-		
-		return utmCoordinate;
+		return new UTMCoordinate(eastingString, northingString, gridZone);
 	}
 	
 	
@@ -806,7 +802,6 @@ public class GeodeticUtil {
 
 		// ok, converted
 		char GZ_row = UTM_ROW.charAt(row); 
-		int GZ_column = col; 
 
 		// we are done, principle results are easting and northing
 		double easting = k0 * (nu*coslat*dlon * (1+(dlon2/60+c2)*dlon2)) + 500000;
@@ -820,7 +815,7 @@ public class GeodeticUtil {
 		// Easting and northing are truncated to whole meters, not rounded. The grid zone is the
 		// column number followed by the band letter, for example "10S".
 		UTMCoordinate coords = new UTMCoordinate(Long.toString((long)easting), Long.toString((long)northing),
-				new StringBuilder().append(Integer.toString(GZ_column)).append(GZ_row).toString());
+				new StringBuilder().append(Integer.toString(col)).append(GZ_row).toString());
 
 		// cache coordinates
 		cachedUTMBasis = new GeodeticCoordinate(dLatitude, dLongitude); 
@@ -1062,12 +1057,12 @@ public class GeodeticUtil {
 			{
 				Log.i("GU", "* "+matcher.group(0));
 				String gzd = matcher.group(1);
-				String oneThousandKSqID = matcher.group(2);
+				String oneHundredKSqID = matcher.group(2);
 				String gridCoordinates = matcher.group(3);
-				Log.i("GU", "GZD: "+gzd+", 1000k meter sq ID: "+oneThousandKSqID+", 'Grid coordinates: "+gridCoordinates);
+				Log.i("GU", "GZD: "+gzd+", 1000k meter sq ID: "+oneHundredKSqID+", 'Grid coordinates: "+gridCoordinates);
 				GeographicUtils.MGRSCoordinate usngOut = new GeographicUtils.MGRSCoordinate();
 				GeographicUtils.geographicMgrsParse(source.trim(), usngOut);
-				GeodeticCoordinate newGC = parseUsngString(new StringBuilder().append(gzd).append(oneThousandKSqID).append(gridCoordinates).toString());
+				GeodeticCoordinate newGC = parseUsngString(new StringBuilder().append(gzd).append(oneHundredKSqID).append(gridCoordinates).toString());
 				// ensure the new point is over the filter distance for all existing points
 				boolean addToArray = true;
 				for(GeodeticCoordinate gc : coordinates)
@@ -1343,7 +1338,7 @@ public class GeodeticUtil {
 		Datum datum = null;
 		// Only format 4 forces WGS84. The method returns null whenever it leaves the configured
 		// datum unchanged.
-		if(format == 4 && currentDatum != Datum.WGS84){
+		if(format == GeodeticCoordinate.LOCATION_FORMAT_USNG && currentDatum != Datum.WGS84){
 			ConfigurationManager.datum.set(Datum.WGS84.getName());
 			datum = Datum.WGS84;
 		} 
