@@ -744,7 +744,7 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
 
 			try {
 				// POI object
-				oos.startObject((byte) 4);
+				oos.startObject((byte) Serialization.TYPE_POINT_OF_INTEREST);
 				
 				// A server id of -1 or 0 is sent as an absent field. A positive id is negated when
 				// a delete is sent, e.g. 42 goes out as -42.
@@ -981,7 +981,7 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
 		{
 			int nextObjectType = ois.peek();
 
-			if (nextObjectType == 5)
+			if (nextObjectType == Serialization.TYPE_MEDIA)
 			{
 				// media object
 				ois.read();
@@ -990,7 +990,7 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
 				if (m.getType() != null)
 					poi.setMedia(m);
 			}
-			else if (nextObjectType == 23)
+			else if (nextObjectType == Serialization.TYPE_PRECISION_LOCATION)
 			{
 				// precision location object
 				ois.read();
