@@ -181,13 +181,11 @@ public class RouteNavigator implements LocationListener {
 			Vector<RoutePoint> points = routeToNavigate.getRoutePoints();
 			RoutePoint lastNavPoint = points.isEmpty() ? null : points.lastElement();
 			if ((lastNavPoint != null) && (currentNavPoint != null)) {
-				double value = lastNavPoint.getDistanceToFirst() - currentNavPoint.getDistanceToFirst();
-				retval = (long) value;
+				retval = (long) (lastNavPoint.getDistanceToFirst() - currentNavPoint.getDistanceToFirst());
 			}
 		} else {
 			if (currentNavPoint != null) {
-				double value = currentNavPoint.getDistanceToFirst();
-				retval = (long) value;
+				retval = (long) currentNavPoint.getDistanceToFirst();
 			}
 		}
 
@@ -242,7 +240,6 @@ public class RouteNavigator implements LocationListener {
 	 * @return returns true when there is a previous point in the route.
 	 */
 	public boolean canMoveToPrev() {
-		boolean moveAllowed = true;
 		boolean result = false;
 		if (currentNavPoint != null) {
 			Vector<RoutePoint> positions = routeToNavigate.getRoutePoints();
@@ -258,9 +255,9 @@ public class RouteNavigator implements LocationListener {
 			// "Previous" follows the travel direction: forward means a lower index, backward means
 			// a higher one.
 			if (navigateForward) {
-				result = (idx > 0) ? moveAllowed : false;
+				result = idx > 0;
 			} else {
-				result = (idx < (positions.size() - 1)) ? moveAllowed : false;
+				result = idx < positions.size() - 1;
 			}
 		}
 		return result;
@@ -270,7 +267,6 @@ public class RouteNavigator implements LocationListener {
 	 * @return returns true when there is a next point in the route.
 	 */
 	public boolean canMoveToNext() {
-		boolean moveAllowed = true;
 		boolean result = false;
 		if (currentNavPoint != null) {
 			Vector<RoutePoint> positions = routeToNavigate.getRoutePoints();
@@ -286,9 +282,9 @@ public class RouteNavigator implements LocationListener {
 			// At the last point in travel direction this is false, yet moveToNext still runs and
 			// finishes the route.
 			if (navigateForward) {
-				result = (idx < (positions.size() - 1)) ? moveAllowed : false;
+				result = idx < positions.size() - 1;
 			} else {
-				result = (idx > 0) ? moveAllowed : false;
+				result = idx > 0;
 			}
 		}
 		return result;

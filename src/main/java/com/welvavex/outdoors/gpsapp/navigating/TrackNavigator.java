@@ -531,7 +531,6 @@ public class TrackNavigator implements LocationListener
 		Vector<GpsPosition> navPoints = trackToNavigate.getAvailableNavPoints();
 		if (!navPoints.isEmpty())
 		{
-			GpsPosition prevPoint = currentNavPoint;
 			currentNavPoint = navPoints.firstElement();
 			finished = false;
 			
@@ -553,7 +552,6 @@ public class TrackNavigator implements LocationListener
 		Vector<GpsPosition> navPoints = trackToNavigate.getAvailableNavPoints();
 		if (!navPoints.isEmpty())
 		{
-			GpsPosition prevPoint = currentNavPoint;
 			currentNavPoint = navPoints.lastElement();
 			finished = false;
 			
