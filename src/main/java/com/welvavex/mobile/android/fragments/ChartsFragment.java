@@ -196,10 +196,10 @@ public class ChartsFragment extends OutdoorsFragment {
 			Trip trip = getOutdoorsApplication().getCurrentTrip();
 			if(trip != null) {
 				for(int i = 0; i < trip.getTracks().size(); i++) {
-					final Track track = (Track)trip.getTracks().elementAt(i);
+					final Track track = trip.getTracks().elementAt(i);
 					Vector<GpsPosition> pos = track.getPositions();
 					for (int j = 0; j < pos.size(); ++j) {
-						GpsPosition statusData = (GpsPosition)pos.elementAt(j);
+						GpsPosition statusData = pos.elementAt(j);
 						// Skips null entries, positions without position data, type 3, and in
 						// speed mode any fix without speed.
 						if (statusData != null && statusData.hasPositionData() && 

@@ -342,7 +342,7 @@ public class ComputerFragment extends OutdoorsFragment
 		// Saves all seven positions from the on-screen label ids, including empty ones as 0, for
 		// example "5,12,0,0,0,0,0,".
 		for(int i=0;i<stats.size();i++){
-			int fieldId = ((LinearLayout)stats.elementAt(i)).getChildAt(0).getId();
+			int fieldId = stats.elementAt(i).getChildAt(0).getId();
 			selectedFields += fieldId + ",";
 		}
 

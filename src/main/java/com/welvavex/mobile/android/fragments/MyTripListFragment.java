@@ -660,7 +660,7 @@ public class MyTripListFragment extends WelvavexFragment {
 								int lockNum = tripToDelete.readLock();
 								try{
 									for(int i = 0; i < tripToDelete.getPoints().size(); i++){
-										PointOfInterest poi = (PointOfInterest) tripToDelete.getPoints().elementAt(i);
+										PointOfInterest poi = tripToDelete.getPoints().elementAt(i);
 										if( poi.getMedia() != null ){
 											MediaManager.deleteMediaData(mActivity, poi.getMedia());
 										}

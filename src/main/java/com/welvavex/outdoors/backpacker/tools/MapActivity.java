@@ -693,7 +693,7 @@ public class MapActivity extends ToolBaseActivity implements
 	protected void markHere() {
 		// Uses the menu touch coordinates of the long click; microdegrees are divided by 1e6 to
 		// get degrees.
-		GeoPoint touchPoint = (GeoPoint) mapView.getMenuTouchCoordinates();
+		GeoPoint touchPoint = mapView.getMenuTouchCoordinates();
 		if (touchPoint != null) {
 
 			// create a POI wayPoint from this coordinate
