@@ -212,15 +212,13 @@ public class ProTripsFragment extends OutdoorsFragment {
 				
 				errorOccured = false;
 				if(recent ) {
-					Vector<InAppTripProduct> tempRecentTrips = ((GetInAppTripProducts)successfulMethod).
+					recentTrips = ((GetInAppTripProducts)successfulMethod).
 		            	    	getProducts();
-					recentTrips = tempRecentTrips;
 					iRecentoffset = iOffsetPages;
 					tripHandler.sendEmptyMessage(RECENT);
 				} else {
-					Vector<InAppTripProduct> tempPopularTrips = ((GetInAppTripProducts)successfulMethod).
+					popularTrips = ((GetInAppTripProducts)successfulMethod).
 			    	    	getProducts();
-					popularTrips = tempPopularTrips;
 					iPopularoffset = iOffsetPages;
 					tripHandler.sendEmptyMessage(POPULAR);
 				}

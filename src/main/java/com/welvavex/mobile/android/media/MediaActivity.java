@@ -224,8 +224,7 @@ public class MediaActivity extends WelvavexBaseActivity {
 
 	public void videoRecorded(String uriPath, int size) {
 		Debug.debugWrite("VideoRecorded()-uriPath=" + uriPath);
-		Media video = null;
-		video = new Media(uriPath, Media.TYPE_VIDEO);
+		Media video = new Media(uriPath, Media.TYPE_VIDEO);
 		video.setSize(size);
 		video.setAuthor(ConfigurationManager.username.get());
 		video.setCopyright(((WelvavexBaseApplication) getApplication())
@@ -265,8 +264,7 @@ public class MediaActivity extends WelvavexBaseActivity {
 	public void photoTaken(String uriPath, int size) {
 		Debug.debugWrite("photoTaken()-uriPath=" + uriPath);
 		Media picture = null;
-		String filePath = uriPath;
-		Debug.debugWrite("photoTaken()-filePath = " + filePath);
+		Debug.debugWrite("photoTaken()-filePath = " + uriPath);
 		// Point name is "photo" plus the trip's next photo id, for example "photo2".
 		String pointName;
 		int readErrorCode = trip.readLock();

@@ -1015,11 +1015,9 @@ public class MapActivity extends ToolBaseActivity implements
 	}
 
 	private void moveMarkerCancelConf() {
-		int move_marker_message_id = R.string.exit_message_movemarker;
-
 		// Request code 85 must match the case in onActivityResult that finishes the cancel.
 		showAlertDialog(85,
-				R.string.exit_movemarker_title, move_marker_message_id,
+				R.string.exit_movemarker_title, R.string.exit_message_movemarker,
 				R.string.yes, R.string.no);
 	}
 
