@@ -200,10 +200,10 @@ public class ChartsFragment extends OutdoorsFragment {
 					Vector<GpsPosition> pos = track.getPositions();
 					for (int j = 0; j < pos.size(); ++j) {
 						GpsPosition statusData = pos.elementAt(j);
-						// Skips null entries, positions without position data, type 3, and in
+						// Skips null entries, positions without position data, pauses, and in
 						// speed mode any fix without speed.
 						if (statusData != null && statusData.hasPositionData() && 
-								statusData.getType() != 3 && hasYValue(statusData)) {
+								statusData.getType() != GpsPosition.TYPE_PAUSE && hasYValue(statusData)) {
 							double x = MathUtil.round(getXValue(statusData), 2);
 							double y = MathUtil.round(getYValue(statusData), 2);
 							maxX = Math.max(maxX, x);

@@ -324,7 +324,7 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 
 						precondition = jump.getPrecondition();
 						// Precondition 1 means the target needs a logged-in user.
-						if((precondition == 1)
+						if((precondition == PRECONDITION_LOGIN)
 								&& (!getLoginManager().isUserLoggedIn()))
 						{
 							Toast.makeText(ToolBaseActivity.this, R.string.feature_not_available_in_demo,

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.welvavex.mobile.android.fragments.CompassFragment;
 import com.welvavex.mobile.backpackerlib.R;
+import com.welvavex.mobile.gps.LocationManager;
 import com.welvavex.outdoors.backpacker.android.ToolBaseActivity;
 
 /**
@@ -50,7 +51,7 @@ public class CompassActivity extends ToolBaseActivity {
 
 	@Override
 	protected int defaultTrackMode() {
-		return 1;
+		return LocationManager.TRACK_MODE_LOCATION;
 	}
 
 	@Override

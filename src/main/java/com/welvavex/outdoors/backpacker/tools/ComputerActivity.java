@@ -10,6 +10,7 @@ import android.widget.ToggleButton;
 import com.welvavex.mobile.android.fragments.ChartsFragment;
 import com.welvavex.mobile.android.fragments.ComputerFragment;
 import com.welvavex.mobile.backpackerlib.R;
+import com.welvavex.mobile.gps.LocationManager;
 import com.welvavex.outdoors.backpacker.android.ToolBaseActivity;
 import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
 import com.welvavex.outdoors.gpsapp.tracking.RecordingListener;
@@ -131,7 +132,7 @@ public class ComputerActivity extends ToolBaseActivity {
 
 	@Override
 	protected int defaultTrackMode() {
-		return 1;
+		return LocationManager.TRACK_MODE_LOCATION;
 	}
 	
 	@Override

@@ -25,6 +25,7 @@ import com.welvavex.mobile.android.map.overlays.MapOverlayTrip;
 import com.welvavex.mobile.android.map.overlays.PopupMapInfo;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.geodetic.GeoRegion;
+import com.welvavex.mobile.gps.LocationManager;
 import com.welvavex.outdoors.backpacker.android.ToolBaseActivity;
 import com.welvavex.outdoors.gpsapp.dao.KmlPlace;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
@@ -265,7 +266,7 @@ public class MapActivity extends ToolBaseActivity implements
 
 	@Override
 	protected int defaultTrackMode() {
-		return 1;
+		return LocationManager.TRACK_MODE_LOCATION;
 	}
 
 	@Override
