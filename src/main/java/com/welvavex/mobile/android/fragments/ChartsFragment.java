@@ -199,13 +199,13 @@ public class ChartsFragment extends OutdoorsFragment {
 					final Track track = trip.getTracks().elementAt(i);
 					Vector<GpsPosition> pos = track.getPositions();
 					for (int j = 0; j < pos.size(); ++j) {
-						GpsPosition statusData = pos.elementAt(j);
+						GpsPosition position = pos.elementAt(j);
 						// Skips null entries, positions without position data, pauses, and in
 						// speed mode any fix without speed.
-						if (statusData != null && statusData.hasPositionData() && 
-								statusData.getType() != GpsPosition.TYPE_PAUSE && hasYValue(statusData)) {
-							double x = MathUtil.round(getXValue(statusData), 2);
-							double y = MathUtil.round(getYValue(statusData), 2);
+						if (position != null && position.hasPositionData() && 
+								position.getType() != GpsPosition.TYPE_PAUSE && hasYValue(position)) {
+							double x = MathUtil.round(getXValue(position), 2);
+							double y = MathUtil.round(getYValue(position), 2);
 							maxX = Math.max(maxX, x);
 							maxY = Math.max(maxY, y);
 							minX = Math.min(minX, x);

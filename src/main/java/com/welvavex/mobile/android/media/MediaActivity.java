@@ -207,10 +207,10 @@ public class MediaActivity extends WelvavexBaseActivity {
 	/**
 	 * Returns InputStream.available() for the Uri, or 0 when the stream cannot be opened.
 	 */
-	private int getSize(Uri videoURI) {
+	private int getSize(Uri uri) {
 		int size = 0;
 		try {
-			InputStream is = getContentResolver().openInputStream(videoURI);
+			InputStream is = getContentResolver().openInputStream(uri);
 			try {
 				size = is.available();
 			} finally {
@@ -234,14 +234,14 @@ public class MediaActivity extends WelvavexBaseActivity {
 		point.setMedia(video);
 		String videoId;
 		// The code returned by readLock must be passed back to readUnlock.
-		int readErrorCode = trip.readLock();
+		int readHolds = trip.readLock();
 
 		try {
 			// Point name is "video" plus the trip's next video id, for example "video3".
 			videoId = "video" + (trip.getNextMediaId(Media.TYPE_VIDEO));
 			point.setName(videoId);
 		} finally {
-			trip.readUnlock(readErrorCode);
+			trip.readUnlock(readHolds);
 		}
 		if (isTNPApp()) { // TNP apps save the timestamp in GMT
 			point.setTimestamp(System.currentTimeMillis());
@@ -267,11 +267,11 @@ public class MediaActivity extends WelvavexBaseActivity {
 		Debug.debugWrite("photoTaken()-filePath = " + uriPath);
 		// Point name is "photo" plus the trip's next photo id, for example "photo2".
 		String pointName;
-		int readErrorCode = trip.readLock();
+		int readHolds = trip.readLock();
 		try {
 			pointName = "photo" + (trip.getNextMediaId(Media.TYPE_PHOTO));
 		} finally {
-			trip.readUnlock(readErrorCode);
+			trip.readUnlock(readHolds);
 		}
 		picture = new Media(uriPath, Media.TYPE_PHOTO);
 		picture.setSize(size);

@@ -63,14 +63,14 @@ public class RegisterActivity extends
 
 	@Override
 	protected void startRegistration(RestAPISuccessFailureListener apiListener) {
-		RegisterUserBP gat = new RegisterUserBP(apiListener,
+		RegisterUserBP registration = new RegisterUserBP(apiListener,
 				username,
 				password,
 				bpNewsletterCheckbox.isChecked());
-		gat.setEmail(emailAddress);
+		registration.setEmail(emailAddress);
 		// Sends the mapped id as a decimal string, not the spinner position.
-		gat.setStateOrRegionCode(Integer.toString(stateIndex));
-		gat.execute(true);
+		registration.setStateOrRegionCode(Integer.toString(stateIndex));
+		registration.execute(true);
 	}
 	
 	/**

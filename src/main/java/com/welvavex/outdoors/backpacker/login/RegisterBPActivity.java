@@ -103,10 +103,10 @@ public class RegisterBPActivity extends RegisterActivity {
 	@Override
 	protected void startRegistration(final RestAPISuccessFailureListener successFailureListener) {
 		// The newsletter choice is read at submission time, not when the box is ticked.
-		RegisterUserBP gat = new RegisterUserBP(successFailureListener, username, password, emailAddress, bpNewsletterCheckbox.isChecked());
+		RegisterUserBP registration = new RegisterUserBP(successFailureListener, username, password, emailAddress, bpNewsletterCheckbox.isChecked());
 		// The mapped state code is sent as a decimal string.
-		gat.setStateOrRegionCode(Integer.toString(stateIndex));
-		gat.execute(true);
+		registration.setStateOrRegionCode(Integer.toString(stateIndex));
+		registration.execute(true);
 	}
 
 	

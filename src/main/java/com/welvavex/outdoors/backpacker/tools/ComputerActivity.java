@@ -23,7 +23,7 @@ public class ComputerActivity extends ToolBaseActivity {
 
 	private ChartsFragment elevationChart;
 	private ComputerFragment statsFragment;
-	private ChartsFragment distanceChart;
+	private ChartsFragment speedChart;
 	/**
 	 * Stats are shown first, which matches the charts image set on the left button in onCreate.
 	 */
@@ -60,17 +60,17 @@ public class ComputerActivity extends ToolBaseActivity {
 			}
 		});
         
-        distanceChart = (ChartsFragment) getSupportFragmentManager().findFragmentByTag("speedfragment");
-        distanceChart.showElevation(false);
-        distanceChart.showTime(true);
-        distanceChart.updateChart();
+        speedChart = (ChartsFragment) getSupportFragmentManager().findFragmentByTag("speedfragment");
+        speedChart.showElevation(false);
+        speedChart.showTime(true);
+        speedChart.updateChart();
         ToggleButton speedButton = (ToggleButton) findViewById(R.id.speed_toggle);
         speedButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				distanceChart.showTime(!isChecked);
-				distanceChart.updateChart();				
+				speedChart.showTime(!isChecked);
+				speedChart.updateChart();				
 			}
 		});
 	}
@@ -86,7 +86,7 @@ public class ComputerActivity extends ToolBaseActivity {
 			public void recordingUpdate() {
 				statsFragment.updateStats();
 				elevationChart.updateStats();
-				distanceChart.updateStats();
+				speedChart.updateStats();
 			}
 			
 			@Override

@@ -578,28 +578,28 @@ public class MapActivity extends ToolBaseActivity implements
 		boolean guideTripPrefSet = mPrefs.getBoolean(guideTripPref, true);
 		boolean showPlat = mPrefs.getBoolean(showPlatPref, true);
 		// process layer status of moved overlay
-		int iTempState = 0; // a utility of temps
+		int layerState = 0;
 		if (showPOIWayPoint) {
 			// Build the visibility mask that onMarkerEdit tests with the marker's media type: bit
 			// 0 is waypoints, bit 1 audio, bit 2 photo and bit 3 video. For example, waypoints and
 			// photos shown give 1 | 4 = 5.
-			iTempState |= 1;
+			layerState |= 1;
 		}
 
 		if (showPOIAudio) {
-			iTempState |= 2;
+			layerState |= 2;
 		}
 
 		if (showPOIPhoto) {
-			iTempState |= 4;
+			layerState |= 4;
 		}
 
 		if (showPOIVideo) {
-			iTempState |= 8;
+			layerState |= 8;
 		}
 
-		if (iLayerState != iTempState) {
-			iLayerState = iTempState;
+		if (iLayerState != layerState) {
+			iLayerState = layerState;
 		}
 
 		// Set again on every layer update, so the next confirmed move refreshes the moveable
