@@ -196,16 +196,16 @@ public class ChartsFragment extends OutdoorsFragment {
 			Trip trip = getOutdoorsApplication().getCurrentTrip();
 			if(trip != null) {
 				for(int i = 0; i < trip.getTracks().size(); i++) {
-					final Track track = (Track)trip.getTracks().elementAt(i);
+					final Track track = trip.getTracks().elementAt(i);
 					Vector<GpsPosition> pos = track.getPositions();
 					for (int j = 0; j < pos.size(); ++j) {
-						GpsPosition statusData = (GpsPosition)pos.elementAt(j);
-						// Skips null entries, positions without position data, type 3, and in
+						GpsPosition position = pos.elementAt(j);
+						// Skips null entries, positions without position data, pauses, and in
 						// speed mode any fix without speed.
-						if (statusData != null && statusData.hasPositionData() && 
-								statusData.getType() != 3 && hasYValue(statusData)) {
-							double x = MathUtil.round(getXValue(statusData), 2);
-							double y = MathUtil.round(getYValue(statusData), 2);
+						if (position != null && position.hasPositionData() && 
+								position.getType() != GpsPosition.TYPE_PAUSE && hasYValue(position)) {
+							double x = MathUtil.round(getXValue(position), 2);
+							double y = MathUtil.round(getYValue(position), 2);
 							maxX = Math.max(maxX, x);
 							maxY = Math.max(maxY, y);
 							minX = Math.min(minX, x);

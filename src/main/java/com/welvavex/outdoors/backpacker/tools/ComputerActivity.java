@@ -10,6 +10,7 @@ import android.widget.ToggleButton;
 import com.welvavex.mobile.android.fragments.ChartsFragment;
 import com.welvavex.mobile.android.fragments.ComputerFragment;
 import com.welvavex.mobile.backpackerlib.R;
+import com.welvavex.mobile.gps.LocationManager;
 import com.welvavex.outdoors.backpacker.android.ToolBaseActivity;
 import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
 import com.welvavex.outdoors.gpsapp.tracking.RecordingListener;
@@ -22,7 +23,7 @@ public class ComputerActivity extends ToolBaseActivity {
 
 	private ChartsFragment elevationChart;
 	private ComputerFragment statsFragment;
-	private ChartsFragment distanceChart;
+	private ChartsFragment speedChart;
 	/**
 	 * Stats are shown first, which matches the charts image set on the left button in onCreate.
 	 */
@@ -59,17 +60,17 @@ public class ComputerActivity extends ToolBaseActivity {
 			}
 		});
         
-        distanceChart = (ChartsFragment) getSupportFragmentManager().findFragmentByTag("speedfragment");
-        distanceChart.showElevation(false);
-        distanceChart.showTime(true);
-        distanceChart.updateChart();
+        speedChart = (ChartsFragment) getSupportFragmentManager().findFragmentByTag("speedfragment");
+        speedChart.showElevation(false);
+        speedChart.showTime(true);
+        speedChart.updateChart();
         ToggleButton speedButton = (ToggleButton) findViewById(R.id.speed_toggle);
         speedButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				distanceChart.showTime(!isChecked);
-				distanceChart.updateChart();				
+				speedChart.showTime(!isChecked);
+				speedChart.updateChart();				
 			}
 		});
 	}
@@ -85,7 +86,7 @@ public class ComputerActivity extends ToolBaseActivity {
 			public void recordingUpdate() {
 				statsFragment.updateStats();
 				elevationChart.updateStats();
-				distanceChart.updateStats();
+				speedChart.updateStats();
 			}
 			
 			@Override
@@ -131,7 +132,7 @@ public class ComputerActivity extends ToolBaseActivity {
 
 	@Override
 	protected int defaultTrackMode() {
-		return 1;
+		return LocationManager.TRACK_MODE_LOCATION;
 	}
 	
 	@Override

@@ -25,6 +25,7 @@ import com.welvavex.mobile.android.map.overlays.MapOverlayTrip;
 import com.welvavex.mobile.android.map.overlays.PopupMapInfo;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.geodetic.GeoRegion;
+import com.welvavex.mobile.gps.LocationManager;
 import com.welvavex.outdoors.backpacker.android.ToolBaseActivity;
 import com.welvavex.outdoors.gpsapp.dao.KmlPlace;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
@@ -265,7 +266,7 @@ public class MapActivity extends ToolBaseActivity implements
 
 	@Override
 	protected int defaultTrackMode() {
-		return 1;
+		return LocationManager.TRACK_MODE_LOCATION;
 	}
 
 	@Override
@@ -577,28 +578,28 @@ public class MapActivity extends ToolBaseActivity implements
 		boolean guideTripPrefSet = mPrefs.getBoolean(guideTripPref, true);
 		boolean showPlat = mPrefs.getBoolean(showPlatPref, true);
 		// process layer status of moved overlay
-		int iTempState = 0; // a utility of temps
+		int layerState = 0;
 		if (showPOIWayPoint) {
 			// Build the visibility mask that onMarkerEdit tests with the marker's media type: bit
 			// 0 is waypoints, bit 1 audio, bit 2 photo and bit 3 video. For example, waypoints and
 			// photos shown give 1 | 4 = 5.
-			iTempState |= 1;
+			layerState |= 1;
 		}
 
 		if (showPOIAudio) {
-			iTempState |= 2;
+			layerState |= 2;
 		}
 
 		if (showPOIPhoto) {
-			iTempState |= 4;
+			layerState |= 4;
 		}
 
 		if (showPOIVideo) {
-			iTempState |= 8;
+			layerState |= 8;
 		}
 
-		if (iLayerState != iTempState) {
-			iLayerState = iTempState;
+		if (iLayerState != layerState) {
+			iLayerState = layerState;
 		}
 
 		// Set again on every layer update, so the next confirmed move refreshes the moveable
@@ -693,7 +694,7 @@ public class MapActivity extends ToolBaseActivity implements
 	protected void markHere() {
 		// Uses the menu touch coordinates of the long click; microdegrees are divided by 1e6 to
 		// get degrees.
-		GeoPoint touchPoint = (GeoPoint) mapView.getMenuTouchCoordinates();
+		GeoPoint touchPoint = mapView.getMenuTouchCoordinates();
 		if (touchPoint != null) {
 
 			// create a POI wayPoint from this coordinate
@@ -1015,11 +1016,9 @@ public class MapActivity extends ToolBaseActivity implements
 	}
 
 	private void moveMarkerCancelConf() {
-		int move_marker_message_id = R.string.exit_message_movemarker;
-
 		// Request code 85 must match the case in onActivityResult that finishes the cancel.
 		showAlertDialog(85,
-				R.string.exit_movemarker_title, move_marker_message_id,
+				R.string.exit_movemarker_title, R.string.exit_message_movemarker,
 				R.string.yes, R.string.no);
 	}
 
